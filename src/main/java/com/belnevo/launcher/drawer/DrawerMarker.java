@@ -1,0 +1,9 @@
+package com.belnevo.launcher.drawer;
+
+/**
+ * <p>
+ * Empty marker interface.
+ * </p>
+ */
+public interface DrawerMarker {
+}

@@ -1,0 +1,30 @@
+package com.belnevo.launcher.itemfield.foldercontent;
+
+import com.belnevo.launcher.item.FolderItem;
+import com.belnevo.launcher.prefs.DatabaseHelper;
+
+/**
+ * Delayed task that writes a folder rename to the database.
+ */
+class FolderContentLayout$37$1 implements Runnable {
+    final FolderContentLayout$37 this$1;
+    String queuedText;
+    FolderItem targetItem;
+
+    FolderContentLayout$37$1(final FolderContentLayout$37 watcher, String text) {
+        super();
+        this.this$1 = watcher;
+        this.queuedText = text;
+        // The folder is captured when the task is queued, so the write goes to the folder that was
+        // being renamed.
+        this.targetItem = this.this$1.this$0.folder;
+    }
+
+    @Override
+    public void run() {
+        // Only the most recently queued rename gets persisted
+        if(this == this$1.pendingRunnable) {
+            DatabaseHelper.getInstance(this$1.this$0.getContext()).updateGroupName(this.targetItem.getTimestamp(), this.queuedText);
+        }
+    }
+}
