@@ -628,9 +628,9 @@ public class FloatLayout extends RelativeLayout {
 		itemWidth = item.getWidth();
 
 		ghostItem = new GhostItem(getContext(), item);
-		ghostItem.setCallback(new GhostItem.AnimationListener() {
+		ghostItem.setAnimationListener(new GhostItem.AnimationListener() {
 			@Override
-			public void onUpdate() {
+			public void onAnimationTick() {
 				invalidate();
 			}
 		});
@@ -1432,8 +1432,8 @@ public class FloatLayout extends RelativeLayout {
 		} else if (group != null) {
 			itemWidth = group.getWidth();
 			itemHeight = group.getHeight();
-			lastX = group.getX();
-			lastY = group.getY();
+			lastX = group.getLeft();
+			lastY = group.getTop();
 		}
 
 		if (leftHandle == null || rightHandle == null || bottomHandle == null
@@ -1571,8 +1571,8 @@ public class FloatLayout extends RelativeLayout {
 
 			canvas.save();
 
-			float x = group.getX();
-			float y = group.getY();
+			float x = group.getLeft();
+			float y = group.getTop();
 			Logger.log("itemsize", "raw x=" + x + " y=" + y);
 			// Keeps a scaled group centred. For example, width 200 at scale 0.66 moves x right by
 			// 34.

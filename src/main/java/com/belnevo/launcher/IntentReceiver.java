@@ -32,11 +32,11 @@ public class IntentReceiver extends BroadcastReceiver {
 		if (pIntent.getAction().equals("com.belnevo.launcher.intent.OPEN_LAUNCHER_SETTINGS")) {
             activity.openSettingsDrawer();
 		} else if (pIntent.getAction().equals("com.belnevo.launcher.intent.PRESET_RESTORE")) {
-            activity.getItemFieldEditor().restorePreset();
+            activity.getItemFieldEditor().reloadPreset();
         } else if (pIntent.getAction().equals("com.belnevo.launcher.intent.PRESET_SAVE_AS")) {
-            activity.getItemFieldEditor().savePresetAs();
+            activity.getItemFieldEditor().saveAsPreset();
         } else if (pIntent.getAction().equals("com.belnevo.launcher.intent.PRESET_DELETE")) {
-            activity.getItemFieldEditor().deletePreset();
+            activity.getItemFieldEditor().removePreset();
         } else if (pIntent.getAction().equals("com.belnevo.launcher.intent.SHOWGRID_ON")) {
 			activity.setShowGridOnTable(true);
 		} else if (pIntent.getAction().equals("com.belnevo.launcher.intent.SHOWGRID_OFF")) {

@@ -47,6 +47,10 @@ public class LauncherDefaults {
     public static final int edgeNarrowA = (int)GraphicsUtils.dpToPx(10,LauncherApplication.appContext);
     public static final int edgeNarrowB = (int)GraphicsUtils.dpToPx(7,LauncherApplication.appContext);
     public static final int edgeNarrowC = (int)GraphicsUtils.dpToPx(10,LauncherApplication.appContext);
+    // A page switch that ends closer than snapThreshold to a page border returns to it; a final
+    // stretch against the swipe direction at least longSwipeThreshold long decides the page.
+    public static final int snapThreshold = (int)GraphicsUtils.dpToPx(20,LauncherApplication.appContext);
+    public static final int longSwipeThreshold = (int)GraphicsUtils.dpToPx(80,LauncherApplication.appContext);
 
     /**
      * Pixel values are truncated to int before being stored as float; 20dp at density 1.5 gives

@@ -198,10 +198,10 @@ public class TouchEventHandler
 						event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					Logger.log("touchEventWorkout", "Hitted sidebar - attemting cache of appdrawer" );
-					if (!activity.appDrawer.isDrawerClosed())
+					if (!activity.appDrawer.isOpened())
 					{
 						Logger.log("touchEventWorkout", "Appdrawer closed - doing cache" );
-						activity.appDrawer.cacheItems();
+						activity.appDrawer.setFragmentNotVisible();
 					}
 					cachePending = true;
 				}
@@ -445,7 +445,7 @@ public class TouchEventHandler
 					// exits the editor if it maps inside the worktable miniature.
 					if (activity.getEditorMode() == 1 && editorMode == 1 && holding && !longHold) {
 						Logger.log("touchEventWorkout", ">>Short touch on preview" );
-						PointF miniCoods = activity.getItemFieldEditor().convertToMiniature(new PointF(event.getRawX(), GraphicsUtils.adjustForStatusBar(event.getRawY())), false);
+						PointF miniCoods = activity.getItemFieldEditor().transformPoint(new PointF(event.getRawX(), GraphicsUtils.adjustForStatusBar(event.getRawY())), false);
 						RectF workTableMiniRect = new RectF(0,0,LauncherDefaults.screenWidth, LauncherDefaults.screenHeight);
 						if (workTableMiniRect.contains(miniCoods.x, miniCoods.y)) {
 							Logger.log("touchEventWorkout", ">>>Inside worktable miniature - closing editor and returning" );

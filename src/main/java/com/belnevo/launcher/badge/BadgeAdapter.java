@@ -160,8 +160,8 @@ public class BadgeAdapter extends ArrayAdapter {
                     }
                     // The colors start from resource defaults for every cell, then global
                     // overrides and the cell's own extras replace them.
-                    int toningColor = ResourceHelper.getColorValue("badge_toning_color");
-                    int sourceColor = ResourceHelper.getColorValue("badge_source_color");
+                    int toningColor = ResourceHelper.getColor2("badge_toning_color");
+                    int sourceColor = ResourceHelper.getColor2("badge_source_color");
                     for (AtomEntry badge : badgesByKey.values()) {
                         if (badge.getResourceType().equals("color")) {
                             String colorDescr = null;

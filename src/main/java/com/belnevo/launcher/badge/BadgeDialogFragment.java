@@ -152,12 +152,12 @@ public class BadgeDialogFragment extends DialogFragment {
         builder.setView(dialogView);
         // Without a license the button reads "buy". After dismissal it opens the purchase flow
         // instead of only closing.
-        builder.setPositiveButton(((MainActivity) getActivity()).licenseChecker.isLicensed() ? ResourceHelper.getStringId("settings_dialog_badge_ok") : ResourceHelper.getStringId("settings_dialog_badge_buy"),
+        builder.setPositiveButton(((MainActivity) getActivity()).licenseChecker.isPremium() ? ResourceHelper.getStringId("settings_dialog_badge_ok") : ResourceHelper.getStringId("settings_dialog_badge_buy"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismiss();
-                        if (!((MainActivity) getActivity()).licenseChecker.isLicensed()) {
+                        if (!((MainActivity) getActivity()).licenseChecker.isPremium()) {
                             SupportButtons supportButtons = new SupportButtons();
                             supportButtons.setActivity((MainActivity) getActivity());
                             supportButtons.setFragmentManager(getActivity().getSupportFragmentManager());
@@ -229,22 +229,22 @@ public class BadgeDialogFragment extends DialogFragment {
                     if (selectedId == smallSizeId) {
                         customAtom.setFromAssets(true);
                         customAtom.setAtomPath("atoms/badge-size/2-badge_size_small.mla");
-                        customAtom.loadAtoms(((MainActivity) getActivity()).licenseChecker.isLicensed());
-                        if (((MainActivity) getActivity()).licenseChecker.isLicensed()) {
+                        customAtom.loadAtoms(((MainActivity) getActivity()).licenseChecker.isPremium());
+                        if (((MainActivity) getActivity()).licenseChecker.isPremium()) {
                             // The index is persisted only when licensed, so an unlicensed trial is
                             // not remembered.
                             PrefStore.getInstance(getContext()).putInt("reserv_pref_badge_size_idx", 0).apply();
                         }
                     } else if (selectedId == mediumSizeId) {
                         customAtom.removeDimension("badge_size");
-                        if (((MainActivity) getActivity()).licenseChecker.isLicensed()) {
+                        if (((MainActivity) getActivity()).licenseChecker.isPremium()) {
                             PrefStore.getInstance(getContext()).putInt("reserv_pref_badge_size_idx", 1).apply();
                         }
                     } else if (selectedId == largeSizeId) {
                         customAtom.setFromAssets(true);
                         customAtom.setAtomPath("atoms/badge-size/3-badge_size_large.mla");
-                        customAtom.loadAtoms(((MainActivity) getActivity()).licenseChecker.isLicensed());
-                        if (((MainActivity) getActivity()).licenseChecker.isLicensed()) {
+                        customAtom.loadAtoms(((MainActivity) getActivity()).licenseChecker.isPremium());
+                        if (((MainActivity) getActivity()).licenseChecker.isPremium()) {
                             PrefStore.getInstance(getContext()).putInt("reserv_pref_badge_size_idx", 2).apply();
                         }
                     }
@@ -254,7 +254,7 @@ public class BadgeDialogFragment extends DialogFragment {
                 @Override
                 protected void onPostExecute(Void result) {
                     // Listeners are notified only when licensed.
-                    if (((MainActivity) getActivity()).licenseChecker.isLicensed()) {
+                    if (((MainActivity) getActivity()).licenseChecker.isPremium()) {
                         ResourceHelper.notifyChangeListeners("badge");
                     }
                 }
@@ -313,7 +313,7 @@ public class BadgeDialogFragment extends DialogFragment {
                 adapter.setSelectedPosition(position);
                 // A cell above 0 loads its archive. Cell 0 resets that grid's overrides.
                 if (position > 0) {
-                    ArrayList<AtomEntry> parsedAtoms = adapter.getAtom(position).loadAtoms(((MainActivity) getActivity()).licenseChecker.isLicensed());
+                    ArrayList<AtomEntry> parsedAtoms = adapter.getAtom(position).loadAtoms(((MainActivity) getActivity()).licenseChecker.isPremium());
                     ArrayList<AtomEntry> filteredAtoms = new ArrayList<>();
                     for (AtomEntry atom : parsedAtoms) {
                         // The color grid's toning color becomes an override on the shape grid, so
@@ -355,7 +355,7 @@ public class BadgeDialogFragment extends DialogFragment {
                 if (shapeAdapter != null) {
                     shapeAdapter.updatePreviews();
                 }
-                if (((MainActivity) getActivity()).licenseChecker.isLicensed()) {
+                if (((MainActivity) getActivity()).licenseChecker.isPremium()) {
                     if (adapter == shapeAdapter) {
                         PrefStore.getInstance(getContext()).putInt("reserv_pref_badge_src_idx", position).apply();
                     } else if (adapter == colorAdapter) {

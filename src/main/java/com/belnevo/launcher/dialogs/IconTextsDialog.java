@@ -59,7 +59,7 @@ public class IconTextsDialog extends g {
 		builder.setView(vgLayout);
 		// The label depends on the license; for unlicensed users the click also starts the buy
 		// flow.
-		builder.setPositiveButton(((MainActivity)m()).licenseChecker.isLicensed() ? ResourceHelper.getStringId("settings_dialog_icon_texts_ok") : ResourceHelper.getStringId("settings_dialog_icon_texts_buy"), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(((MainActivity)m()).licenseChecker.isPremium() ? ResourceHelper.getStringId("settings_dialog_icon_texts_ok") : ResourceHelper.getStringId("settings_dialog_icon_texts_buy"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -72,7 +72,7 @@ public class IconTextsDialog extends g {
 				
 				b();
 				
-				if(((MainActivity)m()).licenseChecker.isLicensed() == false){
+				if(((MainActivity)m()).licenseChecker.isPremium() == false){
 					SupportButtons top = new SupportButtons();
 					top.setActivity((MainActivity)m());
 					top.setFragmentManager(m().f());
@@ -110,7 +110,7 @@ public class IconTextsDialog extends g {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Changes persist only when licensed; otherwise the box flips on screen but the
 				// stored value stays and reopening the dialog shows it again.
-				if(((MainActivity)m()).licenseChecker.isLicensed()){
+				if(((MainActivity)m()).licenseChecker.isPremium()){
 					PrefStore.getInstance(k()).putBoolean(prefKey, box.isChecked()).apply();
 				}
 			}

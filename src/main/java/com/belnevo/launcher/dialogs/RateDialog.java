@@ -463,7 +463,7 @@ public class RateDialog extends DialogFragment {
 	public static void saveRateDate(boolean rated, Activity activity) {
 		long date = rated ? -1 : (new Date()).getTime();
 		if (PrefStore.getInstance(activity).getLong("reserv_pref_rate_show_date", 0) != -1) {
-			PrefStore.getInstance(activity).putLong("reserv_pref_rate_show_date", date);
+			PrefStore.getInstance(activity).putLong("reserv_pref_rate_show_date", date).apply();
 		}
 	}
 

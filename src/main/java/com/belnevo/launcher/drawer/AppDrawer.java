@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class AppDrawer extends BaseDrawer
+public class AppDrawer extends SwipeDrawer
 {
     Handler searchHandler;
     EditText searchEdit;
@@ -168,7 +168,7 @@ public class AppDrawer extends BaseDrawer
 
     public Rect getRandomIcon()
     {
-        return ((FragmentAppHeadersSections)fragment).getRandomHighlightRect();
+        return ((FragmentAppHeadersSections)fragment).getRandomAppRect();
     }
 
     public void setBadgeFor(String key, boolean value)
@@ -232,7 +232,7 @@ public class AppDrawer extends BaseDrawer
         ResourceHelper.addChangeListener(new ResourceHelper.ChangeListener()
         {
             @Override
-            public void onResourceChanged(String name)
+            public void onChange(String name)
             {
                 refreshBadges(name);
             }
@@ -876,8 +876,8 @@ public class AppDrawer extends BaseDrawer
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
         {
             success = ((FragmentAppHeadersSections) fragment).prepareFloatingIcon(currentApps.get(index),
-                    getGestureListener().getDownPoint().x,
-                    getGestureListener().getDownPoint().y,
+                    getGestureListener().getPressPoint().x,
+                    getGestureListener().getPressPoint().y,
                     positionX,
                     positionY,
                     true);
@@ -1013,11 +1013,11 @@ public class AppDrawer extends BaseDrawer
             @Override
             public void run()
             {
-                if(!getCheckFragment() || fragment.getView() == null)
+                if(!getCheckFragment() || fragment.u() == null)
                     return;
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)fragment.getView().getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)fragment.u().getLayoutParams();
                 layoutParams.topMargin = searchPanel.getHeight();
-                fragment.getView().setLayoutParams(layoutParams);
+                fragment.u().setLayoutParams(layoutParams);
             }
         });
     }
@@ -1106,13 +1106,13 @@ public class AppDrawer extends BaseDrawer
         if(searchEdit == null || searchPanel == null)
             return;
         searchPanel.setVisibility(View.GONE);
-        if(getCheckFragment() && fragment.getView() != null)
+        if(getCheckFragment() && fragment.u() != null)
         {
             // Undoes the top margin that showSearch set, so the list fills the parent again.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fragment.getView().getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fragment.u().getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.topMargin = 0;
-            fragment.getView().setLayoutParams(layoutParams);
+            fragment.u().setLayoutParams(layoutParams);
         }
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).setSearchText("");
@@ -1139,6 +1139,16 @@ public class AppDrawer extends BaseDrawer
     {
         if(getCheckFragment())
             ((FragmentAppHeadersSections)fragment).setSectionsEnabled(false);
+    }
+
+    /**
+     * Lets go of the icon bitmaps loaded by setFragmentNotVisible: they are held weakly and
+     * marked for reload, so the next load brings them back.
+     */
+    public void clearCache()
+    {
+        if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections && ((FragmentAppHeadersSections)fragment).iconAdapter != null)
+            ((FragmentAppHeadersSections)fragment).iconAdapter.flushCache();
     }
 
     @Override

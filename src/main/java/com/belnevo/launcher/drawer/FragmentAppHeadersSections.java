@@ -83,7 +83,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
 
     private boolean blurred = false;
     ArrayList<AppItem2> apps;
-    float badgeSize = ResourceHelper.getDimension("badge_size");
+    float badgeSize = ResourceHelper.getDimension2("badge_size");
     private eu.davidea.flexibleadapter.b.a highlightedItem;
     private DrawerAdapter listAdapter;
     private List<eu.davidea.flexibleadapter.b.a> listItems;
@@ -128,14 +128,14 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
     public void setBlurBackground(Drawable drawable) {
         if (listAdapter != null) {
             blurBackground = drawable;
-            listAdapter.setBlurBackground(drawable);
+            listAdapter.setBadgeDrawable(drawable);
             listAdapter.f();
         }
     }
 
     public void setSelectedPackages(String[] packages) {
         if (listAdapter != null) {
-            listAdapter.setSelectedPackages(packages);
+            listAdapter.setFilters(packages);
             listAdapter.f();
         }
     }
@@ -202,7 +202,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             eu.davidea.flexibleadapter.b.a lastTypedItem = null;
             for (int index = 0; index < listItems.size(); index++) {
                 if (listItems.get(index) instanceof AppItem2) {
-                    if (((AppItem2) listItems.get(index)).matchesFilter(filter)) {
+                    if (((AppItem2) listItems.get(index)).a(filter)) {
                         lastTypedItem = listItems.get(index);
                         filteredItems.add(listItems.get(index));
                     }
@@ -289,8 +289,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                                 filteredItems.add(index + 1, lastHeader2);
                             }
                             lastHeader2 = new com.belnevo.launcher.drawer.HeaderItem(currentHeader, currentHeader);
-                            ((com.belnevo.launcher.drawer.HeaderItem) lastHeader2).setLayoutRes(ResourceHelper.getLayoutId("drawer_date_header"));
-                            ((com.belnevo.launcher.drawer.HeaderItem) lastHeader2).setExpanded(true);
+                            ((com.belnevo.launcher.drawer.HeaderItem) lastHeader2).setLayoutId(ResourceHelper.getLayoutId("drawer_date_header"));
+                            ((com.belnevo.launcher.drawer.HeaderItem) lastHeader2).a(true);
                             lastTimeHeader = currentHeader;
                         }
                         if (lastHeader2 != null) {
@@ -446,7 +446,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
 
         if (sortComparator == AppItem2.nameAscComparator || sortComparator == AppItem2.nameDescComparator) {
             activity.getAppDrawer().setLeftShift((int) n().getDimension(ResourceHelper.getDimenId("app_drawer_left_shift")));
-            activity.getAppDrawer().setLetterIndexEnabled(true);
+            activity.getAppDrawer().setScrollerVisible(true);
             if (recyclerView != null) setScrollBarsEnabled(false);
             int length = apps.size();
             // apps and mItems hold the same order here, so every move is made on both lists to
@@ -490,7 +490,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
 
             String lastHeaderLabel = apps.get(apps.size() - 1).getAppLabel().substring(0, 1);
             com.belnevo.launcher.drawer.HeaderItem header = new com.belnevo.launcher.drawer.HeaderItem(lastHeaderLabel.toUpperCase(), lastHeaderLabel.toUpperCase());
-            header.setExpanded(true);
+            header.a(true);
             // Walks from the last app upward. When the first character changes, the finished
             // header is inserted at i + 1, just above its group, and a new header starts.
             for (int i = apps.size() - 1; i >= 0; i--) {
@@ -499,7 +499,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                     mItems.add(i + 1, header);
                     lastHeaderLabel = apps.get(i).getAppLabel().substring(0, 1).toUpperCase();
                     header = new com.belnevo.launcher.drawer.HeaderItem(lastHeaderLabel.toUpperCase(), lastHeaderLabel.toUpperCase());
-                    header.setExpanded(true);
+                    header.a(true);
                 }
                 header.addSubItem(apps.get(i));
             }
@@ -539,18 +539,18 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             activity.getAppDrawer().setLeftShift((int) n().getDimension(ResourceHelper.getDimenId("app_drawer_date_left_shift")));
             // When building off the main thread, the index is enabled on the next frame and
             // disabled 200 ms later. When delivering, it is disabled at once.
-            if (deliver) activity.getAppDrawer().setLetterIndexEnabled(false);
+            if (deliver) activity.getAppDrawer().setScrollerVisible(false);
             else {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.getAppDrawer().setLetterIndexEnabled(true);
+                        activity.getAppDrawer().setScrollerVisible(true);
                     }
                 });
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        activity.getAppDrawer().setLetterIndexEnabled(false);
+                        activity.getAppDrawer().setScrollerVisible(false);
                     }
                 }, 200);
             }
@@ -576,8 +576,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                         mItems.add(i + 1, lastHeader);
                     }
                     lastHeader = new com.belnevo.launcher.drawer.HeaderItem(currentHeader, currentHeader);
-                    lastHeader.setLayoutRes(ResourceHelper.getLayoutId("drawer_date_header"));
-                    lastHeader.setExpanded(true);
+                    lastHeader.setLayoutId(ResourceHelper.getLayoutId("drawer_date_header"));
+                    lastHeader.a(true);
                     lastTimeHeader = currentHeader;
                 }
                 if (lastHeader != null) lastHeader.addSubItem(apps.get(i));
@@ -665,11 +665,11 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
         // list first opens just past it.
         if (showHeaderFooter) {
             com.belnevo.launcher.drawer.FooterItem footerItem = new com.belnevo.launcher.drawer.FooterItem("0", "0");
-            footerItem.setHeight((int) n().getDimension(ResourceHelper.getDimenId("grid_column_height")));
+            footerItem.setFooterHeight((int) n().getDimension(ResourceHelper.getDimenId("grid_column_height")));
             mItems.add(0, footerItem);
             // The id is the list size before appending, which equals the index this footer takes.
             com.belnevo.launcher.drawer.FooterItem footerItem2 = new com.belnevo.launcher.drawer.FooterItem("" + mItems.size(), "" + mItems.size());
-            footerItem2.setHeight((int) (LauncherDefaults.screenHeight / 3.0F));
+            footerItem2.setFooterHeight((int) (LauncherDefaults.screenHeight / 3.0F));
             mItems.add(footerItem2);
         }
         // Only a delivered list updates the letter index here. loadApps calls updateLetterIndex
@@ -722,7 +722,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             @Override
             public void run() {
                 if (handler == scrollHandler) {
-                    ((MainActivity) m()).getAppDrawer().refreshScroller();
+                    ((MainActivity) m()).getAppDrawer().updateFastScrollerHighlights();
                     if (lastOffset != getScrollOffset()) {
                         lastOffset = getScrollOffset();
                         scrollHandler.postDelayed(this, 50);
@@ -753,8 +753,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             }
             i++;
         }
-        ((MainActivity) m()).getAppDrawer().setSections(labels, ids);
-        ((MainActivity) m()).getAppDrawer().refreshScroller();
+        ((MainActivity) m()).getAppDrawer().setFastScrollerSections(labels, ids);
+        ((MainActivity) m()).getAppDrawer().updateFastScrollerHighlights();
     }
 
     public void setSortTab(int i) {
@@ -1142,7 +1142,6 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                     listAdapter.a(0, listItems);
                 } else {
                     listAdapter = new DrawerAdapter(items, m());
-                    listAdapter.setContext(k());
                     recyclerView.setAdapter(listAdapter);
                 }
                 restoreScrollPosition();
@@ -1267,7 +1266,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
     }
 
     private void initViews(Bundle savedInstanceState) {
-        blurBackground = ((MainActivity) m()).getAppDrawer().blurBackground;
+        blurBackground = ((MainActivity) m()).getAppDrawer().badgeDrawable;
         // Example: a 1080 px screen with no sidebar, a 48 px scroller and 180 px columns gives
         // 1032 / 180, which truncates to 5 columns. The minimum is 4.
         int targetColumns = (int) ((LauncherDefaults.screenWidth - LauncherDefaults.sidebarWidth -
@@ -1277,8 +1276,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
         sortComparator = sortComparators.get(PrefStore.getInstance(k()).getInt("pref_apps_sort", 0));
 
         listAdapter = new DrawerAdapter(new ArrayList<eu.davidea.flexibleadapter.b.a>(), m());
-        listAdapter.setContext(k());
-        listAdapter.setBlurBackground(blurBackground);
+        listAdapter.setBadgeDrawable(blurBackground);
         listAdapter.setBadgeSize(badgeSize);
         recyclerView = (TouchSkippingRecycleView) u().findViewById(recyclerViewId);
         // The first load starts 500 ms after the view exists.
@@ -1408,7 +1406,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
         int randomIndex = (int) (Math.random() * appIndexes.size() / 2.0);
         // Assumes child views follow adapter positions starting at the one given by n().
         View childAt = recyclerView.getChildAt(appIndexes.get(randomIndex) - firstVisible);
-        Point location = GraphicsUtils.getViewLocation(childAt, new Point(0, 0));
+        Point location = GraphicsUtils.toScreenPoint(childAt, new Point(0, 0));
         rect.left = location.x;
         rect.top = location.y;
         rect.right = rect.left + childAt.getWidth();
@@ -1608,7 +1606,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
         }
         com.belnevo.launcher.Logger.log("swipeDrawer", "Preparing for blur:" + mItem);
         if (((MainActivity) m()).getAppDrawer().isMostUsedTouched()) {
-            floatingView = ((MainActivity) m()).getAppDrawer().getMostUsedView(gestureX);
+            floatingView = ((MainActivity) m()).getAppDrawer().getAppView(gestureX);
         } else {
             floatingView = recyclerView.a((float) clickX, (float) clickY);
         }
@@ -1754,15 +1752,15 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                 @Override
                 public void run() {
                     com.belnevo.launcher.Logger.log("IconHighlight", "Unglowing");
-                    glowEffect = new com.belnevo.launcher.item.IconAnimator(item.getViewHolder().glowView, item.getViewHolder().y(), item.loadIcon());
-                    glowEffect.setImageView(item.getViewHolder().glowView);
+                    glowEffect = new com.belnevo.launcher.item.IconAnimator(item.getViewHolder().iconMaskView, item.getViewHolder().y(), item.loadIcon());
+                    glowEffect.setImageView(item.getViewHolder().iconMaskView);
                     glowEffect.setOwner((Object) item.getViewHolder().y());
                     glowEffect.setDrawable(item.loadIcon());
                     glowEffect.animateTo(alpha, new Runnable() {
                         @Override
                         public void run() {
                             if (item != null) {
-                                ((AppItem2) item).getViewHolder().glowView.setImageBitmap(null);
+                                ((AppItem2) item).getViewHolder().iconMaskView.setImageBitmap(null);
                                 highlightedItem = null;
                             }
                         }
@@ -1798,11 +1796,11 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                     // The bitmap is applied even by a replaced task, but only the current task
                     // animates.
                     if (icon != null)
-                        ((AppItem2) item).getViewHolder().glowView.setImageBitmap(icon);
+                        ((AppItem2) item).getViewHolder().iconMaskView.setImageBitmap(icon);
                     if (glowTask != this) return;
                     if (glowEffect == null)
-                        glowEffect = new com.belnevo.launcher.item.IconAnimator(item.getViewHolder().glowView, item.getViewHolder().y(), item.loadIcon());
-                    glowEffect.setImageView(item.getViewHolder().glowView);
+                        glowEffect = new com.belnevo.launcher.item.IconAnimator(item.getViewHolder().iconMaskView, item.getViewHolder().y(), item.loadIcon());
+                    glowEffect.setImageView(item.getViewHolder().iconMaskView);
                     glowEffect.setOwner((Object) item.getViewHolder().y());
                     glowEffect.setDrawable(item.loadIcon());
                     glowEffect.animateTo(alpha, new Runnable() {

@@ -120,7 +120,7 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
                 // instead of restoring blur and dock twice.
                 if (expectedHandler == handler) {
                     if (((MainActivity) m()) != null && ((MainActivity) m()).fieldRestoredListener() != null) {
-                        ((MainActivity) m()).fieldRestoredListener().update();
+                        ((MainActivity) m()).fieldRestoredListener().updateHighlight();
                     }
                     // The first check runs after 150 ms, then every 50 ms until two readings
                     // match. Only then are the dock and blur turned back on.
@@ -212,7 +212,7 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
             }
             i++;
         }
-        ((MainActivity) m()).fieldRestoredListener().setSections(stringList, golist);
+        ((MainActivity) m()).fieldRestoredListener().setIndexLabels(stringList, golist);
     }
 
     @Override
@@ -619,7 +619,7 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
         if (adapter != null) {
             for (int x = 0; x < adapter.a(); x++) {
                 if (adapter.j(x) instanceof WidgetItem && adapter.j(x) != null) {
-                    ((WidgetItem) adapter.j(x)).clearIcons();
+                    ((WidgetItem) adapter.j(x)).clearIcon();
                 }
             }
         }
@@ -705,7 +705,7 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
                         // Scrolls by the same dimension as the top spacer footer, so the list
                         // opens with that spacer hidden.
                         recyclerView.scrollBy(0, (int) n().getDimension(ResourceHelper.getDimenId("grid_column_height")));
-                        ((MainActivity) m()).fieldRestoredListener().setScrollbarFading(fadeScrollbar);
+                        ((MainActivity) m()).fieldRestoredListener().setScrollerVisible(fadeScrollbar);
                     }
                 });
             }
@@ -756,9 +756,9 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
             for (int x = 0; x < adapter.a(); x++) {
                 eu.davidea.flexibleadapter.b.a item = (eu.davidea.flexibleadapter.b.a) adapter.j(x);
                 if (item instanceof HeaderItem2) {
-                    ((HeaderItem2) item).resetState();
+                    ((HeaderItem2) item).releaseImage();
                 } else if (item instanceof WidgetItem) {
-                    ((WidgetItem) item).resetPreview();
+                    ((WidgetItem) item).clearImages();
                 }
             }
         }

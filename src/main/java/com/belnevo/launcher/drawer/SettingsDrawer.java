@@ -145,7 +145,7 @@ public class SettingsDrawer extends SwipeDrawer {
         // pro-gated control sets its own overlay right after it is created, and the listener keeps
         // them all in step afterwards.
         updateProState();
-        activity.licenseChecker.addPremiumStateListener(new BillingManager.PremiumStateListener() {
+        activity.licenseChecker.addPremiumListener(new BillingManager.PremiumStateListener() {
             @Override
             public void onPremiumChanged(boolean isPremium) {
                 updateProState();
@@ -156,7 +156,7 @@ public class SettingsDrawer extends SwipeDrawer {
         appIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityCommands.handleAppIconClick(activity);
+                ActivityCommands.sendCommand1024(activity);
             }
         });
 
@@ -172,7 +172,7 @@ public class SettingsDrawer extends SwipeDrawer {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // State is read from the switch itself rather than from the isChecked argument, as
                 // in every listener here.
-                activity.setBlurEnabled(blurSwitch.isSwitchChecked());
+                activity.setBlurEnabled(blurSwitch.isChecked());
             }
         });
 
@@ -182,14 +182,14 @@ public class SettingsDrawer extends SwipeDrawer {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // refreshSettings infers this switch from springTension != 0f, so the off branch
                 // must set the tension to exactly 0f or the switch would read as on again.
-                if (springSwitch.isSwitchChecked()) {
+                if (springSwitch.isChecked()) {
                     LauncherDefaults.springTension = 0.05f;
                     LauncherDefaults.springFriction = 0.2f;
                 } else {
                     LauncherDefaults.springTension = 0f;
                     LauncherDefaults.springFriction = 0f;
                 }
-                PrefStore.getInstance(activity).putBoolean("pref_enable_spring", springSwitch.isSwitchChecked()).apply();
+                PrefStore.getInstance(activity).putBoolean("pref_enable_spring", springSwitch.isChecked()).apply();
             }
         });
 
@@ -197,7 +197,7 @@ public class SettingsDrawer extends SwipeDrawer {
         showTableAddSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefStore.getInstance(activity).putBoolean("pref_show_table_add", showTableAddSwitch.isSwitchChecked()).apply();
+                PrefStore.getInstance(activity).putBoolean("pref_show_table_add", showTableAddSwitch.isChecked()).apply();
             }
         });
 
@@ -205,9 +205,9 @@ public class SettingsDrawer extends SwipeDrawer {
         pageIndicatorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefStore.getInstance(activity).putBoolean("pref_enable_table_indicator", pageIndicatorSwitch.isSwitchChecked()).apply();
-                activity.setTableIndicator(pageIndicatorSwitch.isSwitchChecked());
-                activity.setIndicatorAnimated(pageIndicatorSwitch.isSwitchChecked(), !pageIndicatorSwitch.isSwitchChecked());
+                PrefStore.getInstance(activity).putBoolean("pref_enable_table_indicator", pageIndicatorSwitch.isChecked()).apply();
+                activity.setTableIndicator(pageIndicatorSwitch.isChecked());
+                activity.setIndicatorAnimated(pageIndicatorSwitch.isChecked(), !pageIndicatorSwitch.isChecked());
             }
         });
 
@@ -215,7 +215,7 @@ public class SettingsDrawer extends SwipeDrawer {
         autoRemoveFoldersSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefStore.getInstance(activity).putBoolean("pref_autoremove_folders", autoRemoveFoldersSwitch.isSwitchChecked()).apply();
+                PrefStore.getInstance(activity).putBoolean("pref_autoremove_folders", autoRemoveFoldersSwitch.isChecked()).apply();
             }
         });
 
@@ -223,7 +223,7 @@ public class SettingsDrawer extends SwipeDrawer {
         animateFolderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefStore.getInstance(activity).putBoolean("pref_anim_folder_open", animateFolderSwitch.isSwitchChecked()).apply();
+                PrefStore.getInstance(activity).putBoolean("pref_anim_folder_open", animateFolderSwitch.isChecked()).apply();
             }
         });
 
@@ -234,14 +234,14 @@ public class SettingsDrawer extends SwipeDrawer {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The subtext and the ResourceHelper variant suffix change together here.
                 // refreshSettings sets the same subtext but never touches the suffix.
-                if (folderColorSwitch.isSwitchChecked()) {
+                if (folderColorSwitch.isChecked()) {
                     folderColorSwitch.setSubText(getContext().getString(ResourceHelper.getStringId("settings_animate_color_sub_light")));
                     ResourceHelper.setVariantSuffix(ResourceHelper.lightSuffix);
                 } else {
                     folderColorSwitch.setSubText(getContext().getString(ResourceHelper.getStringId("settings_animate_color_sub_dark")));
                     ResourceHelper.setVariantSuffix("");
                 }
-                PrefStore.getInstance(activity).putBoolean("pref_folder_color_light", folderColorSwitch.isSwitchChecked()).apply();
+                PrefStore.getInstance(activity).putBoolean("pref_folder_color_light", folderColorSwitch.isChecked()).apply();
             }
         });
 
@@ -249,7 +249,7 @@ public class SettingsDrawer extends SwipeDrawer {
         desktopArrowsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefStore.getInstance(activity).putBoolean("pref_enable_desktop_arrows", desktopArrowsSwitch.isSwitchChecked()).apply();
+                PrefStore.getInstance(activity).putBoolean("pref_enable_desktop_arrows", desktopArrowsSwitch.isChecked()).apply();
             }
         });
 
@@ -261,8 +261,8 @@ public class SettingsDrawer extends SwipeDrawer {
                 // everyone else the switch is forced back off. If setChecked notifies this
                 // listener, the re-entry ends because the switch is then unchecked.
                 if (activity.licenseChecker.isPremium()) {
-                    PrefStore.getInstance(activity).putBoolean("reserv_pref_infinite_scroll", infiniteScrollSwitch.isSwitchChecked()).apply();
-                    activity.getWorkTable().setInfiniteScroll(infiniteScrollSwitch.isSwitchChecked());
+                    PrefStore.getInstance(activity).putBoolean("reserv_pref_infinite_scroll", infiniteScrollSwitch.isChecked()).apply();
+                    activity.getWorkTable().setInfiniteScroll(infiniteScrollSwitch.isChecked());
                 } else {
                     // lastTouchedView is set by tapIfHit and cleared by refreshSettings. That is
                     // how a user tap on this switch is told apart from a programmatic setChecked,
@@ -271,7 +271,7 @@ public class SettingsDrawer extends SwipeDrawer {
                         ((FragmentPreferenceMain)fragment).refreshBuyButtons();
                     }
 
-                    if (infiniteScrollSwitch.isSwitchChecked()) {
+                    if (infiniteScrollSwitch.isChecked()) {
                         infiniteScrollSwitch.setChecked(false);
                     }
                 }
@@ -295,7 +295,7 @@ public class SettingsDrawer extends SwipeDrawer {
         // is ignored.
         ResourceHelper.addChangeListener(new ResourceHelper.ChangeListener() {
             @Override
-            public void onChanged(String type) {
+            public void onChange(String type) {
                 if (type.equals("badge") || type.equals("all")) {
                     Bitmap oldBitmap = badgeBitmap;
                     selectBadgeView.setBitmap(buildBadgeBitmap());
@@ -335,12 +335,12 @@ public class SettingsDrawer extends SwipeDrawer {
                 // stores and applies at once without an icon refresh.
                 NotificationAccessHelper notificationAccessHelper = new NotificationAccessHelper(getContext());
 
-                if (iconIndicatorsSwitch.isSwitchChecked() && !notificationAccessHelper.isListenerEnabled()) {
+                if (iconIndicatorsSwitch.isChecked() && !notificationAccessHelper.isListenerEnabled()) {
                     notificationAccessHelper.setListener(new NotificationAccessHelper.Callback() {
                         @Override
                         public void onAccepted() {
-                            PrefStore.getInstance(activity).putBoolean("reserv_pref_icon_indicator", iconIndicatorsSwitch.isSwitchChecked()).apply();
-                            activity.setIconIndicators(iconIndicatorsSwitch.isSwitchChecked());
+                            PrefStore.getInstance(activity).putBoolean("reserv_pref_icon_indicator", iconIndicatorsSwitch.isChecked()).apply();
+                            activity.setIconIndicators(iconIndicatorsSwitch.isChecked());
                             activity.refreshIcons(true);
                         }
 
@@ -356,8 +356,8 @@ public class SettingsDrawer extends SwipeDrawer {
                     });
                     notificationAccessHelper.showIfDisabled();
                 } else {
-                    PrefStore.getInstance(activity).putBoolean("reserv_pref_icon_indicator", iconIndicatorsSwitch.isSwitchChecked()).apply();
-                    activity.setIconIndicators(iconIndicatorsSwitch.isSwitchChecked());
+                    PrefStore.getInstance(activity).putBoolean("reserv_pref_icon_indicator", iconIndicatorsSwitch.isChecked()).apply();
+                    activity.setIconIndicators(iconIndicatorsSwitch.isChecked());
                 }
             }
         });
@@ -724,7 +724,7 @@ public class SettingsDrawer extends SwipeDrawer {
         if (folderColorSwitch != null) {
             folderColorSwitch.setChecked(PrefStore.getInstance(activity).getBoolean("pref_folder_color_light", true));
             folderColorSwitch.jumpDrawablesToCurrentState();
-            if (folderColorSwitch.isSwitchChecked()) {
+            if (folderColorSwitch.isChecked()) {
                 folderColorSwitch.setSubText(getContext().getString(ResourceHelper.getStringId("settings_animate_color_sub_light")));
             } else {
                 folderColorSwitch.setSubText(getContext().getString(ResourceHelper.getStringId("settings_animate_color_sub_dark")));
@@ -768,12 +768,11 @@ public class SettingsDrawer extends SwipeDrawer {
     }
 
     /**
-     * Snaps the drawer and refreshes the controls before the open animation, so they show current
-     * values from the first frame. A null callback is allowed.
+     * Refreshes the controls before the open animation, so they show current values from the
+     * first frame. A null callback is allowed. (No snap here: SwipeDrawer's snap calls animateOpen.)
      */
     @Override
     public void animateOpen(final Runnable runnable, boolean immediate, Interpolator interpolator) {
-        snapDrawer();
         refreshSettings();
         super.animateOpen(new Runnable() {
             @Override

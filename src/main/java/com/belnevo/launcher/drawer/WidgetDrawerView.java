@@ -74,7 +74,7 @@ public class WidgetDrawerView extends SwipeDrawer {
 	protected boolean getCheckFragment() {
 		if (fragment == null) {
 			try {
-				fragment = (FragmentWidgetHeadersSections) fragmentHub.f().a(ResourceHelper.getViewId("fWidgetDrawer"));
+				fragment = (FragmentWidgetHeadersSections) activity.f().a(ResourceHelper.getViewId("fWidgetDrawer"));
 			} catch (Exception ex) {
 			}
 		}
@@ -89,13 +89,13 @@ public class WidgetDrawerView extends SwipeDrawer {
 
 	@Override
 	public void setContent(int layout) {
-		// Every FragmentWidgetHeadersSections already known to fragmentHub is refreshed and handed
+		// Every FragmentWidgetHeadersSections already known to the activity's fragment manager is refreshed and handed
 		// back before the layout is inflated again.
-		for (Fragment f : fragmentHub.f().d()) {
+		for (Fragment f : activity.f().d()) {
 			if (f instanceof FragmentWidgetHeadersSections) {
 				Logger.debug("WidgetFragmentCreation", "Found fragment, cleaning up");
 				((FragmentWidgetHeadersSections) f).refresh();
-				fragmentHub.f().a().a(f).b();
+				activity.f().a().a(f).b();
 			}
 		}
 		LayoutInflater.from(getContext()).inflate(layout, this);
@@ -177,7 +177,7 @@ public class WidgetDrawerView extends SwipeDrawer {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				touchActive = true;
 				// Blur stays off while dragging the index.
-				fragmentHub.setBlurActive(false, (RealtimeBlurView) null);
+				activity.setBlurActive(false, (RealtimeBlurView) null);
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				touchActive = false;
@@ -195,7 +195,7 @@ public class WidgetDrawerView extends SwipeDrawer {
 					public void run() {
 						if (h == handler) {
 							if (lastOffset == ((FragmentWidgetHeadersSections) fragment).getScrollOffset()) {
-								fragmentHub.setBlurActive(true, (RealtimeBlurView) null);
+								activity.setBlurActive(true, (RealtimeBlurView) null);
 							} else {
 								lastOffset = ((FragmentWidgetHeadersSections) fragment).getScrollOffset();
 								handler.postDelayed(this, 50);
@@ -240,14 +240,14 @@ public class WidgetDrawerView extends SwipeDrawer {
 	protected void onDrawerOpened() {
 		// The choice is stored so onDrawerClosed restores the same overlay, even if the editor
 		// mode changes while the drawer is open.
-		if (fragmentHub.getTableEditor().getEditorMode() == 0) {
+		if (activity.getTableEditor().getEditorMode() == 0) {
 			tableEditorMode = false;
-			fragmentHub.getCommonOverlay().setPresetWidgets(getContext());
-			fragmentHub.getCommonOverlay().invalidate();
+			activity.getCommonOverlay().setPresetWidgets(getContext());
+			activity.getCommonOverlay().invalidate();
 		} else {
 			tableEditorMode = true;
-			fragmentHub.getTableEditorOverlay().setPresetWidgets(getContext());
-			fragmentHub.getTableEditorOverlay().invalidate();
+			activity.getTableEditorOverlay().setPresetWidgets(getContext());
+			activity.getTableEditorOverlay().invalidate();
 		}
 	}
 
@@ -264,11 +264,11 @@ public class WidgetDrawerView extends SwipeDrawer {
 	@Override
 	protected void onDrawerClosed() {
 		if (!tableEditorMode) {
-			fragmentHub.getCommonOverlay().setPresetCommon(getContext());
-			fragmentHub.getCommonOverlay().invalidate();
+			activity.getCommonOverlay().setPresetCommon(getContext());
+			activity.getCommonOverlay().invalidate();
 		} else {
-			fragmentHub.getTableEditorOverlay().setPresetTableEditor(getContext());
-			fragmentHub.getTableEditorOverlay().invalidate();
+			activity.getTableEditorOverlay().setPresetTableEditor(getContext());
+			activity.getTableEditorOverlay().invalidate();
 		}
 	}
 

@@ -313,6 +313,10 @@ public class AppItem extends MaskedIconItem {
         this.layoutRes = layoutRes;
     }
 
+    public void setLayout(int layoutRes) {
+        setLayoutRes(layoutRes);
+    }
+
     @Override
     public void setItemField(ItemField itemField) {
         super.setItemField(itemField);

@@ -335,7 +335,7 @@ public class FolderItem extends MaskedIconItem {
         return previewBitmap;
     }
 
-    protected void refreshIcon() {
+    public void refreshIcon() {
         createIcon(getWidth(), getHeight(), true);
     }
 

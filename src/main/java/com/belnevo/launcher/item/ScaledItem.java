@@ -226,6 +226,22 @@ public class ScaledItem {
 		return itemField;
 	}
 
+	public ItemField getField() {
+		return itemField;
+	}
+
+	// Finger position of a dragged item (the drag code stores it with setPosition)
+	public Point getPointer() {
+		return position;
+	}
+
+	// Drops the pressed state of the view
+	public void cancelPress() {
+		if (view != null) {
+			view.setPressed(false);
+		}
+	}
+
 	// Get folder
 	public FolderItem getFolder() {
 		return folder;
@@ -420,8 +436,7 @@ public class ScaledItem {
 	// Layout the wrapped view using scaling coefficients
 	public void refreshLayout() {
 		// Sizes the view to base * scale + padding and lays it out at once, so it can be drawn
-		// onto a canvas without waiting for a layout pass. Needs RelativeLayout params; a view
-		// without params is left as is.
+		// onto a canvas without waiting for a layout pass. A view without params is left as is.
 		if (view != null) {
 			Logger.log("ScaleView" + this, "Size:" + this.getWidth() + "x"
 					+ this.getHeight() + " mod:" + this.getScaleX() + "x"
@@ -429,7 +444,7 @@ public class ScaledItem {
 
 			view.forceLayout();
 			// Layout view
-			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) view.getLayoutParams();
+			ViewGroup.LayoutParams layout = view.getLayoutParams();
 			if (layout != null) {
 				layout.width = (int) (baseWidth * scaleX + padding);
 				layout.height = (int) (baseHeight * scaleY + padding);

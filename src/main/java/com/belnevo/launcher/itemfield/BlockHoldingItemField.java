@@ -136,7 +136,7 @@ public class BlockHoldingItemField extends DbItemField {
 				p.setBlocks(new ArrayList<BlockItem>());
 				p.setPresetName(preset.getPresetName());
 				for (BlockItem b : preset.getBlocks()){
-					p.addBlock(b.block, b.x, b.y, b.width, b.height, b.getLastUpdate(), b.getState());
+					p.addBlockWithIds(b.block, b.x, b.y, b.width, b.height, b.getLastUpdate(), b.getState());
 				}
 			}
 		}
@@ -782,7 +782,7 @@ public class BlockHoldingItemField extends DbItemField {
 		if (getPresetAt(num).getBlocks() == null || getPresetAt(num).getBlocks().size() == 0){
 			FixedPositionBlock block = new FixedPositionBlock();
 			block.fillGrid(3, 4, fullTable.right-fullTable.left, fullTable.bottom-fullTable.top);
-			getPresetAt(num).addBlock(block, fullTable.left, fullTable.top, fullTable.right-fullTable.left, fullTable.bottom-fullTable.top, -1, 0);
+			getPresetAt(num).addBlockWithIds(block, fullTable.left, fullTable.top, fullTable.right-fullTable.left, fullTable.bottom-fullTable.top, -1, 0);
 			result = 0;
 			invalidate();
 		} else {
@@ -799,7 +799,7 @@ public class BlockHoldingItemField extends DbItemField {
 			if (largest!=null){
 				FixedPositionBlock block = new FixedPositionBlock();
 				block.fillGrid(3, 4, largest.right-largest.left, largest.bottom-largest.top);
-				getPresetAt(num).addBlock(block, largest.left, largest.top, largest.right-largest.left, largest.bottom-largest.top, -1, 0);
+				getPresetAt(num).addBlockWithIds(block, largest.left, largest.top, largest.right-largest.left, largest.bottom-largest.top, -1, 0);
 				result = getPresetAt(num).getBlocks().size()-1;
 				invalidate();
 			}
@@ -1069,7 +1069,7 @@ public class BlockHoldingItemField extends DbItemField {
 					centerX-=item.getWidth()/2f;
 					item.setLeft(centerX);
 					if (coefficient!=1){
-						DatabaseHelper.getInstance(getContext()).createAppIcon(
+						DatabaseHelper.getInstance(getContext()).setItemPosition(
 								item.getTimestamp(),
 								getFieldName(),
 								GraphicsUtils.getItemTypeName(item),
@@ -1353,7 +1353,7 @@ public class BlockHoldingItemField extends DbItemField {
 					if (handler!=null && pendingSaveTask == this){
 						for (ScaledItem item : changedItems){
 							synchronized (itemsLock){
-								DatabaseHelper.getInstance(getContext()).createAppIcon(
+								DatabaseHelper.getInstance(getContext()).setItemPosition(
 									item.getTimestamp(),
 									getFieldName(),
 									GraphicsUtils.getItemTypeName(item),
@@ -1477,7 +1477,7 @@ public class BlockHoldingItemField extends DbItemField {
 				if (getPresetAtX(presetLeftX) !=null){
 					canvas.save();
 					canvas.translate(-scrollDX%viewWidth, 0);
-					getPresetAtX(presetLeftX).drawPreset(canvas, getHighlightAt((int) scrollDX), gridAlpha, viewWidth, viewHeight, false);
+					getPresetAtX(presetLeftX).drawPresetScaled(canvas, getHighlightAt((int) scrollDX), gridAlpha, viewWidth, viewHeight, false);
 					canvas.restore();
 				}
 				// Mid-scroll two pages are visible, so the next preset is drawn shifted by the
@@ -1486,7 +1486,7 @@ public class BlockHoldingItemField extends DbItemField {
 				if (scrollDX%viewWidth!=0 && getPresetAtX(presetLeftX+viewWidth) !=null){
 					canvas.save();
 					canvas.translate(viewWidth-scrollDX%viewWidth, 0);
-					getPresetAtX(presetLeftX+viewWidth).drawPreset(canvas, getHighlightAt((int) scrollDX), gridAlpha, viewWidth, viewHeight, false);
+					getPresetAtX(presetLeftX+viewWidth).drawPresetScaled(canvas, getHighlightAt((int) scrollDX), gridAlpha, viewWidth, viewHeight, false);
 					canvas.restore();
 				}
 			}

@@ -141,40 +141,40 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                             vX = 0;
                         } else {
                             // Each fling step cancels a pending page animation or spring so the
-                            // two don't drive scrollDx at once.
+                            // two don't drive scrollDX at once.
                             cancelPageAnimation();
-                            Logger.log("TableFlingWrap", "Testing fling at dx=" + dx + " (scrollDX+dx)=" + (scrollDx + dx) + " (pageSwapInitScroll+swipeCount*viewWidth)=" + (initScroll + pageSwap * viewWidth));
+                            Logger.log("TableFlingWrap", "Testing fling at dx=" + dx + " (scrollDX+dx)=" + (scrollDX + dx) + " (pageSwapInitScroll+swipeCount*viewWidth)=" + (initScroll + pageSwap * viewWidth));
                             // The fling is released if any of these hold: the step is small (under
                             // 50 px in scrollMode != 0, under 100 px in mode 0), in mode 0 it
                             // overshoots the target page (initScroll + pageSwap * viewWidth) by
                             // more than springTension * viewWidth, or it passes a range end by the
                             // same margin. With wrap-around there is one extra page at each end.
                             if (dx != 0 && (Math.abs(dx) < 50 && (scrollMode != 0) || Math.abs(dx) < 100 && (scrollMode == 0)) ||
-                                    scrollMode == 0 && (((dx > 0) && (scrollDx + dx) - (initScroll + pageSwap * viewWidth) > viewWidth * LauncherDefaults.springTension) ||
-                                            ((dx < 0) && (scrollDx + dx) - (initScroll + pageSwap * viewWidth) < -viewWidth * LauncherDefaults.springTension)) ||
-                                    (scrollDx + dx <= (isWrapAround() ? minX - viewWidth : minX) - LauncherDefaults.springTension * viewWidth && fixedDx < 0) || ((scrollDx + dx) >= (isWrapAround() ? maxX + viewWidth : maxX) - viewWidth + LauncherDefaults.springTension * viewWidth && fixedDx >= 0)) {
-                                Logger.log("TableFlingWrap", "Released fling at dx=" + dx + " diff=" + Math.abs(initScroll - scrollDx) + " swipe count=" + pageSwap);
-                                if (dx > 0 && (scrollDx + dx) - (initScroll + pageSwap * viewWidth) > viewWidth * LauncherDefaults.springTension) {
+                                    scrollMode == 0 && (((dx > 0) && (scrollDX + dx) - (initScroll + pageSwap * viewWidth) > viewWidth * LauncherDefaults.springTension) ||
+                                            ((dx < 0) && (scrollDX + dx) - (initScroll + pageSwap * viewWidth) < -viewWidth * LauncherDefaults.springTension)) ||
+                                    (scrollDX + dx <= (isWrapAround() ? minX - viewWidth : minX) - LauncherDefaults.springTension * viewWidth && fixedDx < 0) || ((scrollDX + dx) >= (isWrapAround() ? maxX + viewWidth : maxX) - viewWidth + LauncherDefaults.springTension * viewWidth && fixedDx >= 0)) {
+                                Logger.log("TableFlingWrap", "Released fling at dx=" + dx + " diff=" + Math.abs(initScroll - scrollDX) + " swipe count=" + pageSwap);
+                                if (dx > 0 && (scrollDX + dx) - (initScroll + pageSwap * viewWidth) > viewWidth * LauncherDefaults.springTension) {
                                     // Clamps the step to land just springTension past the nearest
-                                    // page. Example: viewWidth 1000, tension 0.1, scrollDx 900, dx
+                                    // page. Example: viewWidth 1000, tension 0.1, scrollDX 900, dx
                                     // 400 gives round(1.3) = 1, so 1000 + 100 - 900 = 200, landing
                                     // at 1100.
-                                    dx = Math.round((scrollDx + dx) / viewWidth) * viewWidth + viewWidth * LauncherDefaults.springTension - scrollDx;
+                                    dx = Math.round((scrollDX + dx) / viewWidth) * viewWidth + viewWidth * LauncherDefaults.springTension - scrollDX;
                                 }
 
-                                if (dx < 0 && (scrollDx + dx) - (initScroll + pageSwap * viewWidth) < -viewWidth * LauncherDefaults.springTension) {
-                                    dx = Math.round((dx + scrollDx) / viewWidth) * viewWidth - viewWidth * LauncherDefaults.springTension - scrollDx;
+                                if (dx < 0 && (scrollDX + dx) - (initScroll + pageSwap * viewWidth) < -viewWidth * LauncherDefaults.springTension) {
+                                    dx = Math.round((dx + scrollDX) / viewWidth) * viewWidth - viewWidth * LauncherDefaults.springTension - scrollDX;
                                 }
 
                                 // Same clamp at the low end of the range.
-                                if (scrollDx + dx <= (isWrapAround() ? minX - viewWidth : minX - LauncherDefaults.springTension * viewWidth)) {
-                                    dx = (isWrapAround() ? minX - viewWidth : minX) - LauncherDefaults.springTension * viewWidth - scrollDx;
+                                if (scrollDX + dx <= (isWrapAround() ? minX - viewWidth : minX - LauncherDefaults.springTension * viewWidth)) {
+                                    dx = (isWrapAround() ? minX - viewWidth : minX) - LauncherDefaults.springTension * viewWidth - scrollDX;
                                 }
 
                                 // Same clamp at the high end of the range.
-                                if (scrollDx + dx >= (isWrapAround() ? maxX + viewWidth : (maxX - viewWidth + LauncherDefaults.springTension * viewWidth))) {
+                                if (scrollDX + dx >= (isWrapAround() ? maxX + viewWidth : (maxX - viewWidth + LauncherDefaults.springTension * viewWidth))) {
                                     // Last page detected
-                                    dx = (isWrapAround() ? maxX + viewWidth : maxX) - viewWidth + LauncherDefaults.springTension * viewWidth - scrollDx;
+                                    dx = (isWrapAround() ? maxX + viewWidth : maxX) - viewWidth + LauncherDefaults.springTension * viewWidth - scrollDX;
 
                                 }
 
@@ -188,8 +188,8 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                                 // the net direction.
                                 lastDx = dx;
                                 fixedDx += dx;
-                                Logger.log("TableFlingWrap", "Animation fling DX=" + dx + " scrollDX=" + scrollDx + " minX=" + minX);
-                                Logger.log("TableFlingWrap", "Updating dx=" + dx + " dy=" + vX + " diff=" + Math.abs(initScroll - scrollDx) + " swipe limit=" + (Math.abs(pageSwap * viewWidth) + viewWidth * LauncherDefaults.springTension));
+                                Logger.log("TableFlingWrap", "Animation fling DX=" + dx + " scrollDX=" + scrollDX + " minX=" + minX);
+                                Logger.log("TableFlingWrap", "Updating dx=" + dx + " dy=" + vX + " diff=" + Math.abs(initScroll - scrollDX) + " swipe limit=" + (Math.abs(pageSwap * viewWidth) + viewWidth * LauncherDefaults.springTension));
                                 vX = dx;
                             }
                         }
@@ -404,7 +404,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                     // and initScroll snaps to the nearest page boundary.
                     if (swapAllowed && firstScrollPending) {
                         pageSwap = swipeDirection;
-                        initScroll = Math.round(scrollDx / viewWidth) * viewWidth;
+                        initScroll = Math.round(scrollDX / viewWidth) * viewWidth;
                         Logger.log("TableFlingWrap", "New pageSwap=" + pageSwap);
                     } else if (
                             (!firstScrollPending && lastSwipeDirection == swipeDirection)
@@ -479,7 +479,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
             super.scrollBy(dx, dy, freeMode);
         }
         // The field never keeps a vertical offset.
-        scrollDy = 0;
+        scrollDY = 0;
 
         invalidate();
     }
@@ -531,21 +531,21 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
 
             // Gives ±1. fixedDx is non-zero here.
             float velocitySign = fixedDx / Math.abs(fixedDx);
-            // Nearest page start. Example: scrollDx 2300, viewWidth 1000 gives aligned 2000 and
+            // Nearest page start. Example: scrollDX 2300, viewWidth 1000 gives aligned 2000 and
             // relRet -300.
-            float aligned = Math.round(scrollDx / viewWidth) * viewWidth;
-            float relRet = aligned - scrollDx;
+            float aligned = Math.round(scrollDX / viewWidth) * viewWidth;
+            float relRet = aligned - scrollDX;
             // swipe target clamped to the scrollable range
             float boundedSwipe = Math.min(isWrapAround() ? maxX + viewWidth : maxX,
                     Math.max(isWrapAround() ? minX - viewWidth : minX, initScroll + pageSwap * viewWidth));
-            float ret = boundedSwipe - scrollDx;
-            Logger.log("TableFlingWrap", "Finaling initScroll=" + initScroll + " swipe count=" + pageSwap + " relRet=" + relRet + " ret=" + ret + " scrollDX=" + scrollDx);
+            float ret = boundedSwipe - scrollDX;
+            Logger.log("TableFlingWrap", "Finaling initScroll=" + initScroll + " swipe count=" + pageSwap + " relRet=" + relRet + " ret=" + ret + " scrollDX=" + scrollDX);
             float returnDx;
             if (scrollMode != 0) {
                 // In scrollMode != 0, if the nearest page is the start page, the field moves one
                 // full page in the fixedDx direction.
-                if (scrollDx + relRet == initScroll) {
-                    returnDx = initScroll + velocitySign * viewWidth - scrollDx;
+                if (scrollDX + relRet == initScroll) {
+                    returnDx = initScroll + velocitySign * viewWidth - scrollDX;
                 } else {
                     returnDx = relRet;
                 }
@@ -555,16 +555,16 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
             } else if ((directionSwipeD < 0 && (fixedDx > 0)) || (directionSwipeD > 0 && (fixedDx < 0))) {
                 // A long final stretch against the net direction goes to the page in that
                 // stretch's direction. A short one goes to the nearest page.
-                if (!(Math.abs(directionSwipeD) < LauncherDefaults.longSwipeThreshold) && !(scrollDx % viewWidth < LauncherDefaults.snapThreshold)) {
+                if (!(Math.abs(directionSwipeD) < LauncherDefaults.longSwipeThreshold) && !(scrollDX % viewWidth < LauncherDefaults.snapThreshold)) {
                     Logger.log("TableFlingWrap", "Direction change, long swipe, returning regarding last direction swipe");
 
-                    if (scrollDx % viewWidth == 0) {
+                    if (scrollDX % viewWidth == 0) {
                         Logger.log("TableFlingWrap", "Jackpot?");
                         returnDx = 0;
                     } else {
                         // Truncates to the lower page start, adding a page when going right.
-                        // Example: scrollDx 2300 gives -300, or 700 going right.
-                        returnDx = (int) (scrollDx / viewWidth) * viewWidth - scrollDx;
+                        // Example: scrollDX 2300 gives -300, or 700 going right.
+                        returnDx = (int) (scrollDX / viewWidth) * viewWidth - scrollDX;
                         if (directionSwipeD > 0) {
                             returnDx += viewWidth;
                             Logger.log("TableFlingWrap", "to right " + returnDx);
@@ -584,11 +584,11 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
 
             // Without wrap-around the target must keep a full page inside [minX, maxX], otherwise
             // the nearest page is used.
-            if (!isWrapAround() && ((scrollDx + returnDx < minX) || (scrollDx + viewWidth + returnDx > maxX))) {
+            if (!isWrapAround() && ((scrollDX + returnDx < minX) || (scrollDX + viewWidth + returnDx > maxX))) {
                 returnDx = relRet;
             }
 
-            Logger.log("TableFlingWrap", "Returning to=" + (scrollDx + returnDx) + " calc. target=" + ret + " real diff=" + (relRet));
+            Logger.log("TableFlingWrap", "Returning to=" + (scrollDX + returnDx) + " calc. target=" + ret + " real diff=" + (relRet));
 
             // With no movement left, no spring will report settling, so it is reported here.
             if (returnDx != 0) {
@@ -599,9 +599,19 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
         } else {
             // No tracked movement, or a spring is running: an off-grid field snaps to the nearest
             // page, replacing any running spring.
-            if ((scrollDx % viewWidth) != 0) {
-                animatePage(Math.round(scrollDx / viewWidth) * viewWidth - scrollDx, false);
+            if ((scrollDX % viewWidth) != 0) {
+                animatePage(Math.round(scrollDX / viewWidth) * viewWidth - scrollDX, false);
             }
+        }
+    }
+
+    @Override
+    protected void onFlingEnd() {
+        super.onFlingEnd();
+        // A fling keeps onRelease from settling the page, so it settles when the fling ends.
+        flingPresent = false;
+        if (!touchActive) {
+            finishSwitch();
         }
     }
 
@@ -624,8 +634,8 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
         // counting from the same start page.
         if (swapAllowed || ((Math.abs(lastSwipeDirection) < LauncherDefaults.snapThreshold) || scrollMode != 0)) {
             pageSwap = 0;
-            initScroll = Math.round(scrollDx / viewWidth) * viewWidth;
-            Logger.log("TableFlingWrap", "Saving initial scroll=" + scrollDx);
+            initScroll = Math.round(scrollDX / viewWidth) * viewWidth;
+            Logger.log("TableFlingWrap", "Saving initial scroll=" + scrollDX);
         }
 
     }
@@ -654,8 +664,8 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
             } else if (direction == 2) {
                 target = dx;
             }
-            animationTarget = target + scrollDx;
-            animationStart = scrollDx;
+            animationTarget = target + scrollDX;
+            animationStart = scrollDX;
             lastSpringX = 0;
             animator = new SpringAnimator();
             animator.setCallback(new SpringAnimator.Callback() {
@@ -673,7 +683,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                     lastDx = vX - animationStart;
                     fixedDx += lastDx;
 
-                    Logger.log("TableFlingWrap", "Animation spring DX=" + lastDx + " lastX=" + lastSpringX + " scrollDX=" + scrollDx);
+                    Logger.log("TableFlingWrap", "Animation spring DX=" + lastDx + " lastX=" + lastSpringX + " scrollDX=" + scrollDX);
                     animationStart = vX;
                     // Marks this scroll as programmatic so scrollBy skips gesture handling for it.
                     programmaticScroll = true;
@@ -725,7 +735,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                 interpolator = new DecelerateInterpolator();
             }
 
-            animator.animate(150, -20L, scrollDx, scrollDx + (direction == 1 ? -1 : 1) * dx, direction == 1 ? -1 : 1, LauncherDefaults.springTension, interpolator);
+            animator.animate(150, -20L, scrollDX, scrollDX + (direction == 1 ? -1 : 1) * dx, direction == 1 ? -1 : 1, LauncherDefaults.springTension, interpolator);
         }
     }
 
@@ -743,12 +753,12 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
         Logger.log("Methoder " + getFieldName(), "DiscreteSwitchingItemField dismissWrap");
         Logger.log("prepareWrap " + getFieldName(), "Dismissing wrap");
         // A pending wrap cancelled between pages snaps the field to the nearest page.
-        if ((scrollDx % viewWidth) != 0) {
+        if ((scrollDX % viewWidth) != 0) {
 
             if (tableMoveHandler != null && tableMoveRunnable != null) {
                 tableMoveHandler = null;
                 tableMoveRunnable = null;
-                int page = Math.round(scrollDx / viewWidth);
+                int page = Math.round(scrollDX / viewWidth);
                 Logger.log("prepareWrap " + getFieldName(), "Dismissing between, switch to " + page);
                 scrollToPage(page);
             }
@@ -760,7 +770,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
 
     protected void addPageLeft() {
         // Inserts a page before the first one. Every item moves right by one page and its position
-        // is saved. scrollDx moves by the same amount, so the visible content doesn't jump.
+        // is saved. scrollDX moves by the same amount, so the visible content doesn't jump.
         maxX += viewWidth;
         setInfiniteScroll(infiniteScroll);
         // Cleared when the next spring ends or is cancelled.
@@ -774,12 +784,12 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
         }
 
 
-        scrollDx += viewWidth;
-        Logger.log("WatcherScrollDX", "scrollDX=" + scrollDx + " in addPageLeft");
+        scrollDX += viewWidth;
+        Logger.log("WatcherScrollDX", "scrollDX=" + scrollDX + " in addPageLeft");
 
-        if (widgetLayout != null && widgetLayout.getScrollX() != (int) scrollDx) {
-            Logger.log("WidgLayoutScroll", "In DiscreteSwitchingItemField addPageLeft to " + (int) scrollDx);
-            widgetLayout.scrollTo((int) scrollDx, 0);
+        if (widgetLayout != null && widgetLayout.getScrollX() != (int) scrollDX) {
+            Logger.log("WidgLayoutScroll", "In DiscreteSwitchingItemField addPageLeft to " + (int) scrollDX);
+            widgetLayout.scrollTo((int) scrollDX, 0);
         }
 
         updateItemPositions();
@@ -800,14 +810,14 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
     public boolean scrollToPage(int page) {
         boolean result = false;
         // Returns false without animating when the field is already on that page.
-        if (viewWidth * page != scrollDx) {
+        if (viewWidth * page != scrollDX) {
             float offset = (viewWidth * page);
 
             firstScrollPending = false;
-            if (offset > scrollDx) {
-                animatePageBy(2, offset - scrollDx);
+            if (offset > scrollDX) {
+                animatePageBy(2, offset - scrollDX);
             } else {
-                animatePageBy(1, scrollDx - offset);
+                animatePageBy(1, scrollDX - offset);
             }
             result = true;
         }
@@ -852,7 +862,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                             // This is the first page, so a blank page is inserted before it.
                             // addPageLeft shifts the content so the left move lands on the new
                             // page.
-                            if (((scrollDx - viewWidth) < 0) && items != null) {
+                            if (((scrollDX - viewWidth) < 0) && items != null) {
                                 addPageLeft();
                             } else {
                                 pageAddBlocked = false;
@@ -887,10 +897,10 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                                 return;
                             }
 
-                            Logger.log("animatesize", (scrollDx + viewWidth) + ":" + maxX);
+                            Logger.log("animatesize", (scrollDX + viewWidth) + ":" + maxX);
                             // This is the last page, so a page is appended. No content has to
                             // move.
-                            if ((scrollDx + viewWidth) >= maxX) {
+                            if ((scrollDX + viewWidth) >= maxX) {
 
                                 addPageRight();
                             } else {
@@ -908,10 +918,10 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
             }
         }
 
-        // Keeps the widget layout in step with scrollDx after every call, including ignored codes.
-        if (widgetLayout != null && widgetLayout.getScrollX() != (int) scrollDx) {
-            Logger.log("WidgLayoutScroll", "In DiscreteSwitchingItemField prepareWrap to " + (int) scrollDx);
-            widgetLayout.scrollTo((int) scrollDx, 0);
+        // Keeps the widget layout in step with scrollDX after every call, including ignored codes.
+        if (widgetLayout != null && widgetLayout.getScrollX() != (int) scrollDX) {
+            Logger.log("WidgLayoutScroll", "In DiscreteSwitchingItemField prepareWrap to " + (int) scrollDX);
+            widgetLayout.scrollTo((int) scrollDX, 0);
         }
     }
 }

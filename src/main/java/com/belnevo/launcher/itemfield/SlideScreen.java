@@ -537,11 +537,12 @@ public class SlideScreen extends BlockHoldingItemField {
 	}
 
 	  @Override
-		public boolean onTouchStart(int x, int y) {
+		public void onTouchStart(int x, int y) {
 			ScaledItem item = getItemAt(x, y);
-			// A touch that the parent accepts, and that is not on a widget or folder, toggles the
-			// overlay. The touch is always consumed.
-			if (super.onTouchStart(x, y)&&!(item instanceof WidgetItem2)&&!(item instanceof FolderItem)){
+			// In the editor overview, a touch that is not on a widget or folder toggles the
+			// panel controls overlay.
+			super.onTouchStart(x, y);
+			if (editorMode==1&&!(item instanceof WidgetItem2)&&!(item instanceof FolderItem)){
 				if (overlay.isOverlayOpen()){
 					overlay.closeOverlay(null);
 				}
@@ -550,8 +551,6 @@ public class SlideScreen extends BlockHoldingItemField {
 					overlay.animateOverlay(false, null);
 				}
 			}
-	       
-	        return true;
 		}
 	  
 	  

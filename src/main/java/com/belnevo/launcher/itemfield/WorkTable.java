@@ -91,7 +91,7 @@ public class WorkTable extends DiscreteSwitchingItemField {
         // Makes the page now on screen the home page and stores it.
         homePage = currentPage;
         PrefStore.getInstance(getContext()).putInt("pref_table_home_page", homePage).apply();
-        editor.markHomePage();
+        editor.setHomeIndicatorOn();
     }
 
     public interface TableMoveListener {
@@ -143,9 +143,9 @@ public class WorkTable extends DiscreteSwitchingItemField {
             // In the editor, the home marker is shown only while the current page is the home
             // page.
             if (currentPage == homePage) {
-                editor.markHomePage();
+                editor.setHomeIndicatorOn();
             } else {
-                editor.unmarkHomePage();
+                editor.setHomeIndicatorOff();
             }
         }
         if (currentPage == 0)

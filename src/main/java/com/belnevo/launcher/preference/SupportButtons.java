@@ -52,11 +52,11 @@ public class SupportButtons {
 			// Buttons are told apart by ids looked up by name. Buy has its own listener, and a
 			// view with none of these ids does nothing.
 			if (v.getId() == ResourceHelper.getViewId("btRate")) {
-				ActivityCommands.rateApp(activity);
+				ActivityCommands.sendCommand1(activity);
 			} else if (v.getId() == ResourceHelper.getViewId("btShare")) {
 				shareApp(activity);
 			} else if (v.getId() == ResourceHelper.getViewId("btSupport")) {
-				ActivityCommands.openSupport(activity);
+				ActivityCommands.sendCommand2(activity);
 			}
 		}
 	};
@@ -168,7 +168,7 @@ public class SupportButtons {
 	 */
 	public void onBuyClicked(MainActivity activity){
 		if (isBlockedAppRunning(activity)){
-			ActivityCommands.showBlockedAppWarning(activity);
+			ActivityCommands.sendCommand512(activity);
 		} else {
 			if (fragmentManager != null) {
 				dialog = new BuyItemsDialog();

@@ -654,7 +654,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                             int state = c.getInt(c.getColumnIndex("size_mod"));
 
-                            presetCheck.addBlockWithIds(scaledItemBlocks,left, top, width, height, lastUpdate, state);
+                            for (FixedPositionBlock block : scaledItemBlocks) presetCheck.addBlockWithIds(block, left, top, width, height, lastUpdate, state);
                         }
                     }
                 } while (c.moveToNext());

@@ -1,5 +1,6 @@
 package com.belnevo.launcher.itemfield.editor;
 
+import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -21,6 +22,8 @@ public class FixedPositionBlock implements Parcelable {
         public float width;
         public float height;
         private FixedPositionBlock owner;
+        // Cells covered (columns x rows); 1x1 unless alignCell widened the cell.
+        private Point span = new Point(1, 1);
 
         /**
          * Copies the geometry only and gives the copy a new owner. Later edits to either cell do
@@ -32,6 +35,7 @@ public class FixedPositionBlock implements Parcelable {
             width = cpyFrom.width;
             height = cpyFrom.height;
             owner = ow;
+            span = new Point(cpyFrom.span);
         }
 
         public Cell(float x, float y, float width, float height) {
@@ -47,6 +51,14 @@ public class FixedPositionBlock implements Parcelable {
 
         public float centerY() {
             return y + height / 2;
+        }
+
+        public Point getSpan() {
+            return span;
+        }
+
+        public void setSpan(Point span) {
+            this.span = span != null ? new Point(span) : new Point(1, 1);
         }
 
         public FixedPositionBlock getOwner() {
@@ -336,6 +348,7 @@ public class FixedPositionBlock implements Parcelable {
             // width 0.2, 1 left and 1 right give edge 0.2, width 0.6 and center 0.5.
             returnCell.x = baseCell.x - (baseCell.width/2) - (horizontalLeft * baseCell.width);
             returnCell.width += (horizontalRight + horizontalLeft) * baseCell.width;
+            returnCell.span.x = 1 + horizontalRight + horizontalLeft;
             returnCell.x += returnCell.width/2;
 
             Logger.log("BlockPositioning","Aligned width " + returnCell.toString());
@@ -381,6 +394,7 @@ public class FixedPositionBlock implements Parcelable {
 
             returnCell.y = baseCell.y - (baseCell.height/2) - (verticalTop * baseCell.height);
             returnCell.height += (verticalBottom + verticalTop) * baseCell.height;
+            returnCell.span.y = 1 + verticalBottom + verticalTop;
             returnCell.y += returnCell.height/2;
 
             Logger.log("BlockPositioning","Aligned height " + returnCell.toString());

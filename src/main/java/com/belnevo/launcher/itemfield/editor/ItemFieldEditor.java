@@ -351,7 +351,7 @@ public class ItemFieldEditor extends RelativeLayout {
 
         // setEditField is called again because the earlier calls passed the old pageIndex to the
         // preset editor.
-        editField.focusPage(pageIndex);
+        editField.ensurePreset(pageIndex);
         setEditField(editField);
         // Button clicks pass -1,-1, so no block hit test is made for them.
         if (x >= 0 && y >= 0) {
@@ -438,7 +438,7 @@ public class ItemFieldEditor extends RelativeLayout {
                 // Only user drags while the panel is edited resize it; the height changes by the
                 // difference from the panel's origin height.
                 if (fromUser && editField == mainActivity.getSlidePanel()) {
-                    ((SlideScreen) editField).adjustHeight(progress - editField.getOriginH(), true);
+                    ((SlideScreen) editField).incPanelHeight(progress - editField.getOriginH(), true);
                     ((SlideScreen) editField).onGridChanged((int) editField.getOriginW(), editField.getViewHeight());
                     // The bar is set back to the height actually applied. Programmatic setProgress
                     // reports fromUser as false, so this does not recurse.
@@ -616,7 +616,7 @@ public class ItemFieldEditor extends RelativeLayout {
                 // Geometry is rebuilt only when the value actually changes, keeping the other axis
                 // and the block size.
                 if (block.getBlockColumns() != grid) {
-                    block.block.setBlockGeometry(grid, block.getBlockRows(), block.width, block.height);
+                    block.block.fillGrid(grid, block.getBlockRows(), block.width, block.height);
 
                     editField.invalidate();
                 }
@@ -629,7 +629,7 @@ public class ItemFieldEditor extends RelativeLayout {
                 BlockItem block = editField.getBlockAt(pageIndex, selectedIndex);
 
                 if (block.getBlockRows() != grid) {
-                    block.block.setBlockGeometry(block.getBlockColumns(), grid, block.width, block.height);
+                    block.block.fillGrid(block.getBlockColumns(), grid, block.width, block.height);
                     editField.invalidate();
                 }
             }
@@ -921,7 +921,7 @@ public class ItemFieldEditor extends RelativeLayout {
                             // only clamped to the field bounds. A move keeps the size and shifts
                             // the origin back inside, and a resize keeps the origin and shrinks
                             // the size.
-                            RectF check = editField.findResizeRect(selectedBlock, rawW, rawH, rawX, rawY, edgeFlags, point2);
+                            RectF check = editField.computeItemRect(selectedBlock, rawX, rawY, rawW, rawH, edgeFlags, point2);
 
                             if (check == null) {
                                 Logger.log("GroupChange", "Initial rect interacts with some blocks - allowing limitless resize");
@@ -948,10 +948,10 @@ public class ItemFieldEditor extends RelativeLayout {
                                 // the diagonal is blocked.
                                 if (selectedBlock.matchesRect(check)) {
                                     Logger.log("GroupChange", "Diagonal same - trying vertical");
-                                    check = editField.findResizeRect(selectedBlock, rawW, selectedBlock.height, rawX, selectedBlock.y, edgeFlags, point2);
+                                    check = editField.computeItemRect(selectedBlock, rawX, selectedBlock.y, rawW, selectedBlock.height, edgeFlags, point2);
                                     if (selectedBlock.matchesRect(check)) {
                                         Logger.log("GroupChange", "Vertical same - trying horizontal");
-                                        check = editField.findResizeRect(selectedBlock, selectedBlock.width, rawH, selectedBlock.x, rawY, edgeFlags, point2);
+                                        check = editField.computeItemRect(selectedBlock, selectedBlock.x, rawY, selectedBlock.width, rawH, edgeFlags, point2);
                                     }
                                 }
                                 Logger.log("GroupChange", "From " + rawX + "X" + rawY + "(" + rawW + "X" + rawH + ") to " + check.left + "X" + check.top + "(" + check.width() + "X" + check.height() + ")");
@@ -964,7 +964,7 @@ public class ItemFieldEditor extends RelativeLayout {
                             // The panel always reapplies the rect, even when unchanged, so its
                             // grid layout and dragOriginY are refreshed on every move.
                             if (selectedBlock.width != rawW || selectedBlock.height != rawH || selectedBlock.x != rawX || selectedBlock.y != rawY || editField.getFieldName().equals("panel")) {
-                                editField.setBlockRect(selectedBlock, rawX, rawY, rawW, rawH);
+                                editField.alignItemsToBlock(selectedBlock, rawX, rawY, rawW, rawH);
                                 Logger.log("GroupChange", "Panel resize final rawX=" + rawX + " rawW=" + rawW + " rawY=" + rawY + " rawH=" + rawH);
 
                                 selectedBlock.width = rawW;
@@ -1198,7 +1198,7 @@ public class ItemFieldEditor extends RelativeLayout {
             lastHasPresets = hasPresetBlocks();
             lastPresetEdited = isPresetEdited();
 
-            mainActivity.getEditBar().updateState(getContext(), editorMode, hasFreeSpace(), hasPresetBlocksAtPage(), hasPresetBlocks(), isPresetEdited());
+            mainActivity.getEditBar().setPresetTableInside(getContext(), editorMode, hasFreeSpace(), hasPresetBlocksAtPage(), hasPresetBlocks(), isPresetEdited());
             mainActivity.getEditBar().postInvalidate();
         }
     }
@@ -1500,6 +1500,90 @@ public class ItemFieldEditor extends RelativeLayout {
 
     public boolean isEditorShown() {
         return editorShown;
+    }
+
+    private boolean panelControlsOpen = true;
+
+    /**
+     * The editor is the overlay of the slide panel; its controls are the editor itself.
+     */
+    public ItemFieldEditor getControls() {
+        return this;
+    }
+
+    /**
+     * True while the panel buttons (preset, grid) are shown over the slide panel.
+     */
+    public boolean isOverlayOpen() {
+        return panelControlsOpen && panelPresetButton != null && panelPresetButton.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Shows or hides the panel buttons at once.
+     */
+    public void setOverlayVisible(boolean visible) {
+        panelControlsOpen = visible;
+        setPanelControlsAlpha(visible ? 1f : 0f);
+    }
+
+    private void setPanelControlsAlpha(float alpha) {
+        int visibility = alpha > 0 ? View.VISIBLE : View.GONE;
+        for (View v : new View[]{panelPresetButton, panelGridButton}) {
+            if (v != null) {
+                v.setAlpha(alpha);
+                v.setVisibility(visibility);
+            }
+        }
+    }
+
+    /**
+     * Brings the panel controls in line with the panel after it opened or resized.
+     */
+    public void refreshOverlay() {
+        // Controls hidden while the panel animated come back once the editor shows them.
+        if (editorShown) {
+            panelControlsOpen = true;
+        }
+        setPanelControlsAlpha(panelControlsOpen ? 1f : 0f);
+        if (editField != null && mainActivity != null && editorMode > 1) {
+            updatePanelHeightBar();
+        }
+    }
+
+    /**
+     * Fades the panel buttons in; with full the panel height bar is shown as well. onEnd runs when
+     * the fade ends.
+     */
+    public void animateOverlay(final boolean full, final Runnable onEnd) {
+        panelControlsOpen = true;
+        animatePanelControls(0f, 1f, onEnd);
+        if (full && editField != null && mainActivity != null) {
+            updatePanelHeightBar();
+        }
+    }
+
+    /**
+     * Fades the panel buttons out, then runs onEnd.
+     */
+    public void closeOverlay(final Runnable onEnd) {
+        panelControlsOpen = false;
+        animatePanelControls(1f, 0f, onEnd);
+    }
+
+    private void animatePanelControls(float from, final float to, final Runnable onEnd) {
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
+                setPanelControlsAlpha(value);
+                if (value == to && onEnd != null) {
+                    onEnd.run();
+                }
+            }
+        });
+        animator.setDuration(200);
+        animator.start();
     }
 
     public void setWorkTable(WorkTable workTable) {

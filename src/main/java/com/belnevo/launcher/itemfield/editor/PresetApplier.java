@@ -81,7 +81,7 @@ public class PresetApplier {
         // For example, offset 2 with a view width of 1080 gives a left of 2160.
         preset.setPresetLeft(rf.getViewWidth()*offset);
         preset.setPresetTop(0);
-        rf.addPreset(preset, null);
+        rf.addPreset(preset);
 
         rf.invalidate();
 

@@ -226,7 +226,7 @@ public class PresetEditor extends RelativeLayout {
                             preset.restoreBlockIds(blockLastUpdates);
                         }
                     });
-                ((BlockHoldingItemField) editField).replacePresetFromList(preset);
+                ((BlockHoldingItemField) editField).syncPreset(preset);
             }
         }, preset.getItemId());
                 ((BlockHoldingItemField) editField).schedulePendingSave();
@@ -270,7 +270,7 @@ public class PresetEditor extends RelativeLayout {
         // the new name lives only in the field's copy.
         if (preset.getItemId() >= 0)
             DatabaseHelper.getInstance(getContext()).updateTablePresetName(preset.getItemGroupId(), preset.getPresetName());
-        ((BlockHoldingItemField) editField).updatePreset(preset);
+        ((BlockHoldingItemField) editField).syncPresetName(preset);
     }
     private Button saveAsPresetButton;
     private Button savePresetButton;
@@ -770,7 +770,7 @@ public class PresetEditor extends RelativeLayout {
                 editPreset.setPresetTop(-1);
                 editPreset.setPresetLeft(-1);
             }
-            ((BlockHoldingItemField) editField).replacePreset(preset, editPreset);
+            ((BlockHoldingItemField) editField).insertPreset(preset, editPreset);
             editField.invalidate();
             if (editPreset != null)
                 DatabaseHelper.getInstance(getContext()).updateOrRemoveTablePreset(editField.getFieldName(), editPreset, true);

@@ -376,6 +376,8 @@ public class FolderContentLayout extends RelativeLayout {
 					}
 				}
 			});
+			// Stores the new title (debounced 500 ms) so a rename survives a restart.
+			nameEdit.addTextChangedListener(new FolderTitleWatcher(this));
 			textSpacer=container.findViewById(ResourceHelper.getViewId("vTextSpacer"));
 			
 			gridScroll = (ScrollView) container.findViewById(ResourceHelper.getViewId("svCacheContainer"));

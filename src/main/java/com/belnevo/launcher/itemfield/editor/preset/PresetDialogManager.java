@@ -83,6 +83,18 @@ public class PresetDialogManager {
     }
 
     /**
+     * Redraws the open preset list (its previews follow the field's presets); no-op when closed.
+     */
+    public void refresh() {
+        if (listDialog != null && listDialog.isShowing()) {
+            GridView gridView = listDialog.findViewById(ResourceHelper.getViewId("gvGridView"));
+            if (gridView != null && gridView.getAdapter() instanceof android.widget.BaseAdapter) {
+                ((android.widget.BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
      * Loads the field's presets in the background, then shows them in a two-column grid. If
      * dontAsk is false and the user earlier ticked the do-not-ask box, the stored preset is handed
      * to the listener directly and no dialog opens. If dontAsk is true, the checkbox is hidden and

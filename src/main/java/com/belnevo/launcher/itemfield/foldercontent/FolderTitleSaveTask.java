@@ -6,12 +6,12 @@ import com.belnevo.launcher.prefs.DatabaseHelper;
 /**
  * Delayed task that writes a folder rename to the database.
  */
-class FolderContentLayout$37$1 implements Runnable {
-    final FolderContentLayout$37 this$1;
+class FolderTitleSaveTask implements Runnable {
+    final FolderTitleWatcher this$1;
     String queuedText;
     FolderItem targetItem;
 
-    FolderContentLayout$37$1(final FolderContentLayout$37 watcher, String text) {
+    FolderTitleSaveTask(final FolderTitleWatcher watcher, String text) {
         super();
         this.this$1 = watcher;
         this.queuedText = text;

@@ -8,12 +8,12 @@ import android.text.TextWatcher;
  * Debounces folder title edits. The title changes in memory at once, and the database write runs
  * 500 ms after the last change.
  */
-class FolderContentLayout$37 implements TextWatcher {
+class FolderTitleWatcher implements TextWatcher {
     Runnable pendingRunnable;
     final FolderContentLayout this$0;
     Handler handler;
 
-    FolderContentLayout$37(final FolderContentLayout this$0) {
+    FolderTitleWatcher(final FolderContentLayout this$0) {
         super();
         this.this$0 = this$0;
         this.handler = new Handler();
@@ -36,7 +36,7 @@ class FolderContentLayout$37 implements TextWatcher {
                 this.this$0.folder.setTitle(title);
                 // Replacing pendingRunnable makes earlier queued tasks skip their write when they
                 // run.
-                this.pendingRunnable = new FolderContentLayout$37$1(this, title);
+                this.pendingRunnable = new FolderTitleSaveTask(this, title);
                 this.handler.postDelayed(this.pendingRunnable, 500);
             }
         }
