@@ -103,6 +103,18 @@ public class RecyclerView extends ViewGroup {
         }
     };
 
+    // A child asked for a new layout during a pass (binds change views): one more layout
+    // follows, but not after a pass that was itself such a follow-up.
+    private boolean layoutRequestedInPass;
+    private boolean followUpPass;
+    private final Runnable relayoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            followUpPass = true;
+            requestLayout();
+        }
+    };
+
     public RecyclerView(Context context) {
         this(context, null);
     }
@@ -118,8 +130,11 @@ public class RecyclerView extends ViewGroup {
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         flingScroller = new OverScroller(context);
-        // Scroll bars are drawn by View.draw, which a ViewGroup skips by default.
+        // Scroll bars are drawn by View.draw, which a ViewGroup skips by default. Their drawable
+        // is made now: View draws enabled non-fading scroll bars without making it.
         setWillNotDraw(false);
+        setScrollbarFadingEnabled(true);
+        awakenScrollBars(0, false);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -321,7 +336,7 @@ public class RecyclerView extends ViewGroup {
         if (adapter.a() - count <= 0) {
             anchorPosition = 0;
             anchorOffset = 0;
-        } else if (start <= anchorPosition) {
+        } else if (!attached.isEmpty() && start <= anchorPosition) {
             // Items inserted above the top row go above it: the shown content stays.
             anchorPosition += count;
         }
@@ -348,7 +363,9 @@ public class RecyclerView extends ViewGroup {
         } else if (anchorPosition >= start) {
             // The top row went away: the first shown item that stays keeps its place, and
             // without one the list starts at the top.
-            if (survivor != null) {
+            if (attached.isEmpty()) {
+                anchorPosition = start;
+            } else if (survivor != null) {
                 anchorPosition = survivor.mPosition;
                 anchorOffset = survivor.a_4.getTop() - topMargin(survivor.a_4) - getPaddingTop();
             } else {
@@ -418,7 +435,10 @@ public class RecyclerView extends ViewGroup {
     @Override
     public void requestLayout() {
         // Binding and measuring children during a pass must not start another one.
-        if (inPass) return;
+        if (inPass) {
+            layoutRequestedInPass = true;
+            return;
+        }
         super.requestLayout();
     }
 
@@ -471,6 +491,12 @@ public class RecyclerView extends ViewGroup {
             return fillAndPlace(count, dy);
         } finally {
             inPass = false;
+            if (layoutRequestedInPass && !followUpPass) {
+                removeCallbacks(relayoutRunnable);
+                post(relayoutRunnable);
+            }
+            layoutRequestedInPass = false;
+            followUpPass = false;
         }
     }
 

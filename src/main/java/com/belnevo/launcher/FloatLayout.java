@@ -952,10 +952,10 @@ public class FloatLayout extends RelativeLayout {
 
 		// Dropped over the top handle: remove the item
 		if (topShown && item != null && item.getItemField() != null) {
-			// When a field is open, the item is removed from that field rather than from its own
+			// The item is removed from the field the drag began in (the board field) rather than from its own
 			// item field.
 			DbItemField openField = mainActivity
-					.getFieldManager().getOpenField();
+					.getFieldManager().getBoardField();
 			if (openField == null) {
 				item.getItemField().removeItem(item);
 			} else {

@@ -163,10 +163,14 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private boolean swipeEnabled = true;
     private boolean idle = true;
     private boolean editorActive = false;
+    private boolean editorOpen = false;
+    private boolean wallpaperUnavailable = false;
     private boolean tableRemoveMode = false;
     private boolean drawerClosing = false;
     private boolean appDrawerSwiping = false;
     private boolean contextMenuOpen = false;
+    private boolean resizeShown = false;
+    private final HashMap<ScaledItem, float[]> resizeScales = new HashMap<>();
     private boolean contextMenuClosing = false;
     private boolean tableIndicatorEnabled = true;
     private boolean indicatorAnimated = true;
@@ -299,10 +303,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Builds the view tree: the drag layer with the fields, overlays and drawers on top. */
     private void buildViews() {
+        setContentView(ResourceHelper.getLayoutId("activity_main"));
+        ViewGroup root = (ViewGroup) findViewById(ResourceHelper.getViewId("rlMain"));
         floatLayout = new FloatLayout(this);
-        floatLayout.setId(ResourceHelper.getViewId("rlMain"));
         floatLayout.setClipChildren(false);
-        setContentView(floatLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        root.addView(floatLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         workTable = new WorkTable(this);
@@ -403,7 +408,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         placeField(sideBar, sideBarContainer, w - sbw, 0, sbw, h, sideBarShown);
         placeField(editBar, editBarContainer, w - sbw, 0, sbw, h, true);
         RelativeLayout.LayoutParams elp = (RelativeLayout.LayoutParams) editBarContainer.getLayoutParams();
-        elp.width = getEditorMode() > 0 ? sbw : 0;
+        elp.width = editorOpen ? sbw : 0;
         elp.leftMargin = 0;
         elp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         editBarContainer.setLayoutParams(elp);
@@ -477,11 +482,33 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             int status = LauncherDefaults.statusBarHeight;
             int nav = LauncherDefaults.navBarHeight;
             LayoutDefaulter.storeScreenDimens(this);
-            LayoutDefaulter.createDefaultWorkTable(this, w, h, workTable);
-            LayoutDefaulter.createDefaultSidebar(this, sbw, h, sideBar);
-            LayoutDefaulter.createDefaultTopDock(this, w - sbw, status + dock, topDock);
-            LayoutDefaulter.createDefaultBottomDock(this, w - sbw, dock + nav, bottomDock);
-            LayoutDefaulter.createDefaultBottomPanel(this, w, dock * 4 + nav, slidePanel);
+            // Each part is built on its own, so a device lacking e.g. a camera app still gets the
+            // rest of the default layout.
+            try {
+                LayoutDefaulter.createDefaultWorkTable(this, w, h, workTable);
+            } catch (RuntimeException e) {
+                Logger.logException(e);
+            }
+            try {
+                LayoutDefaulter.createDefaultSidebar(this, sbw, h, sideBar);
+            } catch (RuntimeException e) {
+                Logger.logException(e);
+            }
+            try {
+                LayoutDefaulter.createDefaultTopDock(this, w - sbw, status + dock, topDock);
+            } catch (RuntimeException e) {
+                Logger.logException(e);
+            }
+            try {
+                LayoutDefaulter.createDefaultBottomDock(this, w - sbw, dock + nav, bottomDock);
+            } catch (RuntimeException e) {
+                Logger.logException(e);
+            }
+            try {
+                LayoutDefaulter.createDefaultBottomPanel(this, w, dock * 4 + nav, slidePanel);
+            } catch (RuntimeException e) {
+                Logger.logException(e);
+            }
             PrefStore.getInstance(this).putBoolean("pref_layout_defaulted", true).apply();
             ActivityCommands.sendCommand1024(this);
         } else {
@@ -669,6 +696,23 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             r.run();
         }
         handleCommand(getIntent());
+        askForRatingWhenDue();
+    }
+
+    /**
+     * The like/rate reminder (command 0x800) comes back a week after the first start or the last
+     * "later"; -1 in reserv_pref_rate_show_date means never again.
+     */
+    private void askForRatingWhenDue() {
+        PrefStore prefs = PrefStore.getInstance(this);
+        long date = prefs.getLong("reserv_pref_rate_show_date", 0);
+        long now = System.currentTimeMillis();
+        if (date == 0) {
+            prefs.putLong("reserv_pref_rate_show_date", now).apply();
+        } else if (date > 0 && now - date > 7L * 24 * 60 * 60 * 1000) {
+            prefs.putLong("reserv_pref_rate_show_date", now).apply();
+            DialogManager.getInstance(this).showDialog(this, 0x800);
+        }
     }
 
     @Override
@@ -781,26 +825,20 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    /** Places a shortcut returned by a shortcut-creating activity at the last drop point. */
+    /**
+     * Places a shortcut returned by a shortcut-creating activity at the last drop point. The item
+     * reads intent, name and icon from the result itself; placeItemAt stores it.
+     */
     private void addShortcutFromResult(Intent data) {
-        Intent shortcut = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        if (shortcut == null) {
-            return;
-        }
         Point at = getCatcherPoint();
         ItemField field = getDropTarget(at);
         float w = LauncherDefaults.iconWidth;
         float h = LauncherDefaults.iconHeight;
-        ShortcutItem item = new ShortcutItem(this, -1L, at.x - field.getViewX() - w / 2, at.y - field.getViewY() - h / 2, w, h, shortcut);
-        String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-        if (name != null) {
-            item.setLabel(name);
-        }
+        ShortcutItem item = new ShortcutItem(this, -1L, at.x - w / 2, at.y - h / 2, w, h, data);
         item.setItemField(field);
         item.setPosition(new Point(at));
         item.applyLayout();
         field.placeItemAt(item, 0, 0);
-        field.onItemReleased(item);
         field.invalidate();
     }
 
@@ -1131,7 +1169,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     }
 
     public boolean isAppDrawerAnimating() {
-        return appDrawerSwiping || drawerClosing || appDrawer.isResized();
+        return appDrawer.isResized() || (drawerClosing && appDrawer.getDrawerWidth() > 0);
     }
 
     public boolean isAppsDrawerOpen() {
@@ -1188,6 +1226,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Dims the home screen as the drawer opens (fraction 0..1). */
     public void setDrawerFraction(float fraction) {
         drawerFraction = Math.max(0f, Math.min(1f, fraction));
+        if (fraction <= 0) {
+            drawerClosing = false;
+        }
         dimView.setVisibility(drawerFraction > 0 ? View.VISIBLE : View.GONE);
         dimView.setAlpha(drawerFraction * (isBlurEnabled() ? 0.2f : 0.5f));
         if (blurActive) {
@@ -1465,14 +1506,16 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     }
 
     private void applyWallpaperOffset(float percent) {
-        if (floatLayout == null || floatLayout.getWindowToken() == null) {
+        if (wallpaperUnavailable || floatLayout == null || floatLayout.getWindowToken() == null) {
             return;
         }
         try {
             WallpaperManager manager = WallpaperManager.getInstance(this);
             manager.setWallpaperOffsetSteps(pageCount > 1 ? 1f / (pageCount - 1) : 1f, 0f);
             manager.setWallpaperOffsets(floatLayout.getWindowToken(), Math.max(0f, Math.min(1f, percent)), 0f);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // No wallpaper service (e.g. a test environment): the pages scroll without it.
+            wallpaperUnavailable = true;
             Logger.logException(e);
         }
     }
@@ -2023,14 +2066,28 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     // Context menu & overlays
     // =========================================================================================
 
-    /** A resize step of the context menu changed the item: its field is redrawn and saved. */
+    /** A resize step of the context menu changed an item: its field redraws and stores it. */
     public void appToRemovePkg() {
-        ScaledItem item = floatLayout.getItem();
         for (ItemField field : fields) {
+            if (field.getItemList() == null) {
+                continue;
+            }
+            ArrayList<ScaledItem> changed = new ArrayList<>();
+            synchronized (field.getItemList()) {
+                for (ScaledItem item : field.getItemList().values()) {
+                    float[] old = resizeScales.get(item);
+                    if (old != null && (old[0] != item.getScaleX() || old[1] != item.getScaleY())) {
+                        changed.add(item);
+                    }
+                }
+            }
+            for (ScaledItem item : changed) {
+                resizeScales.put(item, new float[]{item.getScaleX(), item.getScaleY()});
+                if (field instanceof DbItemField) {
+                    ((DbItemField) field).onItemReleased(item);
+                }
+            }
             field.invalidate();
-        }
-        if (item != null && item.getItemField() != null) {
-            item.getItemField().invalidate();
         }
     }
 
@@ -2043,7 +2100,8 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     }
 
     public void closeContextMenu(final Runnable onClosed, boolean immediate) {
-        if (!contextMenuOpen && contextMenuView.getVisibility() != View.VISIBLE) {
+        if (!menuShown()) {
+            contextMenuClosing = false;
             if (onClosed != null) {
                 onClosed.run();
             }
@@ -2055,6 +2113,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             public void run() {
                 contextMenuOpen = false;
                 contextMenuClosing = false;
+                resizeShown = false;
                 contextMenuView.setVisibility(View.GONE);
                 clearOverlay();
                 if (onClosed != null) {
@@ -2076,7 +2135,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Closes every context menu: the item menu and the resize dialog. */
     public void closeContextMenuAll() {
-        contextMenuView.hide(null);
+        if (!contextMenuClosing) {
+            closeContextMenu(null, false);
+        }
+        // The drawer icon floating under the menu goes with it.
         if (isFloatPresent() && drawerDragField == null && !dragInProgress) {
             floatLayout.clearItem();
         }
@@ -2104,11 +2166,23 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     }
 
     public boolean isContextMenuClosing() {
-        return contextMenuClosing;
+        return contextMenuClosing && menuShown();
     }
 
+    /** true while an item menu (opened here or by a field) or its resize dialog is on screen. */
     public boolean isContextMenuOpen() {
-        return contextMenuOpen && !contextMenuClosing;
+        return menuShown() && !isContextMenuClosing();
+    }
+
+    private boolean menuShown() {
+        if (contextMenuView == null) {
+            return false;
+        }
+        if (contextMenuView.getVisibility() == View.GONE && !resizeShown) {
+            contextMenuOpen = false;
+            return false;
+        }
+        return contextMenuOpen || resizeShown || contextMenuView.getVisibility() == View.VISIBLE;
     }
 
     /** Remembers the package whose uninstall was started (its label is kept for the folders). */
@@ -2117,11 +2191,21 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         uninstallLabel = labelOf(packageName);
     }
 
-    /** The resize dialog is about to be attached: the menu counts as open and the field is dimmed. */
+    /**
+     * The resize dialog is about to be attached: it counts as an open menu, and the scales of the
+     * items are noted so appToRemovePkg can store the one that changes.
+     */
     public void prepareResizeDialog() {
-        contextMenuOpen = true;
+        resizeShown = true;
         contextMenuClosing = false;
-        widgetMaskPending();
+        resizeScales.clear();
+        for (ItemField field : fields) {
+            if (field.getItemList() != null) {
+                for (ScaledItem item : field.getItemList().values()) {
+                    resizeScales.put(item, new float[]{item.getScaleX(), item.getScaleY()});
+                }
+            }
+        }
     }
 
     /** Shows the info/uninstall menu for an app icon taken from the drawer. */
@@ -2138,7 +2222,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         overlaysHidden = false;
         dimView.setVisibility(View.VISIBLE);
         dimView.animate().cancel();
-        dimView.animate().alpha(0.3f).setDuration(150).start();
+        dimView.animate().alpha(0.15f).setDuration(150).start();
     }
 
     // =========================================================================================
@@ -2164,14 +2248,15 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         animator.start();
     }
 
-    /** Moves the field layer up by offset px for the editor controls (false moves it back). */
+    /**
+     * Moves the page dots up by offset px, above the editor controls under the preview (false
+     * moves them back).
+     */
     public void animateLayoutOffset(boolean up, int offset) {
-        float target = up ? -Math.max(0, offset) / 2f : 0f;
-        for (ItemFieldContainer container : new ItemFieldContainer[]{workTableContainer, topDockContainer,
-                bottomDockContainer, sideBarContainer}) {
-            container.animate().cancel();
-            container.animate().translationY(target).setDuration(200).start();
-        }
+        float target = up ? -Math.max(0, offset) : 0f;
+        pageIndicator.animate().cancel();
+        pageIndicator.animate().translationY(target).alpha(up && tableIndicatorEnabled ? 1f : pageIndicator.getAlpha())
+                .setDuration(200).start();
     }
 
     /** The page and editor bar fields may be edited while the editor preview is shown. */
@@ -2192,13 +2277,13 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             closeContextMenu(null, true);
         }
         closeFolder();
+        editorOpen = true;
+        // showEditor puts every field into the preview (editor mode 1).
         itemFieldEditor.showEditor();
-        workTable.setEditorMode(1);
-        sideBarContainer.setVisibility(View.GONE);
         setEditBarWidth(true);
         editBar.setPresetTableEditor(this);
         editBar.invalidate();
-        pageIndicator.setAlpha(0f);
+        pageIndicator.setAlpha(tableIndicatorEnabled ? 1f : 0f);
     }
 
     /** Leaves edit mode (after a context-menu action). */
@@ -2214,8 +2299,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         if (getEditorMode() == 0 && !itemFieldEditor.isEditorShown()) {
             return;
         }
+        editorOpen = false;
+        // hideEditor zooms the work table back and ends its editor mode; the other fields go back
+        // here.
         itemFieldEditor.hideEditor();
-        workTable.setEditorMode(0);
         topDock.setEditorMode(0);
         sideBar.setEditorMode(0);
         bottomDock.setEditorMode(0);
@@ -2225,9 +2312,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         setWorkTableVisible(true);
         editBar.setPresetCommon(this);
         setEditBarWidth(false);
-        if (sideBarShown) {
-            sideBarContainer.setVisibility(View.VISIBLE);
-        }
         layoutFields();
         fieldMoveController.scheduleZoneBuild();
     }

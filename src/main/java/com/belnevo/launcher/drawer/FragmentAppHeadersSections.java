@@ -194,6 +194,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
      * still have matches, and pads rows again for the current sort.
      */
     public void filterItems(String filter) {
+        // Until the first load has built the list (and the adapter), there is nothing to filter.
+        if (listItems == null || listAdapter == null) return;
         ArrayList<eu.davidea.flexibleadapter.b.a> filteredItems = new ArrayList<>();
 
         if (filter != null && filter.length() > 0) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belnevo.launcher.GraphicsUtils;
 import com.belnevo.launcher.Logger;
 import com.belnevo.launcher.ResourceHelper;
+import com.belnevo.launcher.itemfield.ItemField;
 
 /**
  * Item with a text label under its content. The label is the view with id "label" in the item
@@ -46,6 +47,17 @@ public class LabeledItem extends ScaledItem {
 		if (prev instanceof LabeledItem) {
 			this.autoSize = ((LabeledItem) prev).getAutoSize();
 			this.labelText = ((LabeledItem) prev).labelText;
+		}
+	}
+
+	/**
+	 * The label follows the icon-text setting of the field the item goes to.
+	 */
+	@Override
+	public void setItemField(ItemField itemField) {
+		super.setItemField(itemField);
+		if (itemField != null && itemField.getFieldName() != null) {
+			setAutoSize(itemField.getAutoSize());
 		}
 	}
 
@@ -152,10 +164,14 @@ public class LabeledItem extends ScaledItem {
 	}
 
 	/**
-	 * Lays the label out again for the current text, size and auto-size state.
+	 * Lays the label out again for the current text and size; auto-size follows the icon-text
+	 * setting of the item's field.
 	 */
 	public void refreshLabel() {
 		fixedLabelHeight = -1;
+		if (getItemField() != null && getItemField().getFieldName() != null) {
+			autoSize = getItemField().getAutoSize();
+		}
 		resetLabelState();
 		if (labelView != null) {
 			labelView.setVisibility(isLabelShown() ? View.VISIBLE : View.GONE);

@@ -82,8 +82,11 @@ public class MaskedIconItem extends LabeledItem {
 		return view instanceof ImageView ? (ImageView) view : null;
 	}
 
-	// Current mask view (may be null)
+	// Mask view of the item (null when its layout has none)
 	public ImageView getImageView() {
+		if (imageView == null) {
+			findImageView();
+		}
 		return imageView;
 	}
 
@@ -113,6 +116,10 @@ public class MaskedIconItem extends LabeledItem {
 			}
 			if (view instanceof ImageView) {
 				imageView = (ImageView) view;
+				if (imageView.getDrawable() == null) {
+					// No mask shown yet: it fades in from clear
+					imageView.setAlpha(0f);
+				}
 				if (maskAnimator != null) {
 					maskAnimator.setImageView(imageView);
 				}

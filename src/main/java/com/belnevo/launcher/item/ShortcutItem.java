@@ -16,6 +16,7 @@ import android.os.Parcelable;
 import com.belnevo.launcher.Logger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -101,13 +102,7 @@ public class ShortcutItem extends AppItem {
 		} catch (IOException | RuntimeException | OutOfMemoryError e) {
 			Logger.logException(e);
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					Logger.logException(e);
-				}
-			}
+			closeQuietly(out);
 		}
 		return iconName;
 	}
@@ -158,13 +153,17 @@ public class ShortcutItem extends AppItem {
 		}
 		Drawable drawable = null;
 		if (iconName != null && iconName.length() > 0 && new File(iconName).exists()) {
+			FileInputStream in = null;
 			try {
-				Bitmap bitmap = BitmapFactory.decodeFile(iconName);
+				in = new FileInputStream(iconName);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				if (bitmap != null) {
 					drawable = new BitmapDrawable(context.getResources(), bitmap);
 				}
-			} catch (OutOfMemoryError e) {
+			} catch (IOException | OutOfMemoryError e) {
 				Logger.logException(e);
+			} finally {
+				closeQuietly(in);
 			}
 		}
 		if (drawable == null && intent != null) {
@@ -248,6 +247,16 @@ public class ShortcutItem extends AppItem {
 			activityName = intent.getComponent().getClassName();
 		} else if (intent.getPackage() != null) {
 			packageName = intent.getPackage();
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Logger.logException(e);
+			}
 		}
 	}
 }

@@ -688,8 +688,10 @@ public class BlockHoldingItemField extends DbItemField {
 	}
 	
 	public void setPresetValueAt(int num, int value){
-		if (getPresetAt(num)!= null && getPresetAt(num).getBlocks()!=null){
-			getPresetAt(num).setValue(value);
+		if (getPresetAt(num)!= null && getPresetAt(num).getBlocks()!=null && value >= 0 && value < getPresetAt(num).getBlocks().size()){
+			// Deletes block number value (the block editor's delete button); the selection goes.
+			getPresetAt(num).removeBlock(value);
+			getPresetAt(num).setSelectedIndex(-1);
 			invalidate();
 		}
 	}
@@ -1500,7 +1502,7 @@ public class BlockHoldingItemField extends DbItemField {
 			if (currentPreset!=null){
 				canvas.save();
 				canvas.translate(-scrollDX%viewWidth, 0);
-				currentPreset.drawEditorPreset(canvas, null, viewWidth, viewHeight, fieldEditing);
+				currentPreset.drawPreset(canvas, null, viewWidth, viewHeight, fieldEditing);
 				canvas.restore();
 			} else {
 				defaultPreset.drawSelectedRect(canvas, 1f, viewWidth, viewHeight, fieldEditing);

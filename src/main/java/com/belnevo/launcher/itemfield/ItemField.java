@@ -123,8 +123,8 @@ public class ItemField extends View {
 	private int viewX;
 	private int viewY;
 	private boolean dimensionsSet = false;
-	protected float offsetX;
-	protected float offsetY;
+	public float offsetX;
+	public float offsetY;
 	protected float fieldHeight;
 	protected float cellSize;
 	protected float itemMargin;
@@ -198,6 +198,9 @@ public class ItemField extends View {
 	protected FloatMoveListener floatMoveListener;
 	private FieldMoveListener moveListener;
 	private boolean floatMoved;
+	// The float was last placed by a free move (not held in a preset cell), so it is aligned to
+	// the grid when it is put down.
+	private boolean floatFree = true;
 	private boolean floatReleasePending;
 	private Point lastDragPoint;
 	private float floatStartLeft;
@@ -515,6 +518,12 @@ public class ItemField extends View {
 		if (item == floatItem) {
 			floatItem = null;
 			endDrag();
+		}
+		// A float that moved on to another field must not be dropped there after its removal.
+		ItemField holder = item.getItemField();
+		if (holder != null && holder != this && holder.getFloatItem() == item) {
+			holder.clearFloatItem();
+			holder.endDrag();
 		}
 		detachWidgetView(item);
 		item.clearGhost();
@@ -902,8 +911,9 @@ public class ItemField extends View {
 	}
 
 	/**
-	 * Adds a widget dropped from the widget drawer at the screen point (x, y). An unbound id asks
-	 * the user for the bind permission; a widget with a configure activity gets it started.
+	 * Adds a widget dropped from the widget drawer at the screen point (x, y). An unbound id first
+	 * asks the user for the bind permission (the activity places the widget once it is granted);
+	 * a widget with a configure activity is placed and gets that activity started.
 	 */
 	public void addWidget(int x, int y, float width, float height, AppWidgetProviderInfo info, int appWidgetId) {
 		Context context = getContext();
@@ -912,13 +922,14 @@ public class ItemField extends View {
 			Intent bind = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
 			bind.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			bind.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider);
-			startActivitySafely(bind);
+			startForResult(bind, MainActivity.REQUEST_BIND_WIDGET);
+			return;
 		}
 		if (info != null && info.configure != null) {
 			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 			configure.setComponent(info.configure);
 			configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			startActivitySafely(configure);
+			startForResult(configure, MainActivity.REQUEST_CONFIGURE_WIDGET);
 		}
 		AppWidgetHostView view = WidgetHostHolder.getInstance().getHost(context).createView(context, appWidgetId, info);
 		float left = alignHorizontal(x - getViewX() + scrollDX - width / 2f, false);
@@ -926,12 +937,14 @@ public class ItemField extends View {
 		onWidgetAdded(getMaxKey() + 1, view, info, new PointF(left, top), width, height, appWidgetId);
 	}
 
-	private void startActivitySafely(Intent intent) {
-		if (!(getContext() instanceof android.app.Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
+	private void startForResult(Intent intent, int requestCode) {
 		try {
-			getContext().startActivity(intent);
+			if (activity != null) {
+				activity.startActivityForResult(intent, requestCode);
+			} else {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getContext().startActivity(intent);
+			}
 		} catch (RuntimeException e) {
 			Logger.logException(e);
 		}
@@ -1071,6 +1084,7 @@ public class ItemField extends View {
 		viewY = y;
 		viewWidth = width;
 		viewHeight = height;
+		fieldHeight = height;
 		dimensionsSet = true;
 		if (oldWidth != width || oldHeight != height) {
 			onFieldSizeChanged(width, height, oldWidth, oldHeight);
@@ -1081,9 +1095,13 @@ public class ItemField extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		viewWidth = w;
-		viewHeight = h;
-		fieldHeight = h;
+		// A rectangle given by setDimensions (possibly trimmed by overlapping fields) wins over
+		// the layout size.
+		if (!dimensionsSet) {
+			viewWidth = w;
+			viewHeight = h;
+			fieldHeight = h;
+		}
 		if (panelWidth == 0) {
 			panelWidth = w;
 		}
@@ -1093,11 +1111,11 @@ public class ItemField extends View {
 		if (cellSize == 0) {
 			cellSize = Math.min(w, LauncherDefaults.sidebarWidth);
 		}
-		if (maxX < w) {
-			maxX = w;
+		if (maxX < viewWidth) {
+			maxX = viewWidth;
 		}
-		onFieldSizeChanged(w, h, oldw, oldh);
-		if (w > 0 && h > 0 && !ready) {
+		onFieldSizeChanged(viewWidth, viewHeight, oldw, oldh);
+		if (viewWidth > 0 && viewHeight > 0 && !ready) {
 			ready = true;
 			onPresetsLoaded();
 		}
@@ -1125,6 +1143,9 @@ public class ItemField extends View {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		attached = true;
+		if (overlay == null && activity != null) {
+			overlay = activity.getItemFieldEditor();
+		}
 		post(new Runnable() {
 			@Override
 			public void run() {
@@ -1160,7 +1181,7 @@ public class ItemField extends View {
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		int index = parent.indexOfChild(this);
 		if (lp != null) {
-			parent.addView(widgetHost, index + 1, parent.generateLayoutParams(lp));
+			parent.addView(widgetHost, index + 1, copyLayoutParams(lp));
 		} else {
 			parent.addView(widgetHost, index + 1);
 		}
@@ -1171,6 +1192,71 @@ public class ItemField extends View {
 		}
 		relayoutItems();
 		updateItemPositions();
+	}
+
+	private static ViewGroup.LayoutParams copyLayoutParams(ViewGroup.LayoutParams lp) {
+		if (lp instanceof android.widget.RelativeLayout.LayoutParams) {
+			return new android.widget.RelativeLayout.LayoutParams((android.widget.RelativeLayout.LayoutParams) lp);
+		}
+		if (lp instanceof FrameLayout.LayoutParams) {
+			return new FrameLayout.LayoutParams((FrameLayout.LayoutParams) lp);
+		}
+		if (lp instanceof ViewGroup.MarginLayoutParams) {
+			return new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) lp);
+		}
+		return new ViewGroup.LayoutParams(lp);
+	}
+
+	/**
+	 * Grid point (screen coordinates) of a content position.
+	 */
+	public Point getPositionAt(float x, float y) {
+		return new Point((int) (snapToGridX(x - scrollDX, false) + getViewX()), (int) (snapToGridY(y - scrollDY, false) + getViewY()));
+	}
+
+	/**
+	 * Shows or hides the live widget views; hidden widgets are drawn by the field itself.
+	 */
+	public void setWidgetVisible(boolean visible) {
+		if (widgetHost != null) {
+			widgetHost.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		}
+		invalidate();
+	}
+
+	/**
+	 * Before the editor shows the field: floats go back, presses and the context menu close.
+	 */
+	public void prepareEditMode() {
+		if (floatItem != null) {
+			stopFloat();
+		}
+		closeContextMenu();
+		pressedItem = null;
+		touchedItem = null;
+		cancelScroll();
+	}
+
+	/**
+	 * Nothing is drawn until the field has a size.
+	 */
+	public boolean isDrawLocked() {
+		return viewWidth <= 0 || viewHeight <= 0;
+	}
+
+	public boolean isGridVisible() {
+		return editorMode == 0 && settings != null && settings.isGridShown();
+	}
+
+	/**
+	 * Stops a running fling or scroll animation; a field between pages goes to the nearest one.
+	 */
+	public void cancelScroll() {
+		if (flingAnimator != null) {
+			flingAnimator.cancel();
+			flingAnimator = null;
+		}
+		dismissWrap();
 	}
 
 	public boolean isOverlayField() {
@@ -1265,6 +1351,17 @@ public class ItemField extends View {
 			result = Math.max(0, Math.min(viewHeight, result));
 		}
 		return result;
+	}
+
+	/**
+	 * A distance in px rounded to whole grid steps.
+	 */
+	public float toGridX(float dx) {
+		return Math.round(dx / getSnapGridPx()) * gridStep;
+	}
+
+	public float toGridY(float dy) {
+		return Math.round(dy / getSnapGridPx()) * gridStep;
 	}
 
 	/**
@@ -1719,7 +1816,7 @@ public class ItemField extends View {
 			if (item == floatItem || item.getView() == null) {
 				continue;
 			}
-			if (item instanceof WidgetItem2 && widgetHost != null && item.getView().getParent() == widgetHost) {
+			if (item instanceof WidgetItem2 && widgetHost != null && widgetHost.getVisibility() == View.VISIBLE && item.getView().getParent() == widgetHost) {
 				continue;
 			}
 			drawItem(canvas, item, item.getLeft() - scrollDX, item.getTop() - scrollDY);
@@ -1731,7 +1828,9 @@ public class ItemField extends View {
 	}
 
 	private void drawItem(Canvas canvas, ScaledItem item, float x, float y) {
-		if (x + item.getWidth() < 0 || x > getWidth() || y + item.getHeight() < 0 || y > getHeight()) {
+		// Tested against the current clip and matrix, so items of neighbour pages drawn by a scaled
+		// editor canvas are kept.
+		if (canvas.quickReject(x, y, x + item.getWidth(), y + item.getHeight(), Canvas.EdgeType.AA)) {
 			return;
 		}
 		canvas.save();
@@ -1929,6 +2028,7 @@ public class ItemField extends View {
 		int dx = previous != null ? rawPosition.x - previous.x : 0;
 		int dy = previous != null ? rawPosition.y - previous.y : 0;
 		floatItem.setPosition(new Point(rawPosition));
+		floatFree = true;
 		if (!pending || floatItem.getLeft() != x || floatItem.getTop() != y) {
 			floatItem.setLeft(x);
 			floatItem.setTop(y);
@@ -1967,6 +2067,7 @@ public class ItemField extends View {
 	 * Redraws the float after its size or padding changed.
 	 */
 	public void refreshFloat() {
+		floatFree = false;
 		if (floatItem != null) {
 			floatItem.applyLayout();
 		}
@@ -2016,6 +2117,17 @@ public class ItemField extends View {
 		}
 		if (moveListener != null) {
 			moveListener.fingerReleased(item);
+			// The float layer ends the move with finishItemMove after its return animation; if it
+			// never does (no float layer item), the float is put down here.
+			postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (floatItem == item && floatReleasePending) {
+						Logger.log("ItemField " + getFieldName(), "float not finished by the float layer, dropping it");
+						finishFloat();
+					}
+				}
+			}, 2000);
 		} else {
 			finishItemMove();
 		}
@@ -2098,8 +2210,13 @@ public class ItemField extends View {
 			floatItem = null;
 		}
 		item.setItemField(this);
-		onItemMoved(item, alignHorizontal(left, false), top);
-		item.setTop(item.getTop() + alignItem(item));
+		if (floatFree) {
+			onItemMoved(item, alignHorizontal(left, false), top);
+			item.setTop(item.getTop() + alignItem(item));
+		} else {
+			onItemMoved(item, left, top);
+		}
+		floatFree = true;
 		attachItem(item);
 		onItemReleased(item);
 		commitItem(item, false);

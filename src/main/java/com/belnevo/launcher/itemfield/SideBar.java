@@ -73,9 +73,10 @@ public class SideBar extends BlockHoldingItemField{
 
 		Logger.log("SidePreset", "Restoring side preset for "+this.getFieldName());
 		
-		// Puts back the map kept in itemMap, replacing any button map a setPreset method built,
-		// then brings back the stashed presets and grid size.
-		items = itemMap;
+		// Puts back the map kept in itemMap (the stored items before itemMap was first set),
+		// replacing any button map a setPreset method built, then brings back the stashed presets
+		// and grid size.
+		items = itemMap != null ? itemMap : itemsByKey;
 		restorePreset();
 		
 		if (items!=null){

@@ -942,6 +942,22 @@ public class WorkTable extends DiscreteSwitchingItemField {
         return currentPage;
     }
 
+    /**
+     * The remove button was tapped in the editor: the current page is removed the way a page
+     * dropped on the button is (preset unplaced, its items deleted, later pages move left).
+     */
+    public void onRemoveButtonPressed() {
+        if (editorMode == 0 || maxX <= viewWidth || floatingItem != null || presets == null) {
+            return;
+        }
+        movingRect = new Rect(currentPage * viewWidth, 0, (currentPage + 1) * viewWidth, viewHeight);
+        movingTarget = new Point(movingRect.left, movingRect.top);
+        floatingItem = new ItemBounds(null, null, 0, 0, movingRect.width(), movingRect.height());
+        setTableRemove(true);
+        onRelease(touchX, touchY);
+        setTableRemove(false);
+    }
+
     public int getHomePage() {
         return homePage;
     }

@@ -215,8 +215,8 @@ public class FolderContentLayout extends RelativeLayout {
 	private void initViews(Context context) {
 		scrollZoneWide=(int)GraphicsUtils.dpToPx(30, context);
 		scrollZoneNarrow=(int)GraphicsUtils.dpToPx(10, context);
-		cellHeight=(int) LauncherDefaults.moveFactor;
-		cellWidth=(int) LauncherDefaults.scaleFactor;
+		cellHeight=(int) LauncherDefaults.folderInsideIconHeight;
+		cellWidth=(int) LauncherDefaults.folderInsideIconWidth;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
@@ -234,7 +234,7 @@ public class FolderContentLayout extends RelativeLayout {
 			// layout itself. getCurrentSizeRect and setSize therefore size this view.
 			container = (RelativeLayout) inflater.inflate(ResourceHelper.getLayoutId("folder_contents"), this);
 
-			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams((int)GraphicsUtils.dpToPx(LauncherDefaults.folderContentMaxWidth, context), (int)GraphicsUtils.dpToPx(LauncherDefaults.folderContentMaxHeight, context));
+			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams((int)LauncherDefaults.folderContentMaxWidth, (int)LauncherDefaults.folderContentMaxHeight);
 			container.setLayoutParams(params);
 			
 			contentLayout=(RelativeLayout)container.findViewById(ResourceHelper.getViewId("rlFolderContents"));
@@ -590,8 +590,8 @@ public class FolderContentLayout extends RelativeLayout {
 			floatItem.setTop(dragY);
 			floatItem.setPosition(touchPoint);
 			Logger.log("ItemSize", "FolderContentLayout init coord:"+floatItem.getLeft()+"x"+floatItem.getTop()+" finger:"+floatItem.getPosition()+" position="+position);
-			floatItem.setWidth(LauncherDefaults.scaleFactor);
-			floatItem.setHeight(LauncherDefaults.moveFactor);
+			floatItem.setWidth(LauncherDefaults.folderInsideIconWidth);
+			floatItem.setHeight(LauncherDefaults.folderInsideIconHeight);
 			floatItem.setPadding(0);
 			floatItem.setSelected(false);
 			floatItem.applyLayout();
@@ -1904,7 +1904,7 @@ public class FolderContentLayout extends RelativeLayout {
 		if(whCount.x>0 && whCount.y>0){
 			if(fullSized){
 				// For example, 3 columns and 2 rows of 200x240 cells give a 600x480 bitmap.
-				cacheBitmap=Bitmap.createBitmap((int)(whCount.x*LauncherDefaults.scaleFactor), (int)(whCount.y*LauncherDefaults.moveFactor), Bitmap.Config.ARGB_8888);
+				cacheBitmap=Bitmap.createBitmap((int)(whCount.x*LauncherDefaults.folderInsideIconWidth), (int)(whCount.y*LauncherDefaults.folderInsideIconHeight), Bitmap.Config.ARGB_8888);
 			}else{
 				cacheBitmap=Bitmap.createBitmap(contentLayout.getWidth(), contentLayout.getHeight(), Bitmap.Config.ARGB_8888);
 			}
@@ -2201,8 +2201,8 @@ public class FolderContentLayout extends RelativeLayout {
 		if(items.size()==0){
 			whCount=new Point(1,1);
 		}else{
-			int width = (int)(LauncherDefaults.folderContentMaxWidth/LauncherDefaults.scaleFactor);
-			int height =(int)(LauncherDefaults.folderContentMaxHeight/LauncherDefaults.moveFactor);
+			int width = (int)(LauncherDefaults.folderContentMaxWidth/LauncherDefaults.folderInsideIconWidth);
+			int height =(int)(LauncherDefaults.folderContentMaxHeight/LauncherDefaults.folderInsideIconHeight);
 			if(items.size()==0){
 				height = 1;
 				width = 1;
@@ -2231,8 +2231,8 @@ public class FolderContentLayout extends RelativeLayout {
 			return null;
 		}
 		Point whCount = getWHCount();
-		float width = whCount.x * LauncherDefaults.scaleFactor+shadowMargin*2;
-		float height = whCount.y * LauncherDefaults.moveFactor+contentTopOffset+shadowMargin*2;
+		float width = whCount.x * LauncherDefaults.folderInsideIconWidth+shadowMargin*2;
+		float height = whCount.y * LauncherDefaults.folderInsideIconHeight+contentTopOffset+shadowMargin*2;
 		RectF rect = new RectF(0,0, width, height-(whCount.y-1)*GraphicsUtils.dpToPx(10, getContext()));
 		// The default place is at the right, clear of half the sidebar width, and centered
 		// vertically.
