@@ -233,10 +233,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             @Override
             public void onPremiumChanged(boolean premium) {
                 Logger.log(TAG, "premium=" + premium);
-                if (!premium && workTable != null && workTable.isInfiniteScroll()) {
-                    // Infinite scroll is a pro feature; it is switched off when the licence ends.
-                    workTable.setInfiniteScroll(false);
-                }
+                applyInfiniteScroll(premium);
             }
         });
         GuideManager.init(this);
@@ -450,6 +447,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         itemFieldEditor.setWorkTable(workTable);
         workTable.setEditor(itemFieldEditor);
         workTable.setShowGrid(gridShown);
+        applyInfiniteScroll(licenseChecker.isPremium());
         folderContentLayout.setMainActivity(this);
         folderContentLayout.setBlurEnabled(isBlurEnabled());
 
@@ -466,6 +464,13 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         swipeDrawerController = new SwipeDrawerController(this);
         swipeDrawerController.attachSwipeListener(floatLayout.getCatcher());
         fieldMoveController.scheduleZoneBuild();
+    }
+
+    /** Infinite scroll is a pro feature: on only for premium users who left the switch on. */
+    private void applyInfiniteScroll(boolean premium) {
+        if (workTable != null) {
+            workTable.setInfiniteScroll(premium && PrefStore.getInstance(this).getBoolean("reserv_pref_infinite_scroll", true));
+        }
     }
 
     /** First run: the default layout and the greeter; later runs: every field from the database. */
@@ -701,7 +706,8 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /**
      * The like/rate reminder (command 0x800) comes back a week after the first start or the last
-     * "later"; -1 in reserv_pref_rate_show_date means never again.
+     * "later", and not within a week of lastTimestamp (a store visit; RateDialog sets it 3.5 days
+     * back after a mailed rating); -1 in reserv_pref_rate_show_date means never again.
      */
     private void askForRatingWhenDue() {
         PrefStore prefs = PrefStore.getInstance(this);
@@ -709,7 +715,8 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         long now = System.currentTimeMillis();
         if (date == 0) {
             prefs.putLong("reserv_pref_rate_show_date", now).apply();
-        } else if (date > 0 && now - date > 7L * 24 * 60 * 60 * 1000) {
+        } else if (date > 0 && now - date > 7L * 24 * 60 * 60 * 1000
+                && now - lastTimestamp > 7L * 24 * 60 * 60 * 1000) {
             prefs.putLong("reserv_pref_rate_show_date", now).apply();
             DialogManager.getInstance(this).showDialog(this, 0x800);
         }
@@ -1885,15 +1892,25 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** While an item is dragged at (x,y), the drawers fade out of its way. */
     public void setDrawersVisible(int x, int y) {
         lastDropPoint = new Point(x, y);
-        float alpha = x < LauncherDefaults.screenWidth - getAppDrawerWidthGap() - LauncherDefaults.sidebarWidth ? 0.3f : 1f;
         for (RelativeLayout parent : new RelativeLayout[]{appDrawerParent, settingsDrawerParent, widgetDrawerParent}) {
-            parent.setAlpha(alpha);
+            parent.setAlpha(0.5f);
         }
+    }
+
+    /** Gives a drawer icon a view and a finger point before it enters the drag layer. */
+    private Point prepareDrawerIcon(AppItem item, Point point) {
+        Point at = point != null ? new Point(point)
+                : new Point((int) (item.getLeft() + item.getWidth() / 2), (int) (item.getTop() + item.getHeight() / 2));
+        if (item.getView() == null) {
+            item.applyLayout();
+        }
+        item.setPosition(at);
+        return at;
     }
 
     /** Shows a drawer icon in the drag layer at the point, then runs the callback. */
     public void showFloatingIcon(AppItem item, Point point, Runnable onShown) {
-        item.setPosition(new Point(point));
+        prepareDrawerIcon(item, point);
         floatLayout.addFloatItem(item, 0, 0, onShown);
     }
 
@@ -1907,17 +1924,17 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Starts dragging an icon taken out of a folder. */
     public void startFloatDrag(AppItem item, Point point) {
         dragInProgress = true;
-        item.setPosition(new Point(point));
+        prepareDrawerIcon(item, point);
         floatLayout.addFloatItem(item, 0, 0, null);
     }
 
     /** Hands the floating drawer icon to the field under the point; the drag goes on there. */
     public void startIconDrag(AppItem item, Point point) {
         dragInProgress = true;
-        ItemField field = getDropTarget(point);
+        Point at = prepareDrawerIcon(item, point);
+        ItemField field = getDropTarget(at);
         item.setItemField(field);
-        item.setPosition(new Point(point));
-        field.acceptFloatItem(item, item.getLeft() - point.x, item.getTop() - point.y);
+        field.acceptFloatItem(item, item.getLeft() - at.x, item.getTop() - at.y);
         field.finishTransfer();
         drawerDragField = field;
     }
@@ -2419,7 +2436,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return guideRequested;
     }
 
-    /** Stamps the time of a store action (true) or clears it (false). */
+    /**
+     * Stamps the time of a user action that should hold the rate reminder back (true), or clears
+     * it (false).
+     */
     public void lastTimestamp(boolean stamp) {
         lastTimestamp = stamp ? System.currentTimeMillis() : 0;
     }

@@ -217,6 +217,7 @@ public class ItemField extends View {
 
 	private ContextMenuView contextMenu;
 	private Drawable badgeDrawable;
+	private int badgeTone;
 
 	public ItemField(Context context) {
 		super(context);
@@ -369,12 +370,10 @@ public class ItemField extends View {
 	}
 
 	private void attachWidgetView(final WidgetItem2 widget) {
-		final View view = widget.getView();
-		if (view == null) {
-			return;
-		}
+		// Laying the widget out also gives a restored widget its host view.
 		widget.applyLayout();
-		if (widgetHost == null) {
+		final View view = widget.getView();
+		if (view == null || widgetHost == null) {
 			return;
 		}
 		post(new Runnable() {
@@ -998,15 +997,21 @@ public class ItemField extends View {
 	// ---------------------------------------------------------------- badges and labels
 
 	public Drawable getBadgeBitmap() {
-		if (badgeDrawable == null) {
+		// Rebuilt when the badge colour was changed (badge dialog).
+		int tone = ResourceHelper.getColor2("badge_toning_color");
+		if (badgeDrawable == null || tone != badgeTone) {
+			badgeTone = tone;
 			Drawable source = ResourceHelper.getDrawable2("notif_badge");
 			if (source instanceof BitmapDrawable && ((BitmapDrawable) source).getBitmap() != null) {
 				Bitmap colored = GraphicsUtils.recolorBitmap(((BitmapDrawable) source).getBitmap(),
-						ResourceHelper.getColor2("badge_source_color"), ResourceHelper.getColor2("badge_toning_color"));
-				badgeDrawable = new BitmapDrawable(getResources(), colored);
+						ResourceHelper.getColor2("badge_source_color"), tone);
+				badgeDrawable = colored != null ? new BitmapDrawable(getResources(), colored) : source;
 			} else {
 				badgeDrawable = source;
 			}
+		}
+		if (badgeDrawable == null) {
+			return null;
 		}
 		return badgeDrawable.getConstantState() != null ? badgeDrawable.getConstantState().newDrawable() : badgeDrawable;
 	}
@@ -1956,7 +1961,14 @@ public class ItemField extends View {
 		}
 		floatStartLeft = item.getLeft();
 		floatStartTop = item.getTop();
-		item.setLeft(item.getLeft() - scrollDX + getViewX());
+		float shownLeft = item.getLeft() - scrollDX;
+		// With wrap-around the item may be shown one range to the left or right of its position.
+		if (isWrapAround() && shownLeft + item.getWidth() < 0) {
+			shownLeft += maxX - minX;
+		} else if (isWrapAround() && shownLeft > viewWidth) {
+			shownLeft -= maxX - minX;
+		}
+		item.setLeft(shownLeft + getViewX());
 		item.setTop(item.getTop() - scrollDY + getViewY());
 		item.setPosition(new Point(x, y));
 		item.setItemField(this);
@@ -2140,9 +2152,6 @@ public class ItemField extends View {
 		if (floatItem != null && !floatReleasePending) {
 			releaseFloat();
 		}
-		if (pressedItem != null && pressedItem == touchedItem && touchedItem instanceof WidgetItem2) {
-			bindItem((WidgetItem2) touchedItem, (int) x, (int) y);
-		}
 		pressedItem = null;
 		touchedItem = null;
 		touchOnWidget = false;
@@ -2189,6 +2198,11 @@ public class ItemField extends View {
 	public void placeItemAt(ScaledItem item, float x, float y) {
 		float left = item.getLeft() - getViewX() + scrollDX;
 		float top = item.getTop() - getViewY() + scrollDY;
+		if (isWrapAround() && left + item.getWidth() / 2f < minX) {
+			left += maxX - minX;
+		} else if (isWrapAround() && left + item.getWidth() / 2f >= maxX) {
+			left -= maxX - minX;
+		}
 		if (left < minX - viewWidth || left > maxX + viewWidth) {
 			left = floatStartLeft;
 		}

@@ -2363,6 +2363,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}			
 			c.close();
 		} else {
+			if (c != null) {
+				c.close();
+			}
 			db.insert("item_positions", null, cv);
 		}
     }
