@@ -953,6 +953,8 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         if (!isSideBarShown()) {
             getEditBar().setPresetApps(this);
             prepareSideBar();
+            setEditBarWidth(false);
+            setSideBarAlpha(1f, true);
         }
         openAppDrawer(false, new DecelerateInterpolator());
     }
@@ -1012,7 +1014,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         setBlurActive(false, null);
         dimView.setVisibility(View.GONE);
         if (!isSideBarShown() && getEditorMode() == 0) {
-            setEditBarWidth(false);
+            setEditBarWidth(true);
         }
         refreshItemFields(false);
     }
@@ -1094,7 +1096,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         prepareBlur(false, appDrawerBlur);
         setBlurActive(true, null);
         if (!isSideBarShown() && getEditorMode() == 0) {
-            setEditBarWidth(true);
+            setEditBarWidth(false);
         }
         settingsDrawer.refreshSettings();
         settingsDrawer.animateOpen(null, false, new DecelerateInterpolator());
@@ -1110,7 +1112,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         prepareBlur(false, appDrawerBlur);
         setBlurActive(true, null);
         if (!isSideBarShown() && getEditorMode() == 0) {
-            setEditBarWidth(true);
+            setEditBarWidth(false);
         }
         widgetDrawer.animateOpen(null, false, new DecelerateInterpolator());
     }
@@ -1668,12 +1670,17 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         applyBars();
     }
 
-    /** Gives the edit bar the side-bar width (true) or hides it (false). */
-    public void setEditBarWidth(boolean full) {
+    /**
+     * true puts the edit bar back to its width for the current mode (the editor's button column,
+     * otherwise hidden); false widens it to the side-bar column, for a drawer opened while the
+     * side bar is off.
+     */
+    public void setEditBarWidth(boolean restore) {
+        boolean column = !restore || editorOpen;
         ViewGroup.LayoutParams lp = editBarContainer.getLayoutParams();
-        lp.width = full ? (int) LauncherDefaults.sidebarWidth : 0;
+        lp.width = column ? (int) LauncherDefaults.sidebarWidth : 0;
         editBarContainer.setLayoutParams(lp);
-        if (full) {
+        if (column) {
             editBarContainer(true);
         }
     }
@@ -2297,7 +2304,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         editorOpen = true;
         // showEditor puts every field into the preview (editor mode 1).
         itemFieldEditor.showEditor();
-        setEditBarWidth(true);
+        setEditBarWidth(false);
         editBar.setPresetTableEditor(this);
         editBar.invalidate();
         pageIndicator.setAlpha(tableIndicatorEnabled ? 1f : 0f);
@@ -2328,7 +2335,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         animateLayoutOffset(false, 0);
         setWorkTableVisible(true);
         editBar.setPresetCommon(this);
-        setEditBarWidth(false);
+        setEditBarWidth(true);
         layoutFields();
         fieldMoveController.scheduleZoneBuild();
     }

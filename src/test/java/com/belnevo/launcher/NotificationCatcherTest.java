@@ -2,7 +2,6 @@ package com.belnevo.launcher;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job J52: the companion app's notification broadcasts reach the launcher's listener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NotificationCatcherTest {
     private static final String ACTION = "com.belnevo.toucher.activity_command_app_notification";
 

@@ -35,6 +35,7 @@ import com.belnevo.launcher.contextmenu.ContextMenuView;
 import com.belnevo.launcher.item.AppItem;
 import com.belnevo.launcher.item.FolderItem;
 import com.belnevo.launcher.item.InfoAppItem;
+import com.belnevo.launcher.item.MaskedIconItem;
 import com.belnevo.launcher.item.ScaledItem;
 import com.belnevo.launcher.item.ShortcutItem;
 import com.belnevo.launcher.item.ShortcutResolver;
@@ -289,15 +290,13 @@ public class ItemField extends View {
 	 * "editbar", "panel", "top_dock", "bottom_dock").
 	 */
 	public String getFieldName() {
-		if (fieldName == null) {
-			if (getTag() instanceof String) {
-				fieldName = (String) getTag();
-			} else if (getId() != View.NO_ID) {
-				try {
-					fieldName = getResources().getResourceEntryName(getId());
-				} catch (RuntimeException e) {
-					Logger.logException(e);
-				}
+		if (getTag() instanceof String) {
+			fieldName = (String) getTag();
+		} else if (fieldName == null && getId() != View.NO_ID) {
+			try {
+				fieldName = getResources().getResourceEntryName(getId());
+			} catch (RuntimeException e) {
+				Logger.logException(e);
 			}
 		}
 		return fieldName == null ? "" : fieldName;
@@ -385,14 +384,7 @@ public class ItemField extends View {
 				if (view.getParent() != null && view.getParent() != widgetHost) {
 					((ViewGroup) view.getParent()).removeView(view);
 				}
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) widget.getWidth(), (int) widget.getHeight());
-				lp.leftMargin = (int) widget.getLeft();
-				lp.topMargin = (int) widget.getTop();
-				if (view.getParent() == null) {
-					widgetHost.addView(view, lp);
-				} else {
-					view.setLayoutParams(lp);
-				}
+				widgetHost.placeView(view, widget);
 			}
 		});
 	}
@@ -1182,7 +1174,7 @@ public class ItemField extends View {
 			return;
 		}
 		ViewGroup parent = (ViewGroup) getParent();
-		widgetHost = new WidgetHostLayout(getContext());
+		widgetHost = new WidgetHostLayout(getContext(), this);
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		int index = parent.indexOfChild(this);
 		if (lp != null) {
@@ -2021,6 +2013,8 @@ public class ItemField extends View {
 			floatMoved = true;
 			dragState = 2;
 		}
+		// The hover target is found first: while it is set the float is not held in a cell.
+		updateHover(new Point((int) screenX, (int) screenY));
 		moveFloatTo(screenX - floatOffsetX, screenY - floatOffsetY, new Point((int) screenX, (int) screenY));
 	}
 
@@ -2029,8 +2023,7 @@ public class ItemField extends View {
 	}
 
 	/**
-	 * Free float move: the float's top left goes to (x, y), its pointer to rawPosition; the item
-	 * under the pointer becomes the hover target for a folder merge.
+	 * Free float move: the float's top left goes to (x, y), its pointer to rawPosition.
 	 */
 	public void moveFloatDefault(float x, float y, boolean pending, Point rawPosition) {
 		if (floatItem == null || rawPosition == null) {
@@ -2045,7 +2038,6 @@ public class ItemField extends View {
 			floatItem.setLeft(x);
 			floatItem.setTop(y);
 		}
-		updateHover(rawPosition);
 		if (floatMoveListener != null) {
 			floatMoveListener.onFloatMoved(floatItem, getViewX(), getViewY(), rawPosition.x, rawPosition.y, dragState);
 		}
@@ -2055,21 +2047,40 @@ public class ItemField extends View {
 		invalidate();
 	}
 
+	/**
+	 * The app or folder under the pointer becomes the hover target for a folder merge.
+	 */
 	private void updateHover(Point rawPosition) {
 		ScaledItem under = null;
 		if (floatItem instanceof AppItem && !(floatItem instanceof InfoAppItem)) {
 			under = getItemAt(rawPosition.x, rawPosition.y);
 			if (!(under instanceof FolderItem) && !(under instanceof AppItem) || under instanceof InfoAppItem) {
 				under = null;
+			} else {
+				// Only the middle half of the icon merges; near its edges the float is placed.
+				float cx = rawPosition.x - getViewX() + scrollDX - (under.getLeft() + under.getWidth() / 2f);
+				float cy = rawPosition.y - getViewY() + scrollDY - (under.getTop() + under.getHeight() / 2f);
+				if (Math.abs(cx) > under.getWidth() / 4f || Math.abs(cy) > under.getHeight() / 4f) {
+					under = null;
+				}
 			}
 		}
 		if (under != hoverTarget) {
+			setHoverHighlight(hoverTarget, false);
 			hoverTarget = under;
+			setHoverHighlight(hoverTarget, true);
 			invalidate();
 		}
 	}
 
+	private void setHoverHighlight(ScaledItem item, boolean highlighted) {
+		if (item instanceof MaskedIconItem) {
+			((MaskedIconItem) item).setHighlighted(highlighted);
+		}
+	}
+
 	public void resetHover() {
+		setHoverHighlight(hoverTarget, false);
 		hoverTarget = null;
 		wrapDirection = 0;
 		invalidate();
@@ -2171,6 +2182,7 @@ public class ItemField extends View {
 		}
 		if (hoverTarget != null && hoverTarget != item && item instanceof AppItem) {
 			ScaledItem target = hoverTarget;
+			setHoverHighlight(target, false);
 			hoverTarget = null;
 			ArrayList<ScaledItem> merged = new ArrayList<ScaledItem>();
 			if (target instanceof FolderItem) {
@@ -2279,6 +2291,7 @@ public class ItemField extends View {
 		resizeDirection = 0;
 		dragState = 0;
 		floatReleasePending = false;
+		setHoverHighlight(hoverTarget, false);
 		hoverTarget = null;
 		wrapDirection = 0;
 	}
@@ -2334,6 +2347,7 @@ public class ItemField extends View {
 		floatItem = null;
 		dragging = false;
 		floating = false;
+		setHoverHighlight(hoverTarget, false);
 		hoverTarget = null;
 		invalidate();
 	}
