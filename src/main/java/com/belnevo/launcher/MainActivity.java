@@ -128,6 +128,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private ContextMenuView contextMenuView;
     private FolderContentLayout folderContentLayout;
     private CheckButton checkButton;
+    private TouchGate folderGate;
     private RealtimeBlurView appDrawerBlur;
     private View dimView;
     private RelativeLayout appDrawerParent;
@@ -161,7 +162,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private boolean liveBlur = true;
     private boolean touchEnabled = true;
     private boolean swipeEnabled = true;
-    private boolean idle = true;
     private boolean editorActive = false;
     private boolean editorOpen = false;
     private boolean wallpaperUnavailable = false;
@@ -176,10 +176,12 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private boolean indicatorAnimated = true;
     private boolean iconIndicators = false;
     private boolean purchaseFlowActive = false;
-    private boolean widgetMaskPending = false;
-    private boolean overlaysHidden = false;
     private boolean dragInProgress = false;
     private ItemField drawerDragField;
+    private boolean dragRoutedHere = false;
+    private AppItem folderDragItem;
+    private Point folderDragOffset = new Point();
+    private boolean folderDragCancelPending = false;
     private Point lastDropPoint = new Point();
     private float drawerFraction = 0;
     private int pageCount = 1;
@@ -195,6 +197,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private final LinkedList<Runnable> itemQueue = new LinkedList<>();
     private int queuedCount = 0;
     private final UiState uiState = new UiState();
+    private static boolean greetAfterRestart = false;
 
     // =========================================================================================
     // Start
@@ -361,8 +364,12 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         floatLayout.addView(itemFieldEditor, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
+        // The folder takes no touches of its own: TouchEventHandler hands them on (forwardToFolder).
         folderContentLayout = new FolderContentLayout(this);
-        floatLayout.addView(folderContentLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        folderGate = new TouchGate(this);
+        folderGate.addView(folderContentLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        floatLayout.addView(folderGate, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         contextMenuView = new ContextMenuView(this);
@@ -521,6 +528,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
                 if (field instanceof DbItemField) {
                     ((DbItemField) field).restore();
                 }
+            }
+            if (greetAfterRestart) {
+                greetAfterRestart = false;
+                ActivityCommands.sendCommand1024(this);
             }
         }
         workTable.setOnTableScroll(new WorkTable.TableScrollListener() {
@@ -1357,9 +1368,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    /** true while page switching is locked (editor sub-modes, page moves). */
+    /** true while page switching is locked (preset and block editing, an open folder). */
     public boolean isPagingLocked() {
-        return getEditorMode() > 1 || editorActive || isFolderVisible();
+        return getEditorMode() > 1 || isFolderVisible();
     }
 
     /** true while a preset is edited (editor modes 2 and 3). */
@@ -1369,8 +1380,12 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** A page switch finished. */
     public void onPageSettled(boolean settled) {
-        idle = settled;
+        // The page spring moves the table without reporting, so the settled scroll is read here.
+        pageScroll = (int) workTable.getScrollDX();
         pageIndicator.setCurrent(currentPage());
+        if (settled) {
+            pageIndicator.setHint(false);
+        }
         updateBackgroundScroll();
     }
 
@@ -1747,19 +1762,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         if (!isFolderVisible()) {
             return;
         }
-        if (event.getAction() == MotionEvent.ACTION_MOVE && folderContentLayout.getFolder() != null && isFloatPresent()) {
-            folderContentLayout.onDragMove((int) event.getRawX(), (int) GraphicsUtils.adjustForStatusBar(event.getRawY()));
-            return;
-        }
+        // The event is in FloatLayout coordinates, which the full-size folder gate shares.
         MotionEvent local = MotionEvent.obtain(event);
-        local.setLocation(event.getRawX() - folderContentLayout.getX(),
-                GraphicsUtils.adjustForStatusBar(event.getRawY()) - folderContentLayout.getY());
-        folderContentLayout.dispatchTouchEvent(local);
+        folderGate.deliver(local);
         local.recycle();
-        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
-                && isFloatPresent()) {
-            folderContentLayout.finishDrag();
-        }
     }
 
     /** The folder's "done" button, shown while a new title is typed. */
@@ -1775,18 +1781,27 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return folderContentLayout != null && folderContentLayout.isFolderShown();
     }
 
-    /** Moves the dragged item inside the open folder (coordinates relative to the folder). */
+    /** Moves the dragged item inside the open folder (x,y relative to the folder rect). */
     public void updateFolderDrag(int x, int y) {
-        Rect bounds = folderContentLayout.getRect();
-        folderContentLayout.onDragMove(x + bounds.left, y + bounds.top);
+        folderContentLayout.onDragMove(x, y);
     }
 
     // =========================================================================================
     // Drag layer
     // =========================================================================================
 
-    public void animateFloatItemTo(Runnable onDone, RectF target) {
-        floatLayout.releaseItemTo(onDone, true, target);
+    /** Flies the floating item to target, then runs onDone and clears the drag layer. */
+    public void animateFloatItemTo(final Runnable onDone, RectF target) {
+        floatLayout.releaseItemTo(new Runnable() {
+            @Override
+            public void run() {
+                if (onDone != null) {
+                    onDone.run();
+                }
+                floatLayout.clearItem();
+                dragInProgress = false;
+            }
+        }, true, target);
     }
 
     public void cancelItemDrop() {
@@ -1881,9 +1896,17 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Drops every floating item back to where it came from. */
     public void releaseFloatItems() {
         fieldMoveController.stopFloatItems();
-        floatLayout.releaseItem(null, true);
+        floatLayout.releaseItem(clearFloatLayer, true);
         dragInProgress = false;
     }
+
+    /** Clears the drag layer once a float flew back. */
+    private final Runnable clearFloatLayer = new Runnable() {
+        @Override
+        public void run() {
+            floatLayout.clearItem();
+        }
+    };
 
     /** Shows the drawers again after a drag, then runs the callback. */
     public void setDrawersVisible(final Runnable after) {
@@ -1931,8 +1954,55 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Starts dragging an icon taken out of a folder. */
     public void startFloatDrag(AppItem item, Point point) {
         dragInProgress = true;
-        prepareDrawerIcon(item, point);
+        Point at = prepareDrawerIcon(item, point);
+        folderDragItem = item;
+        folderDragOffset = new Point(at.x - (int) item.getLeft(), at.y - (int) item.getTop());
+        folderDragCancelPending = true;
         floatLayout.addFloatItem(item, 0, 0, null);
+    }
+
+    /**
+     * Drives a drag that started in a folder: inside the folder the item reorders there; once it
+     * leaves the folder, the folder closes and the field under the finger takes the drag.
+     */
+    private void handleFolderDrag(MotionEvent event) {
+        int x = (int) event.getRawX();
+        int y = (int) GraphicsUtils.adjustForStatusBar(event.getRawY());
+        AppItem item = folderDragItem;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_MOVE) {
+            item.setPosition(new Point(x, y));
+            item.setLeft(x - folderDragOffset.x);
+            item.setTop(y - folderDragOffset.y);
+            floatLayout.onItemMoved(x, y, (int) item.getLeft(), (int) item.getTop(), false);
+            Rect rect = folderContentLayout.getRect();
+            if (isFolderVisible() && rect.contains(x, y)) {
+                folderContentLayout.onDragMove(x - rect.left, y - rect.top);
+            } else {
+                // Out of the folder: it closes (the item leaves its group) and a field takes over.
+                folderDragItem = null;
+                blurSideBar();
+                closeFolderEdit();
+                if (blurSettingsDrawer()) {
+                    closeSettingsDrawer(null);
+                }
+                ItemField field = getDropTarget(new Point(x, y));
+                item.setItemField(field);
+                field.acceptFloatItem(item, folderDragOffset.x, folderDragOffset.y);
+                field.finishTransfer();
+                fieldMoveController.getMoveListener().itemFloated(item, folderDragOffset.x, folderDragOffset.y, null);
+                drawerDragField = field;
+                dragRoutedHere = true;
+            }
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            folderDragItem = null;
+            dragInProgress = false;
+            if (isFolderVisible()) {
+                folderContentLayout.finishDrag();
+            } else {
+                floatLayout.releaseItem(clearFloatLayer, true);
+            }
+        }
     }
 
     /** Hands the floating drawer icon to the field under the point; the drag goes on there. */
@@ -1941,8 +2011,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         Point at = prepareDrawerIcon(item, point);
         ItemField field = getDropTarget(at);
         item.setItemField(field);
-        field.acceptFloatItem(item, item.getLeft() - at.x, item.getTop() - at.y);
+        field.acceptFloatItem(item, at.x - item.getLeft(), at.y - item.getTop());
         field.finishTransfer();
+        // The shared move listener learns where this drag starts (the icon already floats).
+        fieldMoveController.getMoveListener().itemFloated(item, at.x - (int) item.getLeft(), at.y - (int) item.getTop(), null);
         drawerDragField = field;
     }
 
@@ -1965,6 +2037,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ItemField field = drawerDragField;
             drawerDragField = null;
+            dragRoutedHere = false;
             field.onLongRelease(x, y);
             field.onRelease(x, y);
             dragInProgress = false;
@@ -2117,7 +2190,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Removes the resize overlay (the field outside the item is shown normally again). */
     public void clearOverlay() {
-        widgetMaskPending = false;
         dimView.animate().cancel();
         dimView.setAlpha(0f);
         dimView.setVisibility(View.GONE);
@@ -2182,7 +2254,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Hides the overlays (dim, resize mask, menu). */
     public void hideOverlays() {
-        overlaysHidden = true;
         clearOverlay();
         if (isContextMenuOpen()) {
             closeContextMenu(null, true);
@@ -2242,8 +2313,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Dims the field around the item while it is resized. */
     public void widgetMaskPending() {
-        widgetMaskPending = true;
-        overlaysHidden = false;
         dimView.setVisibility(View.VISIBLE);
         dimView.animate().cancel();
         dimView.animate().alpha(0.15f).setDuration(150).start();
@@ -2405,10 +2474,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return isSideBarShown();
     }
 
-    /** Marks the editor busy while the work table (a page) is moved. */
+    /** Marks the editor busy while a page of the work table is moved (no page swipes meanwhile). */
     public void setEditorActive(boolean active) {
         editorActive = active;
-        floatLayout.setBorderVisible(!active);
     }
 
     /** Sets (or clears, with null) an action run when the activity next resumes. */
@@ -2458,7 +2526,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** 1 = paging mode (pages may be swiped), 0 while something else owns the touches. */
     public int getInteractionMode() {
         boolean drawerOpen = appDrawer.isOpened() || settingsDrawer.isOpened() || widgetDrawer.isOpened();
-        return touchEnabled && !drawerOpen && !isContextMenuOpen() ? 1 : 0;
+        return touchEnabled && !drawerOpen && !editorActive && !isContextMenuOpen() ? 1 : 0;
     }
 
     public boolean isFlingBlocked() {
@@ -2479,23 +2547,45 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** false while pages are scrolled by a finger: an open item menu is closed. */
     public void setIdle(boolean isIdle) {
-        idle = isIdle;
         if (!isIdle && isContextMenuOpen()) {
             closeContextMenu(null, false);
         }
     }
 
+    /** false blocks page flings (a drawer list scrolls itself); setTouchEnabled(true) lifts it. */
     public void setSwipeEnabled(boolean enabled) {
         swipeEnabled = enabled;
     }
 
+    /** Blocks new touches while a drawer list scrolls itself; enabling again also re-enables swipes. */
     public void setTouchEnabled(boolean enabled) {
         touchEnabled = enabled;
+        if (enabled) {
+            swipeEnabled = true;
+        }
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (!touchEnabled && event.getAction() == MotionEvent.ACTION_DOWN) {
+            return true;
+        }
+        if (folderDragItem != null || dragRoutedHere) {
+            if (folderDragCancelPending) {
+                // The views that saw the gesture so far are told it ended.
+                folderDragCancelPending = false;
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
+            if (folderDragItem != null) {
+                handleFolderDrag(event);
+            } else if (drawerDragField != null) {
+                passTouchEvent(event);
+            } else {
+                dragRoutedHere = false;
+            }
             return true;
         }
         return super.dispatchTouchEvent(event);
@@ -2594,12 +2684,23 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    /** Restarts the launcher activity. */
+    /** Restarts the launcher activity: it is built again from onCreate (new screen size, guide reset). */
     public void restartApp() {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        finish();
-        startActivity(intent);
+        // After "show tips again" the tips start over with the greeter (which leads to guide 1).
+        PrefStore prefs = PrefStore.getInstance(this);
+        greetAfterRestart = !prefs.getBoolean("pref_disable_guide", false) && !prefs.getBoolean("pref_disable_guide1", false);
+        if (floatLayout == null) {
+            // Called from onCreate itself (LauncherDefaults found a new screen size): restart once
+            // the start has finished.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    recreate();
+                }
+            });
+        } else {
+            recreate();
+        }
     }
 
     /** Turns the notification badges on icons on or off. */
@@ -2698,6 +2799,29 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             tick.lineTo(getWidth() / 2f - r * 0.1f, getHeight() / 2f + r * 0.35f);
             tick.lineTo(getWidth() / 2f + r * 0.45f, getHeight() / 2f - r * 0.3f);
             canvas.drawPath(tick, paint);
+        }
+    }
+
+    /** A layer that takes touches only when they are handed to it (deliver). */
+    public static class TouchGate extends RelativeLayout {
+        private boolean open = false;
+
+        public TouchGate(Context context) {
+            super(context);
+        }
+
+        public boolean deliver(MotionEvent event) {
+            open = true;
+            try {
+                return super.dispatchTouchEvent(event);
+            } finally {
+                open = false;
+            }
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            return open && super.dispatchTouchEvent(event);
         }
     }
 

@@ -17,7 +17,8 @@ public class StoragePermissions {
     }
 
     public static StoragePermissions getInstance(MainActivity activity) {
-        if (instance == null && activity != null) {
+        // A finished activity (restartApp keeps the process) is replaced by the new one.
+        if (activity != null && (instance == null || instance.activity.isFinishing() || instance.activity.isDestroyed())) {
             instance = new StoragePermissions(activity);
         }
         return instance;

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,9 +51,18 @@ public final class TestLauncher {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            set("com.belnevo.launcher.prefs.DatabaseHelper", "firstOpen", true);
+            set("com.belnevo.launcher.drawer.FragmentAppHeadersSections", "appsLoadTask", null);
+            set("com.belnevo.launcher.ResourceHelper", "changeListeners", new ArrayList<>());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void set(String className, String fieldName, Object value) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static Application app() {

@@ -37,12 +37,15 @@ public class DialogManager {
 	}
 	
 	/**
-	 * The first call with a non-null activity creates the instance; later arguments are ignored.
+	 * The first call with a non-null activity creates the instance; a later non-null argument
+	 * replaces the held activity only once that one is finishing or destroyed (a restart).
 	 * Returns null until then.
 	 */
 	public static DialogManager getInstance(MainActivity activity){
 		if(instance == null && activity != null) {
 			instance = new DialogManager(activity);
+		}else if(instance != null && activity != null && (instance.activity.isFinishing() || instance.activity.isDestroyed())){
+			instance.activity = activity;
 		}
 		
 		return instance;

@@ -1117,7 +1117,7 @@ public class AppDrawer extends SwipeDrawer
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).setSearchText("");
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
     }
 
     public void resetFragmentState()
@@ -1143,11 +1143,11 @@ public class AppDrawer extends SwipeDrawer
 
     /**
      * Lets go of the icon bitmaps loaded by setFragmentNotVisible: they are held weakly and
-     * marked for reload, so the next load brings them back.
+     * marked for reload, so the next load brings them back. Skipped while the drawer is open.
      */
     public void clearCache()
     {
-        if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections && ((FragmentAppHeadersSections)fragment).iconAdapter != null)
+        if(!isOpened() && getCheckFragment() && fragment instanceof FragmentAppHeadersSections && ((FragmentAppHeadersSections)fragment).iconAdapter != null)
             ((FragmentAppHeadersSections)fragment).iconAdapter.flushCache();
     }
 

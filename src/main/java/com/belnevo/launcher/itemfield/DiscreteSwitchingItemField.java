@@ -296,8 +296,9 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                 if (pageSwap != 0 || xGestureDx < gestureBlockTreshX) {
                     xGestureDx += dx;
                     if (pageSwap != 0 || (Math.abs(xGestureDx) >= gestureBlockTreshX && Math.abs(xGestureDx) > Math.abs(yGestureDy + dy))) {
-                        // Clamps the accumulator to plus or minus the threshold, keeping its sign.
-                        xGestureDx = (int) (gestureBlockTreshX * (Math.abs(xGestureDx) / xGestureDx));
+                        // Clamps the accumulator to plus or minus the threshold, keeping its sign
+                        // (a zero accumulator, possible while pageSwap is set, stays zero).
+                        xGestureDx = (int) (gestureBlockTreshX * Math.signum(xGestureDx));
                         yGestureDy = 0;
                         xLocked = true;
 

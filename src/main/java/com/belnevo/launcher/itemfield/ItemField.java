@@ -1741,11 +1741,15 @@ public class ItemField extends View {
 				float current = velocity * (Float) animation.getAnimatedValue();
 				float step = current * elapsed / 1000f;
 				float applied = listener != null ? listener.onFlingStep(step, step) : step;
+				// Fling steps are no finger moves: subclasses skip their gesture handling for them.
+				boolean old = programmaticScroll;
+				programmaticScroll = true;
 				if (horizontal) {
 					scrollBy((int) applied, 0, true);
 				} else {
 					scrollBy(0, (int) applied, true);
 				}
+				programmaticScroll = old;
 				if ((applied == 0 && step != 0) || (Float) animation.getAnimatedValue() == 0f) {
 					flingAnimator = null;
 					animation.cancel();
