@@ -245,9 +245,7 @@ public class Operations {
         if (Build.VERSION.SDK_INT >= 19) {
             String smsPackage = Settings.Secure.getString(pContext.getContentResolver(), "sms_default_application");
             PackageManager pm = pContext.getApplicationContext().getPackageManager();
-            // With no default SMS app set, the unresolved ACTION_MAIN intent above is kept.
-            if (smsPackage != null)
-                sendIntent = pm.getLaunchIntentForPackage(smsPackage);
+            sendIntent = pm.getLaunchIntentForPackage(smsPackage);
             try {
                 pm.resolveActivity(sendIntent, 0);
             } catch (Exception e) {

@@ -109,8 +109,9 @@ public final class TestLauncher {
         installApp("com.example.settings", "Settings", new IntentFilter(Settings.ACTION_SETTINGS));
     }
 
-    /** Starts the home activity and lets its first layout and database work finish. */
+    /** Starts the home activity (default apps installed) and lets its first layout and database work finish. */
     public static ActivityController<MainActivity> start() {
+        installDefaultApps();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
         settle();

@@ -2363,9 +2363,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}			
 			c.close();
 		} else {
-			if (c != null) {
-				c.close();
-			}
 			db.insert("item_positions", null, cv);
 		}
     }
