@@ -225,11 +225,11 @@ public class LauncherDefaults {
         // ratio of 1.0.
         float heightRatioNow = (float)screenHeight/initScreenHeight;
         float widthRatioNow = (float)screenWidth/initScreenWidth;
-        float averageNow = (heightRatio+widthRatio)/2;
+        float averageNow = (heightRatioNow+widthRatioNow)/2;
 
         boolean changed = false;
 
-        changed = (screenInitialized&&(heightRatioNow!=heightRatio||widthRatioNow!=widthRatio||averageNow!=averageNow));
+        changed = (screenInitialized&&(heightRatioNow!=heightRatio||widthRatioNow!=widthRatio||averageNow!=averageRatio));
 
         screenInitialized = true;
 

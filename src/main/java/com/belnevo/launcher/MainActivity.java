@@ -494,33 +494,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             int status = LauncherDefaults.statusBarHeight;
             int nav = LauncherDefaults.navBarHeight;
             LayoutDefaulter.storeScreenDimens(this);
-            // Each part is built on its own, so a device lacking e.g. a camera app still gets the
-            // rest of the default layout.
-            try {
-                LayoutDefaulter.createDefaultWorkTable(this, w, h, workTable);
-            } catch (RuntimeException e) {
-                Logger.logException(e);
-            }
-            try {
-                LayoutDefaulter.createDefaultSidebar(this, sbw, h, sideBar);
-            } catch (RuntimeException e) {
-                Logger.logException(e);
-            }
-            try {
-                LayoutDefaulter.createDefaultTopDock(this, w - sbw, status + dock, topDock);
-            } catch (RuntimeException e) {
-                Logger.logException(e);
-            }
-            try {
-                LayoutDefaulter.createDefaultBottomDock(this, w - sbw, dock + nav, bottomDock);
-            } catch (RuntimeException e) {
-                Logger.logException(e);
-            }
-            try {
-                LayoutDefaulter.createDefaultBottomPanel(this, w, dock * 4 + nav, slidePanel);
-            } catch (RuntimeException e) {
-                Logger.logException(e);
-            }
+            LayoutDefaulter.createDefaultWorkTable(this, w, h, workTable);
+            LayoutDefaulter.createDefaultSidebar(this, sbw, h, sideBar);
+            LayoutDefaulter.createDefaultTopDock(this, w - sbw, status + dock, topDock);
+            LayoutDefaulter.createDefaultBottomDock(this, w - sbw, dock + nav, bottomDock);
+            LayoutDefaulter.createDefaultBottomPanel(this, w, dock * 4 + nav, slidePanel);
             PrefStore.getInstance(this).putBoolean("pref_layout_defaulted", true).apply();
             ActivityCommands.sendCommand1024(this);
         } else {
@@ -940,7 +918,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             closeAppDrawer(false);
             return true;
         }
-        if (isBotPanelOpen()) {
+        if (isBotPanelVisible()) {
             closeBotPanel(null);
             return true;
         }
@@ -1046,7 +1024,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             closeSettingsDrawerOnly(onClosed);
         } else if (widgetDrawer.isOpened()) {
             widgetDrawer.animateClose(onClosed, false);
-        } else if (isBotPanelOpen()) {
+        } else if (isBotPanelVisible()) {
             closeBotPanel(onClosed);
         } else if (onClosed != null) {
             onClosed.run();
@@ -1076,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
      * callback. Settings drawer callers use closeDrawer.
      */
     public void closeSettingsDrawer(Runnable onClosed) {
-        if (isBotPanelOpen()) {
+        if (isBotPanelVisible()) {
             closeBotPanel(onClosed);
         } else if (settingsDrawer.isOpened()) {
             closeSettingsDrawerOnly(onClosed);
@@ -1631,13 +1609,19 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return botBarShown;
     }
 
+    /**
+     * true while the panel is opened beyond its normal height (full screen, after an item was
+     * dragged onto the bottom handle); then only the side bar takes touches.
+     */
     public boolean isBotPanelOpen() {
         ViewGroup.LayoutParams lp = panelContainer.getLayoutParams();
-        return lp != null && lp.height > 0;
+        return lp != null && lp.height > slidePanel.getViewHeight();
     }
 
+    /** true while the bottom panel is on screen at all. */
     public boolean isBotPanelVisible() {
-        return isBotPanelOpen() && panelContainer.getVisibility() == View.VISIBLE;
+        ViewGroup.LayoutParams lp = panelContainer.getLayoutParams();
+        return lp != null && lp.height > 0 && panelContainer.getVisibility() == View.VISIBLE;
     }
 
     public boolean isSideBarShown() {
@@ -1649,7 +1633,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     }
 
     public void openBottomPanel(boolean fullScreen, final Runnable onOpened) {
-        if (isBotPanelOpen()) {
+        if (isBotPanelVisible()) {
             if (onOpened != null) {
                 onOpened.run();
             }
@@ -2066,7 +2050,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** true while the bottom panel is open. */
     public boolean blurSettingsDrawer() {
-        return isBotPanelOpen();
+        return isBotPanelVisible();
     }
 
     /** Hides the open folder (after a launch from it, or when a drag leaves it). */

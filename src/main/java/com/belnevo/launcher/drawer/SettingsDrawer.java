@@ -396,6 +396,8 @@ public class SettingsDrawer extends SwipeDrawer {
                         PrefStore.getInstance(activity).putBoolean("pref_disable_guide1", false).apply();
                         PrefStore.getInstance(activity).putBoolean("pref_disable_guide2", false).apply();
                         PrefStore.getInstance(activity).putBoolean("pref_disable_guide3", false).apply();
+                        // Removed before the restart, or the activity would bring it back without its texts.
+                        confirmDialog.dismissAllowingStateLoss();
                         activity.restartApp();
                     }
                 });

@@ -108,6 +108,9 @@ public class WorkTable extends DiscreteSwitchingItemField {
         makePositions();
         // Starts the scroll on the home page.
         scrollDX = viewWidth * homePage;
+        if (activity != null) {
+            activity.setPageScroll((int) scrollDX);
+        }
         updateScrollListener();
     }
 
