@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -177,6 +176,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private boolean iconIndicators = false;
     private boolean purchaseFlowActive = false;
     private boolean dragInProgress = false;
+    private boolean floatFlyingBack = false;
     private ItemField drawerDragField;
     private boolean dragRoutedHere = false;
     private AppItem folderDragItem;
@@ -191,9 +191,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private Intent pendingIntent;
     private Runnable pendingAction;
     private String uninstallPackage;
-    private String uninstallLabel;
     private final HashSet<String> badgedPackages = new HashSet<>();
-    private final HashMap<String, String> packageLabels = new HashMap<>();
     private final LinkedList<Runnable> itemQueue = new LinkedList<>();
     private int queuedCount = 0;
     private final UiState uiState = new UiState();
@@ -230,7 +228,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         iconIndicators = prefs.getBoolean("reserv_pref_icon_indicator", false);
 
         LauncherDefaults.initFromActivity(this);
-        ResourceHelper.setVariantSuffix(prefs.getBoolean("pref_folder_color_light", false) ? "_light" : "");
+        ResourceHelper.setVariantSuffix(prefs.getBoolean("pref_folder_color_light", true) ? "_light" : "");
 
         licenseChecker = new BillingManager(this, BILLING_KEY, new BillingManager.PremiumStateListener() {
             @Override
@@ -593,46 +591,23 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         register(packageReceiver, pkgFilter, false);
     }
 
-    private String labelOf(String pkg) {
-        try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(pkg, 0);
-            String label = String.valueOf(getPackageManager().getApplicationLabel(info));
-            packageLabels.put(pkg, label);
-            return label;
-        } catch (Exception e) {
-            return packageLabels.get(pkg);
-        }
-    }
-
-    /** Keeps the drawer, the fields and the folders in step with an installed or changed app. */
+    /** Keeps the drawer and the fields in step with an installed or changed app. */
     private void onPackageAdded(String pkg) {
         Logger.log(TAG, "package added " + pkg);
-        String label = labelOf(pkg);
         appDrawer.applyAppSelection(new String[]{pkg}, true);
         fieldMoveController.updateAppNames(new String[]{pkg});
-        if (label != null) {
-            folderContentLayout.onPackageAdded(label);
-        }
     }
 
-    /** Drops a removed app from the drawer, the fields and the folders. */
+    /** Drops a removed app from the drawer and the fields. */
     private void onPackageRemoved(String pkg) {
         Logger.log(TAG, "package removed " + pkg);
-        String label = packageLabels.get(pkg);
-        if (label == null && pkg.equals(uninstallPackage)) {
-            label = uninstallLabel;
-        }
         appDrawer.applyAppSelection(new String[]{pkg}, false);
         ArrayList<String> removed = new ArrayList<>();
         removed.add(pkg);
         fieldMoveController.refreshFieldsAsync(removed);
-        if (label != null) {
-            folderContentLayout.onPackageRemoved(label);
-        }
         badgedPackages.remove(pkg);
         if (pkg.equals(uninstallPackage)) {
             uninstallPackage = null;
-            uninstallLabel = null;
         }
     }
 
@@ -647,6 +622,14 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
         fieldMoveController.setBadges(pkg, appear);
         appDrawer.setBadgeFor(pkg, appear);
+        if (folderContentLayout.getFolder() != null) {
+            // The open folder's badge list: "removed" marks the package badged, "added" clears it.
+            if (appear) {
+                folderContentLayout.onPackageRemoved(pkg);
+            } else {
+                folderContentLayout.onPackageAdded(pkg);
+            }
+        }
     }
 
     private void applyBadgeList(String[] packages) {
@@ -1239,6 +1222,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Records whether the drawer search is shown (side-bar buttons follow it). */
     public void setSearchShown(boolean shown) {
+        if (!shown && appDrawer.isSearchActive()) {
+            // The close icon in the drawer's search bar ends the search.
+            appDrawer.hideSearch();
+        }
         searchShown = shown;
         refreshPresetViews();
     }
@@ -1776,9 +1763,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Flies the floating item to target, then runs onDone and clears the drag layer. */
     public void animateFloatItemTo(final Runnable onDone, RectF target) {
+        floatFlyingBack = true;
         floatLayout.releaseItemTo(new Runnable() {
             @Override
             public void run() {
+                floatFlyingBack = false;
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -1862,6 +1851,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Puts an item back into the drag layer at (x,y) and lets it settle there. */
     public void placeFloatItem(final ScaledItem item, Object source, float x, float y) {
+        if (floatFlyingBack) {
+            // animateFloatItemTo already flies it to its cell and clears the layer.
+            dragInProgress = false;
+            return;
+        }
         if (floatLayout.getItem() != null) {
             floatLayout.animateReturnTo(new Runnable() {
                 @Override
@@ -2264,10 +2258,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return contextMenuOpen || resizeShown || contextMenuView.getVisibility() == View.VISIBLE;
     }
 
-    /** Remembers the package whose uninstall was started (its label is kept for the folders). */
+    /** Remembers the package whose uninstall was started (its removal then clears it). */
     public void onUninstallRequested(String packageName) {
         uninstallPackage = packageName;
-        uninstallLabel = labelOf(packageName);
     }
 
     /**

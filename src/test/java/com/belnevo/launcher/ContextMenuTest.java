@@ -2,7 +2,6 @@ package com.belnevo.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,8 +76,11 @@ public class ContextMenuTest {
     }
 
     private void tapRow(String label) {
-        ListView list = (ListView) activity.findViewById(ResourceHelper.getViewId("list"));
-        tapView(list.getChildAt(rows().indexOf(label)));
+        tapRow(rows().indexOf(label));
+    }
+
+    private void tapRow(int index) {
+        tapView(((ListView) activity.findViewById(ResourceHelper.getViewId("list"))).getChildAt(index));
     }
 
     private static String started(ShadowActivity shadow, String action) {
@@ -114,9 +116,13 @@ public class ContextMenuTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
         openMenu("com.example.browser");
         assertEquals(5, rows().size());
-        tapView(((ListView) activity.findViewById(ResourceHelper.getViewId("list"))).getChildAt(4));
+        tapRow(4);
         assertEquals(2, rows().size());
-        tapView(((ListView) activity.findViewById(ResourceHelper.getViewId("list"))).getChildAt(0));
+        tapRow(1);
+        assertEquals("back to the item menu", 5, rows().size());
+        assertTrue(activity.isContextMenuOpen());
+        tapRow(4);
+        tapRow(0);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, picker.getAction());
         assertEquals(browser, picker.getComponent());

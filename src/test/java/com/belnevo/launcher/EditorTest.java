@@ -6,15 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.GridView;
 
+import com.belnevo.launcher.itemfield.WorkTable;
+import com.belnevo.launcher.itemfield.editor.TablePreset;
+import com.belnevo.launcher.prefs.DatabaseHelper;
 import com.belnevo.launcher.prefs.PrefStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs J27 (enter/leave the page editor) and J34 (editor side-bar toggles). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +89,109 @@ public class EditorTest {
         send(activity, "BACK");
         assertEquals(0, activity.getEditorMode());
         assertFalse(activity.getItemFieldEditor().isEditorShown());
+    }
+
+    /** A frame: the work table places its miniature and notes the page shown while it draws. */
+    static void draw(MainActivity activity) {
+        Bitmap screen = Bitmap.createBitmap(LauncherDefaults.screenWidth, LauncherDefaults.screenHeight, Bitmap.Config.ARGB_8888);
+        activity.getWindow().getDecorView().draw(new Canvas(screen));
+    }
+
+    @Test
+    public void marginTapsAddPagesAndHomeIndicatorSetsHome() {
+        MainActivity activity = Finger.start();
+        send(activity, "OPEN_EDITOR");
+        draw(activity);
+        WorkTable table = activity.getWorkTable();
+        PrefStore prefs = PrefStore.getInstance(activity);
+        float maxX = prefs.getFloat("pref_table_max_x", -1);
+        int last = Math.round(maxX / table.getViewWidth()) - 1;
+        int home = table.getHomePage();
+        // Taps on the right margin (between the page and the edit bar) page right to the last page;
+        // there the next one asks for a preset and adds a page with it.
+        float x = activity.getEditorSideBarRect().left - 20;
+        float y = LauncherDefaults.screenHeight / 2f;
+        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestDialog() == null; i++) {
+            Finger.tap(activity, x, y);
+            Finger.idle(500);
+            draw(activity);
+        }
+        assertEquals(last, table.getCurrentPage());
+        AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        GridView grid = list.findViewById(ResourceHelper.getViewId("gvGridView"));
+        ((CheckBox) list.findViewById(ResourceHelper.getViewId("cbDoNotAsk"))).setChecked(true);
+        TablePreset picked = (TablePreset) grid.getAdapter().getItem(1);
+        shadowOf(grid).performItemClick(1);
+        TestLauncher.settle();
+        float page = prefs.getFloat("pref_table_max_x", -1) - maxX;
+        assertTrue(page > 0);
+        assertEquals(picked.getPresetName(), table.getPresetAt(last + 1).getPresetName());
+        assertEquals(home, prefs.getInt("pref_table_home_page", -1));
+
+        // "Do not ask" was ticked: once on the new last page, the next tap adds a page with the same
+        // preset and no dialog.
+        for (int i = 0; i < 6 && prefs.getFloat("pref_table_max_x", -1) < maxX + 2 * page - 1; i++) {
+            Finger.tap(activity, x, y);
+            Finger.idle(500);
+            draw(activity);
+        }
+        assertTrue(ShadowAlertDialog.getLatestDialog() == list);
+        assertEquals(maxX + 2 * page, prefs.getFloat("pref_table_max_x", -1), 1);
+        assertEquals(picked.getPresetName(), table.getPresetAt(last + 2).getPresetName());
+
+        // The home indicator makes the page on screen the home page.
+        activity.findViewById(ResourceHelper.getViewId("ivHomeIndicator")).performClick();
+        assertEquals(table.getCurrentPage(), prefs.getInt("pref_table_home_page", -1));
+        assertTrue(table.getCurrentPage() != home);
+    }
+
+    /** Long press on the page in the middle of the screen, drag it to (x, y), hold it there a while, lift. */
+    private static void dragPage(MainActivity activity, float x, float y, int holdMoves) {
+        float cx = LauncherDefaults.screenWidth / 2f;
+        float cy = LauncherDefaults.screenHeight / 2f;
+        Finger.touch(activity, MotionEvent.ACTION_DOWN, cx, cy);
+        Finger.idle(800);
+        draw(activity);
+        for (int s = 1; s <= 10 + holdMoves; s++) {
+            float step = Math.min(s, 10) / 10f;
+            Finger.touch(activity, MotionEvent.ACTION_MOVE, cx + (x - cx) * step - s % 2, cy + (y - cy) * step);
+            Finger.idle(s > 10 ? 100 : 30);
+            draw(activity);
+        }
+        Finger.touch(activity, MotionEvent.ACTION_UP, x, y);
+        TestLauncher.settle();
+        draw(activity);
+    }
+
+    @Test
+    public void pagesMoveByDragAndGoWhenDroppedOnRemoveButton() {
+        MainActivity activity = Finger.start();
+        send(activity, "OPEN_EDITOR");
+        draw(activity);
+        WorkTable table = activity.getWorkTable();
+        PrefStore prefs = PrefStore.getInstance(activity);
+        int home = table.getCurrentPage();
+        String moved = table.getPresetAt(home).getPresetName();
+        String before = table.getPresetAt(home - 1).getPresetName();
+        // The home page held over the left margin swaps with the page before; home follows it.
+        dragPage(activity, 60, LauncherDefaults.screenHeight / 2f, 20);
+        assertEquals(moved, table.getPresetAt(home - 1).getPresetName());
+        assertEquals(before, table.getPresetAt(home).getPresetName());
+        assertEquals(home - 1, prefs.getInt("pref_table_home_page", -1));
+
+        // The page shown dropped on the remove button (the home indicator) goes; its preset stays
+        // in the list, unplaced.
+        float maxX = prefs.getFloat("pref_table_max_x", -1);
+        int page = table.getCurrentPage();
+        String name = table.getPresetAt(page).getPresetName();
+        Rect remove = activity.getTableRemoveRect();
+        dragPage(activity, remove.exactCenterX(), remove.exactCenterY(), 0);
+        assertEquals(maxX - table.getViewWidth() / LauncherDefaults.widthRatio, prefs.getFloat("pref_table_max_x", -1), 1);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(table.getPresetAt(i) == null || !name.equals(table.getPresetAt(i).getPresetName()));
+        }
+        assertTrue(DatabaseHelper.getInstance(activity).findPresetId("worktable", name) >= 0);
+        assertEquals(page <= home - 1 ? home - 2 : home - 1, prefs.getInt("pref_table_home_page", -1));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper of the drag/folder/menu tests: a finger on the home screen and database reads. */
@@ -23,9 +24,13 @@ final class Finger {
 
     /** A first start with the guide off (its overlay would take the touches). */
     static MainActivity start() {
+        return launch().get();
+    }
+
+    static ActivityController<MainActivity> launch() {
         TestLauncher.reset();
         PrefStore.getInstance(TestLauncher.app()).putBoolean("pref_disable_guide", true).apply();
-        return TestLauncher.start().get();
+        return TestLauncher.start();
     }
 
     static void idle(long ms) {

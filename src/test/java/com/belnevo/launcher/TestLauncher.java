@@ -13,12 +13,14 @@ import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared test setup: a phone with a camera, browser, messages, dialer and settings app, the
@@ -54,6 +56,9 @@ public final class TestLauncher {
             set("com.belnevo.launcher.prefs.DatabaseHelper", "firstOpen", true);
             set("com.belnevo.launcher.drawer.FragmentAppHeadersSections", "appsLoadTask", null);
             set("com.belnevo.launcher.ResourceHelper", "changeListeners", new ArrayList<>());
+            set("com.belnevo.launcher.LauncherDefaults", "screenInitialized", false);
+            // A fresh serial executor for AsyncTask, so a task an earlier test left behind can't hold this one up.
+            ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

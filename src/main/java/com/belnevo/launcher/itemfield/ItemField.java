@@ -132,7 +132,8 @@ public class ItemField extends View {
 	protected int panelHeight;
 	protected int panelOffset;
 	protected int panelWidth;
-	protected float editorPanelWidth;
+	// The editor's button column (the edit bar, one side-bar width) the work table slides aside for.
+	protected float editorPanelWidth = LauncherDefaults.sidebarWidth;
 
 	// Scrolling
 	protected float scrollDX;
@@ -1971,7 +1972,6 @@ public class ItemField extends View {
 		floatItem = item;
 		heldItem = item;
 		draggedItem = item;
-		dragging = true;
 		floating = true;
 		floatMoved = false;
 		floatReleasePending = false;
@@ -2019,7 +2019,12 @@ public class ItemField extends View {
 		}
 		// The hover target is found first: while it is set the float is not held in a cell.
 		updateHover(new Point((int) screenX, (int) screenY));
+		// A preset cell (BlockHoldingItemField.moveFloatTo) reads the finger from the float's position.
+		floatItem.setPosition(new Point((int) screenX, (int) screenY));
 		moveFloatTo(screenX - floatOffsetX, screenY - floatOffsetY, new Point((int) screenX, (int) screenY));
+		if (moveListener != null && floatItem != null) {
+			moveListener.itemUpdated(floatItem, (int) screenX, (int) screenY, (int) moveX, (int) moveY, false);
+		}
 	}
 
 	protected void moveFloatTo(float x, float y, Point rawPosition) {
@@ -2033,9 +2038,6 @@ public class ItemField extends View {
 		if (floatItem == null || rawPosition == null) {
 			return;
 		}
-		Point previous = floatItem.getPosition();
-		int dx = previous != null ? rawPosition.x - previous.x : 0;
-		int dy = previous != null ? rawPosition.y - previous.y : 0;
 		floatItem.setPosition(new Point(rawPosition));
 		floatFree = true;
 		if (!pending || floatItem.getLeft() != x || floatItem.getTop() != y) {
@@ -2044,9 +2046,6 @@ public class ItemField extends View {
 		}
 		if (floatMoveListener != null) {
 			floatMoveListener.onFloatMoved(floatItem, getViewX(), getViewY(), rawPosition.x, rawPosition.y, dragState);
-		}
-		if (moveListener != null) {
-			moveListener.itemUpdated(floatItem, rawPosition.x, rawPosition.y, dx, dy, false);
 		}
 		invalidate();
 	}
@@ -2319,7 +2318,6 @@ public class ItemField extends View {
 		floatItem = item;
 		heldItem = item;
 		draggedItem = item;
-		dragging = true;
 		floating = true;
 		floatMoved = true;
 		floatReleasePending = false;

@@ -83,6 +83,12 @@ public class SideBar extends BlockHoldingItemField{
 			for (ScaledItem item : items.values())
 				if (item instanceof MaskedIconItem)
 					((MaskedIconItem)item).releaseIcon();
+			// Badge changes made while the button layout was shown reached only the buttons.
+			for (ScaledItem item : items.values())
+				if (item instanceof com.belnevo.launcher.item.FolderItem)
+					((com.belnevo.launcher.item.FolderItem)item).setItemNames(badgeNames);
+				else if (item instanceof com.belnevo.launcher.item.AppItem && !(item instanceof InfoAppItem) && !(item instanceof com.belnevo.launcher.item.ShortcutItem))
+					((com.belnevo.launcher.item.AppItem)item).setBadgeVisible(badgeNames.contains(((com.belnevo.launcher.item.AppItem)item).getPackageName()));
 		}
 		
 		this.invalidate();				

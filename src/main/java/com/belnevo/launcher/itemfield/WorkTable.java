@@ -665,8 +665,10 @@ public class WorkTable extends DiscreteSwitchingItemField {
             }
             invalidate();
         }
-        // prepareEditMode runs only on the step from no editor into mode 1.
+        // saveOriginBounds and prepareEditMode run only on the step from no editor into mode 1.
         if (editorMode < 1 && mode == 1) {
+            // The editor reads the table's bounds from the origin values in every mode above 0.
+            saveOriginBounds();
             prepareEditMode();
             if (editorMode != mode) {
                 editorMode = mode;

@@ -2580,6 +2580,10 @@ public class FolderContentLayout extends RelativeLayout {
 		if(dragItem!=null){			
 				DatabaseHelper.getInstance(getContext()).removeItemFromGroup(folder.getTimestamp(), dragItem.getTimestamp(), GraphicsUtils.getItemTypeName(dragItem));
 				folder.removeItem(dragItem);
+				// With one icon left the folder dissolves (DbItemField.extractItems, pref_autoremove_folders).
+				if(folder.getItems().size()<=1 && folder.getItemField()!=null){
+					folder.getItemField().extractItems(folder);
+				}
 				FolderContentAdapter adapter=(FolderContentAdapter)gridView.getAdapter();
 				adapter.removeItem(dragItem);						
 				while(adapter.indexOfItem(placeholderItem)>=0){
