@@ -57,8 +57,9 @@ public final class TestLauncher {
             set("com.belnevo.launcher.drawer.FragmentAppHeadersSections", "appsLoadTask", null);
             set("com.belnevo.launcher.ResourceHelper", "changeListeners", new ArrayList<>());
             set("com.belnevo.launcher.LauncherDefaults", "screenInitialized", false);
-            // A fresh serial executor for AsyncTask, so a task an earlier test left behind can't hold this one up.
-            ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+            // AsyncTasks get threads of their own in each test, so a task an earlier test left
+            // running (an icon loader waiting for its dead drawer) can't hold this test's tasks up.
+            ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1105,7 +1105,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
 
                     // cancel(true) interrupts these sleeps. The loop then sees it has been
                     // replaced and ends.
-                    while (m() == null) {
+                    while (m() == null && appsLoadTask == this) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -1133,8 +1133,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // Results from a replaced task, or from a task that never built a list, are
-                // dropped.
-                if (appsLoadTask != this || items == null) return;
+                // dropped, and so are results reaching a fragment that left its (recreated) activity.
+                if (appsLoadTask != this || items == null || m() == null) return;
 
                 saveScrollPosition();
                 listItems = new ArrayList<>();
