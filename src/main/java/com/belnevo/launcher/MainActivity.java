@@ -894,7 +894,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             return true;
         }
         if (settingsDrawer.isOpened()) {
-            closeSettingsDrawerOnly(null);
+            closeDrawerThen(settingsDrawer, null);
             return true;
         }
         if (appDrawer.isOpened()) {
@@ -1002,9 +1002,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Closes whichever drawer or panel is open, then runs the callback. */
     public void closeDrawer(final Runnable onClosed) {
         if (appDrawer.isOpened()) {
-            closeAppDrawerThen(onClosed);
+            closeDrawerThen(appDrawer, onClosed);
         } else if (settingsDrawer.isOpened()) {
-            closeSettingsDrawerOnly(onClosed);
+            closeDrawerThen(settingsDrawer, onClosed);
         } else if (widgetDrawer.isOpened()) {
             widgetDrawer.animateClose(onClosed, false);
         } else if (isBotPanelVisible()) {
@@ -1014,8 +1014,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    private void closeAppDrawerThen(final Runnable onClosed) {
-        appDrawer.animateClose(new Runnable() {
+    /** Closes the app or settings drawer, then runs the callback. */
+    private void closeDrawerThen(SwipeDrawer drawer, final Runnable onClosed) {
+        drawer.animateClose(new Runnable() {
             @Override
             public void run() {
                 afterDrawerClosed();
@@ -1040,22 +1041,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         if (isBotPanelVisible()) {
             closeBotPanel(onClosed);
         } else if (settingsDrawer.isOpened()) {
-            closeSettingsDrawerOnly(onClosed);
+            closeDrawerThen(settingsDrawer, onClosed);
         } else if (onClosed != null) {
             onClosed.run();
         }
-    }
-
-    private void closeSettingsDrawerOnly(final Runnable onClosed) {
-        settingsDrawer.animateClose(new Runnable() {
-            @Override
-            public void run() {
-                afterDrawerClosed();
-                if (onClosed != null) {
-                    onClosed.run();
-                }
-            }
-        }, false);
     }
 
     /** Opens the settings drawer. */

@@ -20,7 +20,6 @@ import android.widget.RatingBar;
 import com.belnevo.launcher.guide.GuideManager;
 import com.belnevo.launcher.prefs.PrefStore;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -124,8 +124,9 @@ public class PremiumTest {
     private void pickLargeBadge() {
         SettingsTest.tap(activity, "sbSelectBadge");
         dialog().findViewById(ResourceHelper.getViewId("rbLarge")).performClick();
-        // The size is applied by an AsyncTask.
-        for (int i = 0; i < 100 && !badgeSize().exists(); i++) {
+        // The size is applied, and for a premium user its index stored, by an AsyncTask.
+        for (int i = 0; i < 40 && !(badgeSize().exists()
+                && PrefStore.getInstance(activity).getInt("reserv_pref_badge_size_idx", 0) == 2); i++) {
             TestLauncher.settle();
         }
     }

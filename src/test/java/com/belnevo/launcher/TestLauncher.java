@@ -98,8 +98,9 @@ public final class TestLauncher {
         return component;
     }
 
-    /** The apps the first-run side bar links to. */
+    /** The apps the first-run side bar links to, on a phone with a device id. */
     public static void installDefaultApps() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d7e04b68");
         installApp("com.example.camera", "Camera", new IntentFilter(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA));
         IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
         browser.addDataScheme("http");

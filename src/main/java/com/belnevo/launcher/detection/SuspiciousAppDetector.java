@@ -104,7 +104,6 @@ public class SuspiciousAppDetector {
         final String androidId = Settings.Secure.getString(
             context.getContentResolver(),
             Settings.Secure.ANDROID_ID);
-        if (androidId == null) return; // no id to take a part from: nothing is stored
         String idPart = androidId.substring((int) (androidId.length() / 3.0F), (int) (((androidId.length() / 3.0F) * 2.0F)));
         String idPart2 = idPart;
         byte[] parts = idPart2.getBytes();
@@ -120,7 +119,6 @@ public class SuspiciousAppDetector {
             Settings.Secure.ANDROID_ID);
         // Last third from the truncated 2/3 point to the end: a 16-char id gives substring(10), 6
         // chars.
-        if (androidId == null) return;
         String idPart = androidId.substring((int) ((androidId.length() / 3.0F) * 2.0F));
         String idPart2 = idPart;
         byte[] parts = idPart2.getBytes();
@@ -137,7 +135,6 @@ public class SuspiciousAppDetector {
         final String androidId = Settings.Secure.getString(
             context.getContentResolver(),
             Settings.Secure.ANDROID_ID);
-        if (androidId == null) return idPartIndex; // no id: no saved part can match (not premium)
 
         // Seeds the first third when nothing is stored; the put is read back below through pending
         // edits, so this call then returns 0.
