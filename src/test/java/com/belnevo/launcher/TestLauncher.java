@@ -13,14 +13,12 @@ import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared test setup: a phone with a camera, browser, messages, dialer and settings app, the
@@ -57,9 +55,6 @@ public final class TestLauncher {
             set("com.belnevo.launcher.drawer.FragmentAppHeadersSections", "appsLoadTask", null);
             set("com.belnevo.launcher.ResourceHelper", "changeListeners", new ArrayList<>());
             set("com.belnevo.launcher.LauncherDefaults", "screenInitialized", false);
-            // AsyncTasks get threads of their own in each test, so a task an earlier test left
-            // running (an icon loader waiting for its dead drawer) can't hold this test's tasks up.
-            ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
