@@ -113,17 +113,7 @@ class f extends FrameLayout {
             }
             addView(target.getOverlay(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
-        targetAnimator = ValueAnimator.ofFloat(0f, 1f);
-        targetAnimator.setDuration(target.getDuration());
-        targetAnimator.setInterpolator(target.getAnimation());
-        targetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                if (animation != targetAnimator) return;
-                value = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
+        targetAnimator = progressAnimator(target, 0f, 1f);
         targetAnimator.addListener(new AnimatorListenerAdapter() {
             boolean cancelled = false;
 
@@ -150,6 +140,22 @@ class f extends FrameLayout {
         targetAnimator.start();
     }
 
+    /** An animator that moves the effects' progress from one value to another over the target's duration. */
+    private ValueAnimator progressAnimator(com.takusemba.spotlight.b.d target, float from, float to) {
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        animator.setDuration(target.getDuration());
+        animator.setInterpolator(target.getAnimation());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                if (animation != targetAnimator) return;
+                value = (float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        return animator;
+    }
+
     void closeCurrentTarget() {
         final com.takusemba.spotlight.b.d target = currentTarget;
         if (target == null || targetClosing || finishing) {
@@ -159,17 +165,7 @@ class f extends FrameLayout {
         if (targetAnimator != null) {
             targetAnimator.cancel();
         }
-        targetAnimator = ValueAnimator.ofFloat(value, 0f);
-        targetAnimator.setDuration(target.getDuration());
-        targetAnimator.setInterpolator(target.getAnimation());
-        targetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                if (animation != targetAnimator) return;
-                value = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
+        targetAnimator = progressAnimator(target, value, 0f);
         targetAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -898,11 +898,7 @@ public class RecyclerView extends ViewGroup {
                 int index = e.findPointerIndex(activePointerId);
                 if (index < 0) break;
                 float y = e.getY(index);
-                if (!dragging && Math.abs(y - downY) > touchSlop) {
-                    dragging = true;
-                    lastTouchY = y;
-                    disallowParentIntercept();
-                }
+                startDragPastSlop(y);
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP:
@@ -916,6 +912,15 @@ public class RecyclerView extends ViewGroup {
                 break;
         }
         return dragging;
+    }
+
+    /** A finger that moved past the touch slop starts a drag, which the parents may not take. */
+    private void startDragPastSlop(float y) {
+        if (!dragging && Math.abs(y - downY) > touchSlop) {
+            dragging = true;
+            lastTouchY = y;
+            disallowParentIntercept();
+        }
     }
 
     @Override
@@ -938,11 +943,7 @@ public class RecyclerView extends ViewGroup {
                 int index = e.findPointerIndex(activePointerId);
                 if (index < 0) break;
                 float y = e.getY(index);
-                if (!dragging && Math.abs(y - downY) > touchSlop) {
-                    dragging = true;
-                    lastTouchY = y;
-                    disallowParentIntercept();
-                }
+                startDragPastSlop(y);
                 if (dragging) {
                     int dy = Math.round(lastTouchY - y);
                     if (dy != 0) {
