@@ -110,6 +110,31 @@ public class FolderTest {
     }
 
     @Test
+    public void afterAMoveOutOfTheSideBarMergesMakeFoldersAndAMergeOnAPageKeepsNoSideBarRow() {
+        float[] from = Finger.center(folder);
+        Finger.drag(activity, from[0], from[1], 500, 1200, 300);
+        assertEquals(folder, folderIn(activity.getWorkTable()));
+
+        // After that move, an app dropped on another in the side bar still makes a folder.
+        from = Finger.center(Finger.find(activity.getSideBar(), "com.example.dialer"));
+        float[] to = Finger.center(Finger.find(activity.getSideBar(), "com.example.settings"));
+        Finger.drag(activity, from[0], from[1], to[0], to[1], 300);
+        assertNotNull(folderIn(activity.getSideBar()));
+        assertEquals(Arrays.asList("Folder", "Folder"), groupNames());
+
+        // An app from the side bar merged on the page is, after a restart, only in the folder.
+        from = Finger.center(Finger.find(activity.getSideBar(), "com.example.messages"));
+        to = Finger.center(folder);
+        Finger.drag(activity, from[0], from[1], to[0], to[1], 300);
+        assertEquals(3, folder.getItems().size());
+        controller.pause().stop().destroy();
+        TestLauncher.settle();
+        MainActivity restarted = TestLauncher.start().get();
+        assertNull(Finger.find(restarted.getSideBar(), "com.example.messages"));
+        assertEquals(3, folderIn(restarted.getWorkTable()).getItems().size());
+    }
+
+    @Test
     public void openFolderReordersLaunchesClosesAndLetsAnAppOut() {
         open();
         Rect box = activity.getFolderBounds();

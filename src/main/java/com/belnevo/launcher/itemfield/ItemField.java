@@ -564,8 +564,12 @@ public class ItemField extends View {
 		if (item == floatItem) {
 			floatItem = null;
 		}
+		// The hover target stays: FieldMoveController also detaches a drop from fields it left
+		// earlier, which may be the field it is now merged in.
 		if (item == heldItem || item == draggedItem) {
+			ScaledItem target = hoverTarget;
 			endDrag();
+			hoverTarget = target;
 		}
 		if (release) {
 			detachWidgetView(item);
@@ -663,9 +667,10 @@ public class ItemField extends View {
 			synchronized (itemLock) {
 				wasHere = GraphicsUtils.findKeyByValue(items, item) != null;
 			}
-			// The item becomes a child of the group, so its own position record goes.
+			// The item becomes a child of the group, so its own position record goes; a float from
+			// another field has it under the field its drag began in (the board field).
 			if (item.getTimestamp() >= 0 && (wasHere || item.getItemField() == this)) {
-				removeItemFromDb(item, true);
+				(wasHere ? this : activity.getFieldManager().getBoardField()).removeItemFromDb(item, true);
 			}
 			detachItem(item, true);
 			if (item == floatItem) {
