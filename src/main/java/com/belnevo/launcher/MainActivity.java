@@ -123,6 +123,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private ItemFieldContainer topDockContainer;
     private ItemFieldContainer bottomDockContainer;
     private ItemFieldContainer panelContainer;
+    private ImageView floatTop;
     private ItemFieldEditor itemFieldEditor;
     private ContextMenuView contextMenuView;
     private FolderContentLayout folderContentLayout;
@@ -336,7 +337,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         floatLayout.addView(panelContainer, panelLp);
         floatLayout.addView(sideBarContainer, new RelativeLayout.LayoutParams(0, 0));
         floatLayout.addView(editBarContainer, new RelativeLayout.LayoutParams(0, 0));
-        layoutFields();
 
         dimView = new View(this);
         dimView.setBackgroundColor(Color.BLACK);
@@ -388,10 +388,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
                 RelativeLayout.ALIGN_PARENT_BOTTOM);
         handle("ivFloatRight", "page_hover_right", RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_TOP,
                 RelativeLayout.ALIGN_PARENT_BOTTOM);
-        handle("ivFloatTop", "page_hover_top", RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_LEFT,
+        floatTop = handle("ivFloatTop", "page_hover_top", RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_LEFT,
                 RelativeLayout.ALIGN_PARENT_RIGHT);
         handle("ivFloatBottom", "page_hover_bottom", RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_LEFT,
                 RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutFields();
     }
 
     /** Places the field containers from the screen metrics and the bar states. */
@@ -415,6 +416,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         elp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         editBarContainer.setLayoutParams(elp);
         slidePanel.setDimensions(0, h - dock - nav, w, dock + nav);
+        // FloatLayout puts the top handle under the status bar and removes what is dropped above
+        // its bottom edge: over a shown top dock it has no height, so the dock takes its drops and
+        // only the status bar strip above the dock removes.
+        floatTop.getLayoutParams().height = topBarShown ? 0 : (int) LauncherDefaults.tableMoveBorder;
+        floatTop.requestLayout();
         if (pageIndicator != null) {
             RelativeLayout.LayoutParams pil = (RelativeLayout.LayoutParams) pageIndicator.getLayoutParams();
             pil.bottomMargin = nav + (botBarShown ? dock : 0) + (int) LauncherDefaults.indicatorDotMarginBottom;

@@ -73,9 +73,14 @@ public class MoveItemTest {
         assertTrue(left + " on page at " + table.getScrollDX(), left >= home + page && left < home + 2 * page);
         assertTrue(PrefStore.getInstance(activity).getFloat("pref_table_max_x", 0) * LauncherDefaults.widthRatio >= home + 2 * page - 1);
 
+        // A drop in the top half of the top dock lands there; a drag to the top edge removes.
         at = Finger.center(Finger.find(table, "com.example.camera"));
+        Finger.drag(activity, at[0], at[1], 500, LauncherDefaults.statusBarHeight + 72, 300);
+        assertNotNull(Finger.find(activity.getTopBar(), "com.example.camera"));
+        assertTrue(camera().toString(), camera().get(0).startsWith("top_dock|"));
+        at = Finger.center(Finger.find(activity.getTopBar(), "com.example.camera"));
         Finger.drag(activity, at[0], at[1], 500, LauncherDefaults.tableMoveBorder / 2, 300);
-        assertNull(Finger.find(table, "com.example.camera"));
+        assertNull(Finger.find(activity.getTopBar(), "com.example.camera"));
         assertEquals(Arrays.asList(), camera());
 
         assertFalse(activity.isBotPanelOpen());
