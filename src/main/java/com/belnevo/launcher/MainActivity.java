@@ -884,7 +884,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Closes the innermost open layer; returns false when nothing was open. */
     private boolean closeInnermost() {
         if (isContextMenuOpen()) {
-            closeContextMenu(null, false);
+            closeContextMenuAll();
             return true;
         }
         if (isFolderVisible()) {
@@ -2207,9 +2207,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         if (!contextMenuClosing) {
             closeContextMenu(null, false);
         }
-        // The drawer icon floating under the menu goes with it.
+        // The drawer icon floating under the menu goes with it, and the list shows the app again.
         if (isFloatPresent() && drawerDragField == null && !dragInProgress) {
             floatLayout.clearItem();
+            appDrawer.notifyFragment();
         }
     }
 

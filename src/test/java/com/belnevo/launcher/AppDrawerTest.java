@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,6 +249,17 @@ public class AppDrawerTest {
         float[] messages = at("Messages");
         Finger.drag(activity, messages[0] + 254, messages[1]);
         assertFalse("a blank cell has no menu", activity.isContextMenuOpen());
+        Finger.drag(activity, messages[0], messages[1]);
+        assertTrue(activity.isContextMenuOpen());
+        assertFalse(list().contains("Messages"));
+        // Back closes the menu and ends the float: the app is in the list again.
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Finger.idle(1000);
+        assertFalse(activity.isContextMenuOpen());
+        assertFalse(activity.isFloatPresent());
+        assertTrue(list().contains("Messages"));
         Finger.drag(activity, messages[0], messages[1]);
         assertTrue(activity.isContextMenuOpen());
         broadcast("CLOSE_CONTEXT_MENU");
