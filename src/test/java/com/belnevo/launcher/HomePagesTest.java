@@ -147,7 +147,7 @@ public class HomePagesTest {
     public void verticalSwipesOpenAndCloseThePanelOrPullDownNotifications() {
         activity = TestLauncher.start().get();
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
-                activity.getPackageName() + "/" + NotificationCatcher.class.getName());
+                activity.getPackageName() + "/" + NotificationListener.class.getName());
         float x = 500;
         float h = LauncherDefaults.screenHeight;
         drag(activity, x, h * 0.3f, x, h * 0.6f, false);  // down on a page: the status bar comes down

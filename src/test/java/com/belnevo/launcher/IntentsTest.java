@@ -11,11 +11,13 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ListView;
 
@@ -90,28 +92,50 @@ public class IntentsTest {
         return ((View) rows.get(0).getParent()).findViewById(ResourceHelper.getViewId("vBadge")).getVisibility();
     }
 
+    /** The system posts a notification of pkg to the launcher's listener. */
+    private StatusBarNotification post(NotificationListener listener, String pkg, int id) {
+        shadowOf(listener).addActiveNotification(pkg, id, new Notification());
+        StatusBarNotification[] active = listener.getActiveNotifications();
+        listener.onNotificationPosted(active[active.length - 1]);
+        TestLauncher.settle();
+        return active[active.length - 1];
+    }
+
+    /** The system removes a notification from the launcher's listener. */
+    private void remove(NotificationListener listener, StatusBarNotification sbn) {
+        listener.cancelNotification(sbn.getKey());
+        listener.onNotificationRemoved(sbn);
+        TestLauncher.settle();
+    }
+
     @Test
-    public void notificationBroadcastsShowAndHideBadgesOnIconsAndFolders() {
+    public void postedNotificationsShowAndHideBadgesOnIconsAndFolders() {
         PrefStore.getInstance(app).putBoolean("reserv_pref_icon_indicator", true).apply();
         start();
         float[] from = Finger.center(Finger.find(activity.getSideBar(), "com.example.camera"));
         float[] to = Finger.center(Finger.find(activity.getSideBar(), "com.example.browser"));
         Finger.drag(activity, from[0], from[1], to[0], to[1], 300); // camera + browser: a folder
-        String action = "com.belnevo.toucher.activity_command_app_notification";
+        NotificationListener listener = Robolectric.setupService(NotificationListener.class);
         assertEquals(View.GONE, badgeOf("com.example.dialer").getVisibility());
-        broadcast(new Intent(action).putExtra("app_appear", true).putExtra("app_package", "com.example.dialer"));
+        StatusBarNotification call = post(listener, "com.example.dialer", 1);
         assertEquals(View.VISIBLE, badgeOf("com.example.dialer").getVisibility());
         assertEquals(View.GONE, badgeOf(null).getVisibility());
         broadcast(new Intent(PREFIX + "APPDRAWER"));
         assertEquals(View.VISIBLE, drawerBadge("Phone"));
-        broadcast(new Intent(action).putExtra("app_package_list", new String[]{"com.example.camera"}));
+        // Reconnected after the call's notification went and the camera posted one: the list.
+        listener.cancelNotification(call.getKey());
+        shadowOf(listener).addActiveNotification("com.example.camera", 1, new Notification());
+        listener.onListenerConnected();
+        TestLauncher.settle();
         Finger.idle(500);
         assertEquals(View.GONE, drawerBadge("Phone"));
         broadcast(new Intent(PREFIX + "BACK"));
         Finger.idle(1500);
         assertEquals(View.GONE, badgeOf("com.example.dialer").getVisibility());
         assertEquals(View.VISIBLE, badgeOf(null).getVisibility());
-        broadcast(new Intent(action).putExtra("app_appear", false).putExtra("app_package", "com.example.camera"));
+        remove(listener, post(listener, "com.example.camera", 2)); // the camera keeps one more
+        assertEquals(View.VISIBLE, badgeOf(null).getVisibility());
+        remove(listener, listener.getActiveNotifications()[0]);
         assertEquals(View.GONE, badgeOf(null).getVisibility());
     }
 
@@ -128,7 +152,7 @@ public class IntentsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedService());
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationCatcher.class).flattenToString());
+                new ComponentName(app, NotificationListener.class).flattenToString());
         broadcast(new Intent("external:open_notif"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("action_notif", started.getAction());
