@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnevo.launcher.detection.BillingClient;
@@ -166,9 +170,20 @@ public class PremiumTest {
         pickLargeBadge();
         assertTrue(badgeSize().exists());
         assertEquals(2, PrefStore.getInstance(activity).getInt("reserv_pref_badge_size_idx", 0));
+        GridView shapes = dialog().findViewById(ResourceHelper.getViewId("gvShapePreviewGrid"));
+        shapes.performItemClick(null, 1, 1); // the square
+        TestLauncher.settle();
+        assertTrue(squareBadge());
 
         controller.pause().stop().destroy();
         start(true, "com.belnevo.launcher.pro");
         assertTrue(activity.licenseChecker.isPremium());
+        assertTrue(squareBadge()); // the chosen shape still applies
+    }
+
+    /** Whether the settings drawer's badge preview has a square's corner (the round default has none). */
+    private boolean squareBadge() {
+        ImageView preview = activity.findViewById(ResourceHelper.getViewId("sbSelectBadge")).findViewById(ResourceHelper.getViewId("ivIcon"));
+        return Color.alpha(((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(8, 8)) != 0;
     }
 }
