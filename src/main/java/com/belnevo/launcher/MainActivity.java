@@ -2615,14 +2615,16 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return gridShown;
     }
 
-    /** Applies the icon-label preferences to every field. */
+    /** Applies the icon-label preferences to every field, to a side bar's items put aside for its buttons too. */
     public void refreshIconText() {
         for (ItemField field : fields) {
+            HashSet<ScaledItem> items = new HashSet<>(field.getStoredItems().values());
             if (field.getItemList() != null) {
-                for (ScaledItem item : field.getItemList().values()) {
-                    if (item instanceof LabeledItem) {
-                        ((LabeledItem) item).refreshLabel();
-                    }
+                items.addAll(field.getItemList().values());
+            }
+            for (ScaledItem item : items) {
+                if (item instanceof LabeledItem) {
+                    ((LabeledItem) item).refreshLabel();
                 }
             }
             field.requestLayout();

@@ -167,6 +167,9 @@ public class PremiumTest {
         assertTrue(PrefStore.getInstance(activity).getBoolean("reserv_pref_infinite_scroll", false));
         untickTableTexts();
         assertFalse(PrefStore.getInstance(activity).getBoolean("pref_show_icon_text_table", true));
+        ((CheckBox) dialog().findViewById(ResourceHelper.getViewId("cbTextsOnSideBar"))).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLauncher.settle();
         pickLargeBadge();
         assertTrue(badgeSize().exists());
         assertEquals(2, PrefStore.getInstance(activity).getInt("reserv_pref_badge_size_idx", 0));
@@ -174,6 +177,11 @@ public class PremiumTest {
         shapes.performItemClick(null, 1, 1); // the square
         TestLauncher.settle();
         assertTrue(squareBadge());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        float[] back = Finger.center(activity.getSideBar().getItemList().firstEntry().getValue()); // closes the drawer
+        Finger.tap(activity, back[0], back[1]);
+        View label = Finger.find(activity.getSideBar(), "com.example.camera").getView().findViewById(ResourceHelper.getViewId("label"));
+        assertEquals(View.GONE, label.getVisibility()); // the side bar's texts went with the dialog's OK
 
         controller.pause().stop().destroy();
         start(true, "com.belnevo.launcher.pro");

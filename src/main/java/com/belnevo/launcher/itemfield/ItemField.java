@@ -310,6 +310,13 @@ public class ItemField extends View {
 	}
 
 	/**
+	 * The field's own items; while a SideBar shows a button layout, getItemList() holds the buttons.
+	 */
+	public TreeMap<Integer, ScaledItem> getStoredItems() {
+		return itemsByKey;
+	}
+
+	/**
 	 * Replaces the item map; all names of the map follow it.
 	 */
 	public void setItemList(TreeMap<Integer, ScaledItem> itemList) {
