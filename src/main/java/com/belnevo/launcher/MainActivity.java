@@ -209,9 +209,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             LauncherApplication.appContext = getApplicationContext();
         }
         ResourceHelper.init(getApplicationContext());
-        if (MainHandler.handler == null) {
-            MainHandler.handler = new Handler(Looper.getMainLooper());
-        }
 
         // Resources and database: opening the store creates the tables on the first run.
         PrefStore prefs = PrefStore.getInstance(this);
@@ -237,6 +234,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
                 applyInfiniteScroll(premium);
             }
         });
+        licenseChecker.scanInstalledApps(null);
         GuideManager.init(this);
         DialogManager.getInstance(this);
 
