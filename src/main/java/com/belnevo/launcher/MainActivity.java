@@ -1116,24 +1116,20 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         refreshPresetViews();
     }
 
-    /** Counts one launch of an app (key = package or package:activity). */
+    /**
+     * Counts one launch of an app in the drawer's store and tabs. The drawer keys an app by its
+     * launch activity ("activity:package:class", the key its strip sends); icons on the fields send
+     * the package, having counted the launch under it themselves.
+     */
     public void incrementRunCount(String appKey) {
         if (appKey == null || appKey.length() == 0) {
             return;
         }
-        // Icons on the fields count their launch themselves before they broadcast it; the check
-        // runs on the database queue after that count, so a launch is counted once.
-        final String key = appKey;
-        final long now = System.currentTimeMillis();
-        final DatabaseHelper database = DatabaseHelper.getInstance(this);
-        database.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (now - database.getLastRunTime(key) > 2000) {
-                    database.incrementRunCount(key);
-                }
-            }
-        });
+        Intent launch = appKey.startsWith("activity:") ? null : getPackageManager().getLaunchIntentForPackage(appKey);
+        if (launch != null && launch.getComponent() != null) {
+            appKey = "activity:" + appKey + ":" + launch.getComponent().getClassName();
+        }
+        appDrawer.searchApps(appKey);
     }
 
     public boolean isAppDrawerAnimating() {

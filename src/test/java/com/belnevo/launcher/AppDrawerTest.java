@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J16-J24: the app drawer. */
+/** Jobs J16-J24 and J56: the app drawer and the run counts of its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDrawerTest {
     private static final String CAMERA = "activity:com.example.camera:com.example.camera.MainActivity";
@@ -170,23 +170,26 @@ public class AppDrawerTest {
     }
 
     @Test
-    public void launchFromListAndStripCountsRunsAndFollowsInstalls() {
+    public void launchFromHomeListAndStripCountsRunsAndFollowsInstalls() {
+        // A home icon's launch reaches the drawer's store (counted once) and its tabs.
+        float[] browser = Finger.center(Finger.find(activity.getSideBar(), "com.example.browser"));
+        Finger.tap(activity, browser[0], browser[1]);
+        assertEquals(new ComponentName("com.example.browser", "com.example.browser.MainActivity"), started());
+        assertEquals(1, AppUsageStore.getInstance(activity).getRunCount("activity:com.example.browser:com.example.browser.MainActivity"));
         broadcast("APPDRAWER");
         float[] camera = at("Camera");
         Finger.tap(activity, camera[0], camera[1]);
         assertEquals(new ComponentName("com.example.camera", "com.example.camera.MainActivity"), started());
         assertEquals(1, AppUsageStore.getInstance(activity).getRunCount(CAMERA));
 
-        // Tabs of the strip: last used puts Camera first; a tap on it launches and counts it again.
+        // Tabs of the strip: last used lists Camera, then Browser; a tap on Camera launches and counts it again.
         tap(view("thMostTabs")); // middle third: last used
         assertEquals(1, PrefStore.getInstance(activity).getInt("pref_drawer_most_tab", -1));
-        assertEquals("Camera", strip().get(0));
-        // Launches within 2 s (wall clock) of a counted one are not counted again.
-        sleep(2100);
+        assertEquals(Arrays.asList("Camera", "Browser"), strip().subList(0, 2));
         tap(((ViewGroup) view("llMostUsed")).getChildAt(0));
         assertEquals(new ComponentName("com.example.camera", "com.example.camera.MainActivity"), started());
         assertEquals(2, AppUsageStore.getInstance(activity).getRunCount(CAMERA));
-        tap(((ViewGroup) view("llMostUsed")).getChildAt(1));
+        tap(((ViewGroup) view("llMostUsed")).getChildAt(2));
         assertEquals("a blank slot launches nothing", null, started());
 
         // An app installed (or removed) while the launcher runs joins (or leaves) the list.

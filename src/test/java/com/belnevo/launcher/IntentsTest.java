@@ -21,7 +21,6 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ListView;
 
-import com.belnevo.launcher.data.AppUsageStore;
 import com.belnevo.launcher.item.AppItem;
 import com.belnevo.launcher.item.FolderItem;
 import com.belnevo.launcher.item.ScaledItem;
@@ -39,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs J52-J57: badges, the accessibility service, IntentReceiver, the shortcut picker, run counts, storage permission. */
+/** Jobs J52-J57: badges, the accessibility service, IntentReceiver, the shortcut picker, storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
 
@@ -216,20 +215,8 @@ public class IntentsTest {
     }
 
     @Test
-    public void runCountBroadcastCountsOnceWithinTwoSecondsAndStoragePermissionIsAsked() {
+    public void storagePermissionIsAskedThroughTheCurrentActivity() {
         start();
-        String key = "com.example.camera";
-        Intent run = new Intent(PREFIX + "INC_RUN_COUNT").putExtra("com.belnevo.launcher.param.INC_RUN_COUNT_app", key);
-        broadcast(run);
-        broadcast(run);
-        assertEquals(1, AppUsageStore.getInstance(activity).getRunCount(key));
-        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                app.getDatabasePath("database").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("UPDATE app_executions SET last_run_time = last_run_time - 3000"); // 3 s later
-        }
-        broadcast(run);
-        assertEquals(2, AppUsageStore.getInstance(activity).getRunCount(key));
-
         assertFalse(StoragePermissions.getInstance(activity).checkStoragePermission());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         controller.pause().stop().destroy(); // a restarted launcher asks through its new activity
