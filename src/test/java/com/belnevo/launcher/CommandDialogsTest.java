@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.belnevo.launcher.guide.GuideManager;
 import com.belnevo.launcher.prefs.PrefStore;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs J47-J51: activity-command dialogs (greeter, rate, thanks, internet, like-rate, Aaargh) and the guide. */
@@ -121,6 +123,14 @@ public class CommandDialogsTest {
 
         command(0x2); // support mode: the mail form, Send only with more than 10 characters
         rate = shown("tag_rate_dialog");
+        java.util.ArrayList<View> topics = new java.util.ArrayList<>();
+        rate.getDialog().getWindow().getDecorView().findViewsWithText(topics, "Question", View.FIND_VIEWS_WITH_TEXT);
+        topics.removeIf(topic -> !topic.isShown());
+        assertEquals(1, topics.size()); // the topic is shown once
+        view(rate, "ll_mail_theme").performClick(); // the topic row opens the list of topics
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        TestLauncher.settle();
+        assertEquals("Bug report", ((TextView) view(rate, "tv_mail_theme")).getText().toString());
         send = button(rate, DialogInterface.BUTTON_POSITIVE);
         EditText body = (EditText) view(rate, "et_mail_body");
         StringBuilder key = new StringBuilder(); // the mail's device info quotes the signing key
@@ -138,6 +148,7 @@ public class CommandDialogsTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         Intent sent = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("the icons vanish after a restart"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("[bug]"));
         assertNull(shown("tag_rate_dialog"));
     }
 
