@@ -210,9 +210,6 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             LauncherApplication.appContext = getApplicationContext();
         }
         ResourceHelper.init(getApplicationContext());
-        if (MainHandler.handler == null) {
-            MainHandler.handler = new Handler(Looper.getMainLooper());
-        }
 
         // Resources and database: opening the store creates the tables on the first run.
         PrefStore prefs = PrefStore.getInstance(this);
@@ -238,6 +235,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
                 applyInfiniteScroll(premium);
             }
         });
+        licenseChecker.scanInstalledApps(null);
         GuideManager.init(this);
         DialogManager.getInstance(this);
 
@@ -1124,24 +1122,20 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         refreshPresetViews();
     }
 
-    /** Counts one launch of an app (key = package or package:activity). */
+    /**
+     * Counts one launch of an app in the drawer's store and tabs. The drawer keys an app by its
+     * launch activity ("activity:package:class", the key its strip sends); icons on the fields send
+     * the package, having counted the launch under it themselves.
+     */
     public void incrementRunCount(String appKey) {
         if (appKey == null || appKey.length() == 0) {
             return;
         }
-        // Icons on the fields count their launch themselves before they broadcast it; the check
-        // runs on the database queue after that count, so a launch is counted once.
-        final String key = appKey;
-        final long now = System.currentTimeMillis();
-        final DatabaseHelper database = DatabaseHelper.getInstance(this);
-        database.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (now - database.getLastRunTime(key) > 2000) {
-                    database.incrementRunCount(key);
-                }
-            }
-        });
+        Intent launch = appKey.startsWith("activity:") ? null : getPackageManager().getLaunchIntentForPackage(appKey);
+        if (launch != null && launch.getComponent() != null) {
+            appKey = "activity:" + appKey + ":" + launch.getComponent().getClassName();
+        }
+        appDrawer.searchApps(appKey);
     }
 
     public boolean isAppDrawerAnimating() {
@@ -2622,14 +2616,16 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return gridShown;
     }
 
-    /** Applies the icon-label preferences to every field. */
+    /** Applies the icon-label preferences to every field, to a side bar's items put aside for its buttons too. */
     public void refreshIconText() {
         for (ItemField field : fields) {
+            HashSet<ScaledItem> items = new HashSet<>(field.getStoredItems().values());
             if (field.getItemList() != null) {
-                for (ScaledItem item : field.getItemList().values()) {
-                    if (item instanceof LabeledItem) {
-                        ((LabeledItem) item).refreshLabel();
-                    }
+                items.addAll(field.getItemList().values());
+            }
+            for (ScaledItem item : items) {
+                if (item instanceof LabeledItem) {
+                    ((LabeledItem) item).refreshLabel();
                 }
             }
             field.requestLayout();

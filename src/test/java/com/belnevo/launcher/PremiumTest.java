@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnevo.launcher.detection.BillingClient;
@@ -163,12 +167,31 @@ public class PremiumTest {
         assertTrue(PrefStore.getInstance(activity).getBoolean("reserv_pref_infinite_scroll", false));
         untickTableTexts();
         assertFalse(PrefStore.getInstance(activity).getBoolean("pref_show_icon_text_table", true));
+        ((CheckBox) dialog().findViewById(ResourceHelper.getViewId("cbTextsOnSideBar"))).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLauncher.settle();
         pickLargeBadge();
         assertTrue(badgeSize().exists());
         assertEquals(2, PrefStore.getInstance(activity).getInt("reserv_pref_badge_size_idx", 0));
+        GridView shapes = dialog().findViewById(ResourceHelper.getViewId("gvShapePreviewGrid"));
+        shapes.performItemClick(null, 1, 1); // the square
+        TestLauncher.settle();
+        assertTrue(squareBadge());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        float[] back = Finger.center(activity.getSideBar().getItemList().firstEntry().getValue()); // closes the drawer
+        Finger.tap(activity, back[0], back[1]);
+        View label = Finger.find(activity.getSideBar(), "com.example.camera").getView().findViewById(ResourceHelper.getViewId("label"));
+        assertEquals(View.GONE, label.getVisibility()); // the side bar's texts went with the dialog's OK
 
         controller.pause().stop().destroy();
         start(true, "com.belnevo.launcher.pro");
         assertTrue(activity.licenseChecker.isPremium());
+        assertTrue(squareBadge()); // the chosen shape still applies
+    }
+
+    /** Whether the settings drawer's badge preview has a square's corner (the round default has none). */
+    private boolean squareBadge() {
+        ImageView preview = activity.findViewById(ResourceHelper.getViewId("sbSelectBadge")).findViewById(ResourceHelper.getViewId("ivIcon"));
+        return Color.alpha(((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(8, 8)) != 0;
     }
 }
