@@ -9,7 +9,8 @@
  * - consumeAsync fails for a purchase that is not owned;
  * - handleActivityResult ends a pending purchase flow the same way.
  * It needs no key: nothing here is signed, so the key given to the constructor is not used.
- * Only test code may turn it to paid, through setPaidForTesting.
+ * It answers from the products the account owns (ownedSkus), which no code of the app adds to: a
+ * purchase flow ends paid, and an inventory lists the product, only for an owned product.
  */
 package com.belnevo.launcher.detection;
 
@@ -62,8 +63,6 @@ public class BillingClient {
         CATALOGUE.put("com.belnevo.launcher.donate3", new String[]{"Large donation", "$4.99"});
     }
 
-    /** Test state: see setPaidForTesting. Unpaid unless test code changes it. */
-    private static boolean paidForTesting = false;
     private static final Set<String> ownedSkus = new HashSet<String>();
 
     /** True once startSetup has finished successfully. */
@@ -82,35 +81,12 @@ public class BillingClient {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /**
-     * TEST ONLY. No start, setting or production path may call this. paid=true makes every later
-     * purchase flow end paid (the product is then owned) and makes the given products owned at
-     * once; paid=false brings the stand-in back to unpaid and owning nothing.
-     */
-    public static synchronized void setPaidForTesting(boolean paid, String... ownedProducts) {
-        paidForTesting = paid;
-        ownedSkus.clear();
-        if (paid && ownedProducts != null) {
-            for (String sku : ownedProducts) {
-                ownedSkus.add(sku);
-            }
-        }
-    }
-
-    private static synchronized boolean isPaid() {
-        return paidForTesting;
-    }
-
     private static synchronized boolean isOwned(String sku) {
         return ownedSkus.contains(sku);
     }
 
-    private static synchronized void setOwned(String sku, boolean owned) {
-        if (owned) {
-            ownedSkus.add(sku);
-        } else {
-            ownedSkus.remove(sku);
-        }
+    private static synchronized void setNotOwned(String sku) {
+        ownedSkus.remove(sku);
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -224,13 +200,13 @@ public class BillingClient {
             @Override
             public void run() {
                 // Without a store screen the user can't pay: the flow returns as cancelled, or as
-                // paid while test code has set the stand-in to paid.
-                finishPurchaseFlow(isPaid() ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                // paid for a product the account owns.
+                finishPurchaseFlow(isOwned(pendingSku) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
             }
         });
     }
 
-    /** Ends a pending purchase flow; paid only in test mode. */
+    /** Ends a pending purchase flow; paid only for an owned product. */
     private void finishPurchaseFlow(int resultCode) {
         PurchaseListener listener = pendingListener;
         if (listener == null) {
@@ -242,8 +218,7 @@ public class BillingClient {
         pendingRequestCode = -1;
         pendingSku = null;
         pendingPayload = null;
-        if (resultCode == Activity.RESULT_OK && isPaid() && CATALOGUE.containsKey(sku)) {
-            setOwned(sku, true);
+        if (resultCode == Activity.RESULT_OK && isOwned(sku) && CATALOGUE.containsKey(sku)) {
             listener.onPurchaseFinished(new BillingResult(BillingResult.OK, "Success"),
                     new Purchase(sku, payload, System.currentTimeMillis()));
         } else {
@@ -263,7 +238,7 @@ public class BillingClient {
                 } else if (purchase == null || !isOwned(purchase.getSku())) {
                     result = new BillingResult(BillingResult.ITEM_NOT_OWNED, "Item not owned.");
                 } else {
-                    setOwned(purchase.getSku(), false);
+                    setNotOwned(purchase.getSku());
                     result = new BillingResult(BillingResult.OK, "Successful consume of sku " + purchase.getSku());
                 }
                 if (listener != null) {
@@ -275,7 +250,7 @@ public class BillingClient {
 
     /**
      * Handles the activity result of a purchase flow. Returns true if it belonged to the pending
-     * flow, which then ends (not paid unless in test mode and resultCode is RESULT_OK).
+     * flow, which then ends (not paid unless resultCode is RESULT_OK and the product is owned).
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (pendingListener == null || requestCode != pendingRequestCode) {

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belnevo.launcher.detection.BillingClient;
 import com.belnevo.launcher.permissions.BackService;
 import com.belnevo.launcher.prefs.PrefStore;
 
@@ -135,7 +134,7 @@ public class HomePagesTest {
         activity.finish();
 
         reset();
-        BillingClient.setPaidForTesting(true, "com.belnevo.launcher.pro");
+        TestLauncher.own("com.belnevo.launcher.pro");
         activity = TestLauncher.start().get();
         for (int i = 0; i < 3; i++) {
             drag(activity, 900, y, 300, y, false);

@@ -16,14 +16,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.belnevo.launcher.detection.BillingClient;
 import com.belnevo.launcher.detection.BillingManager;
 import com.belnevo.launcher.prefs.PrefStore;
 
 import java.io.File;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,20 +34,15 @@ public class PremiumTest {
     private MainActivity activity;
     private ActivityController<MainActivity> controller;
 
-    private void start(boolean paid, String... owned) {
-        BillingClient.setPaidForTesting(paid, owned);
+    private void start(String... owned) {
         TestLauncher.reset();
+        TestLauncher.own(owned);
         PrefStore.getInstance(TestLauncher.app()).putBoolean("pref_disable_guide", true).apply();
         controller = TestLauncher.start();
         activity = controller.get();
         activity.sendBroadcast(new Intent("com.belnevo.launcher.intent.OPEN_LAUNCHER_SETTINGS"));
         TestLauncher.settle();
         shadowOf(TestLauncher.app()).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.setPaidForTesting(false);
     }
 
     private AlertDialog dialog() {
@@ -92,7 +85,7 @@ public class PremiumTest {
 
     @Test
     public void unpaidStartAndBuyEndNotPaid() {
-        start(false);
+        start();
         BillingManager billing = activity.licenseChecker;
         assertTrue(billing.setupDone);
         assertFalse(billing.isPremium());
@@ -133,7 +126,7 @@ public class PremiumTest {
 
     @Test
     public void unpaidBadgeAndIconTextsStoreNothingAndOfferTheBuyDialog() {
-        start(false);
+        start();
         untickTableTexts();
         assertTrue(PrefStore.getInstance(activity).getBoolean("pref_show_icon_text_table", true));
         assertEquals(text("settings_dialog_icon_texts_buy"), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
@@ -150,8 +143,10 @@ public class PremiumTest {
 
     @Test
     public void paidBuyUnlocksPremiumAndTheNextStartKeepsIt() {
-        start(true);
+        start();
         assertFalse(activity.licenseChecker.isPremium());
+        // The store takes the payment: the account owns the product.
+        TestLauncher.own("com.belnevo.launcher.pro");
         SettingsTest.tap(activity, "btBuy");
         choose("Pro version");
         assertTrue(activity.licenseChecker.isPremium());
@@ -168,7 +163,7 @@ public class PremiumTest {
         assertEquals(2, PrefStore.getInstance(activity).getInt("reserv_pref_badge_size_idx", 0));
 
         controller.pause().stop().destroy();
-        start(true, "com.belnevo.launcher.pro");
+        start("com.belnevo.launcher.pro");
         assertTrue(activity.licenseChecker.isPremium());
     }
 }

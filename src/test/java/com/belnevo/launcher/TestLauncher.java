@@ -11,8 +11,12 @@ import android.content.pm.PackageInfo;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.belnevo.launcher.detection.BillingClient;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Shared test setup: a phone with a camera, browser, messages, dialer and settings app, the
- * launcher's singletons of an earlier test dropped, and MainActivity started the way the system
+ * launcher's singletons of an earlier test dropped, the billing stand-in unpaid, and MainActivity started the way the system
  * starts a home app.
  */
 public final class TestLauncher {
@@ -54,10 +58,35 @@ public final class TestLauncher {
             set("com.belnevo.launcher.prefs.DatabaseHelper", "firstOpen", true);
             set("com.belnevo.launcher.drawer.FragmentAppHeadersSections", "appsLoadTask", null);
             set("com.belnevo.launcher.ResourceHelper", "changeListeners", new ArrayList<>());
+            ((ArrayList<?>) get("com.belnevo.launcher.ResourceHelper", "refreshListeners")).clear();
             set("com.belnevo.launcher.LauncherDefaults", "screenInitialized", false);
+            ownedProducts().clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The products the billing stand-in's account owns; only tests add to it. */
+    @SuppressWarnings("unchecked")
+    private static Set<String> ownedProducts() throws ReflectiveOperationException {
+        Field field = BillingClient.class.getDeclaredField("ownedSkus");
+        field.setAccessible(true);
+        return (Set<String>) field.get(null);
+    }
+
+    /** Paid: the account owns these products (a purchase of one of them ends paid). */
+    public static void own(String... skus) {
+        try {
+            ownedProducts().addAll(Arrays.asList(skus));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(String className, String fieldName) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void set(String className, String fieldName, Object value) throws ReflectiveOperationException {
