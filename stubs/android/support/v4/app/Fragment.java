@@ -39,7 +39,6 @@ public class Fragment {
     String mTag;
     boolean mFromLayout;
     boolean mAdded;
-    boolean mHasMenu;
 
     // ---- lifecycle callbacks the project overrides ----
 
@@ -76,30 +75,23 @@ public class Fragment {
     public void d() {
     }
 
-    /** onCreateOptionsMenu, called by the host for fragments that set c(true). */
+    /** onCreateOptionsMenu: the launcher shows no options menu, so the host never calls it. */
     public void a(Menu menu, MenuInflater inflater) {
     }
 
-    /** onPrepareOptionsMenu, called by the host for fragments that set c(true). */
+    /** onPrepareOptionsMenu: never called, as above. */
     public void a(Menu menu) {
     }
 
-    /** onOptionsItemSelected: true when the fragment handled the item. */
+    /** onOptionsItemSelected: never called, as above. */
     public boolean a(MenuItem item) {
         return false;
     }
 
     // ---- getters and helpers the project calls ----
 
-    /** setHasOptionsMenu. */
+    /** setHasOptionsMenu: the launcher's fragments only turn it off, and no menu is shown. */
     public void c(boolean hasMenu) {
-        if (mHasMenu != hasMenu) {
-            mHasMenu = hasMenu;
-            FragmentActivity host = mHost;
-            if (host != null && mAdded) {
-                host.invalidateOptionsMenu();
-            }
-        }
     }
 
     /** getArguments: null for fragments created from a fragment tag. */

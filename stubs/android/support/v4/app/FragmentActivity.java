@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -109,22 +107,5 @@ public class FragmentActivity extends Activity {
         int containerId = parent != null ? parent.getId() : View.NO_ID;
         return mSupportFragments.addFromLayout(fragment, id, containerId, tag,
                 parent instanceof ViewGroup ? (ViewGroup) parent : null);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        boolean show = super.onCreateOptionsMenu(menu);
-        return mSupportFragments.dispatchCreateOptionsMenu(menu, getMenuInflater()) | show;
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean show = super.onPrepareOptionsMenu(menu);
-        return mSupportFragments.dispatchPrepareOptionsMenu(menu) | show;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item) || mSupportFragments.dispatchOptionsItemSelected(item);
     }
 }

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -122,9 +119,6 @@ public class FragmentManager {
         }
         f.mAdded = true;
         mAdded.add(f);
-        if (f.mHasMenu) {
-            mHost.invalidateOptionsMenu();
-        }
         moveToState(f, mCurState, null);
     }
 
@@ -133,9 +127,6 @@ public class FragmentManager {
             return;
         }
         f.mAdded = false;
-        if (f.mHasMenu) {
-            mHost.invalidateOptionsMenu();
-        }
         moveToState(f, Fragment.INITIALIZING, null);
     }
 
@@ -198,37 +189,6 @@ public class FragmentManager {
             f.mAdded = false;
         }
         mAdded.clear();
-    }
-
-    boolean dispatchCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        boolean show = false;
-        for (Fragment f : d()) {
-            if (f.mHasMenu && f.mState >= Fragment.CREATED) {
-                f.a(menu, inflater);
-                show = true;
-            }
-        }
-        return show;
-    }
-
-    boolean dispatchPrepareOptionsMenu(Menu menu) {
-        boolean show = false;
-        for (Fragment f : d()) {
-            if (f.mHasMenu && f.mState >= Fragment.CREATED) {
-                f.a(menu);
-                show = true;
-            }
-        }
-        return show;
-    }
-
-    boolean dispatchOptionsItemSelected(MenuItem item) {
-        for (Fragment f : d()) {
-            if (f.mHasMenu && f.mState >= Fragment.CREATED && f.a(item)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
