@@ -106,7 +106,7 @@ public class ContextMenuTest {
         TestLauncher.settle();
         assertNull(Finger.find(activity.getSideBar(), "com.example.camera"));
         assertEquals(Arrays.asList(), Finger.rows("SELECT p._id FROM item_positions p JOIN item_app_icon a"
-                + " ON p.item_id = a._id AND p.item_type = 'appicon' WHERE a.app_package_name LIKE 'com.example.camera%'"));
+                + " ON p.item_id = a._id AND p.item_type = ? WHERE a.app_package_name LIKE ?", "appicon", "com.example.camera%"));
         assertFalse(activity.isContextMenuOpen());
     }
 
@@ -153,6 +153,6 @@ public class ContextMenuTest {
 
     private static List<String> scales() {
         return Finger.rows("SELECT p.position_x_mod, p.position_y_mod FROM item_positions p JOIN item_app_icon a"
-                + " ON p.item_id = a._id AND p.item_type = 'appicon' WHERE a.app_package_name LIKE 'com.example.camera%'");
+                + " ON p.item_id = a._id AND p.item_type = ? WHERE a.app_package_name LIKE ?", "appicon", "com.example.camera%");
     }
 }

@@ -46,12 +46,12 @@ public class DataStoreTest {
         file.getParentFile().mkdirs();
         try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
             old.execSQL("CREATE TABLE program_settings (_id INTEGER PRIMARY KEY, type INTEGER, key TEXT, value TEXT)");
-            old.execSQL("INSERT INTO program_settings (key, value) VALUES ('pref_disable_guide', 'true'),"
-                    + " ('pref_show_grid_table', 'yes')");
+            old.execSQL("INSERT INTO program_settings (key, value) VALUES (?, ?), (?, ?)",
+                    new Object[]{"pref_disable_guide", "true", "pref_show_grid_table", "yes"});
         }
         MainActivity activity = TestLauncher.start().get();
         List<String> tables = new ArrayList<>();
-        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[]{"table"})) {
             while (c.moveToNext()) {
                 tables.add(c.getString(0));
             }

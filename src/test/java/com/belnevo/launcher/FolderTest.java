@@ -80,7 +80,7 @@ public class FolderTest {
         assertEquals(Arrays.asList("Folder"), groupNames());
         assertEquals(Arrays.asList("com.example.browser", "com.example.camera:null"), groupApps());
         assertEquals(Arrays.asList("sidebar"),
-                Finger.rows("SELECT position_destination FROM item_positions WHERE item_type = 'folder'"));
+                Finger.rows("SELECT position_destination FROM item_positions WHERE item_type = ?", "folder"));
 
         float[] from = Finger.center(Finger.find(activity.getSideBar(), "com.example.messages"));
         float[] to = Finger.center(folder);
@@ -138,7 +138,8 @@ public class FolderTest {
         assertNull(folderIn(activity.getSideBar()));
         assertNotNull(Finger.find(activity.getSideBar(), "com.example.browser"));
         assertEquals(Arrays.asList("worktable"), Finger.rows("SELECT p.position_destination FROM item_positions p"
-                + " JOIN item_app_icon a ON p.item_id = a._id AND p.item_type = 'appicon' WHERE a.app_package_name LIKE 'com.example.camera%'"));
+                + " JOIN item_app_icon a ON p.item_id = a._id AND p.item_type = ? WHERE a.app_package_name LIKE ?",
+                "appicon", "com.example.camera%"));
     }
 
     @Test

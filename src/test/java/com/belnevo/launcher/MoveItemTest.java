@@ -36,8 +36,8 @@ public class MoveItemTest {
     /** destination|x|y of the camera's position rows. */
     private static List<String> camera() {
         return Finger.rows("SELECT p.position_destination, p.position_x, p.position_y FROM item_positions p"
-                + " JOIN item_app_icon a ON p.item_id = a._id AND p.item_type = 'appicon'"
-                + " WHERE a.app_package_name LIKE 'com.example.camera%'");
+                + " JOIN item_app_icon a ON p.item_id = a._id AND p.item_type = ?"
+                + " WHERE a.app_package_name LIKE ?", "appicon", "com.example.camera%");
     }
 
     /** Column i (1 = x, 2 = y) of a row of camera(). */

@@ -142,7 +142,7 @@ public class WidgetDrawerTest {
         float[] widget = at("Clock widget");
         Finger.drag(activity, widget[0], widget[1]);
         List<String> rows = Finger.rows("SELECT widget_id, p.position_destination, p.position_width FROM item_widget w"
-                + " JOIN item_positions p ON p.item_id = w._id AND p.item_type = 'widget'");
+                + " JOIN item_positions p ON p.item_id = w._id AND p.item_type = ?", "widget");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("7|worktable|"));
         // A widget wider than the screen is cut to the room beside the side bar.
@@ -150,7 +150,7 @@ public class WidgetDrawerTest {
         float[] weather = at("Weather widget");
         Finger.drag(activity, weather[0], weather[1]);
         rows = Finger.rows("SELECT p.position_width FROM item_widget w JOIN item_positions p ON p.item_id = w._id"
-                + " AND p.item_type = 'widget' ORDER BY w._id");
+                + " AND p.item_type = ? ORDER BY w._id", "widget");
         assertEquals(2, rows.size());
         assertTrue(rows.get(1), Float.parseFloat(rows.get(1)) <= LauncherDefaults.screenWidth - LauncherDefaults.sidebarWidth);
 
