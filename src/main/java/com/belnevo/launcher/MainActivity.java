@@ -71,6 +71,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.TreeMap;
 
 /**
  * The launcher's home activity and the hub the other parts call. It builds the view tree in code
@@ -93,7 +94,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Request code for a widget's configure activity: on cancel the widget id is released. */
     public static final int REQUEST_CONFIGURE_WIDGET = 12;
 
-    // ---- public state read by the other parts ----
+    // Public state read by the other parts
     /** Licence and purchase state; created before any drawer or dialog that reads it. */
     public BillingManager licenseChecker;
     /** The app drawer (same object as getAppDrawer()). */
@@ -108,7 +109,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Command that opens the settings drawer; execute() may be called any number of times. */
     public DrawerCommand openSettingsDrawer = new DrawerCommand();
 
-    // ---- views ----
+    // Views
     private FloatLayout floatLayout;
     private PageIndicatorView pageIndicator;
     private WorkTable workTable;
@@ -136,18 +137,18 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private SettingsDrawer settingsDrawer;
     private WidgetDrawerView widgetDrawer;
 
-    // ---- controllers ----
+    // Controllers
     private FieldMoveController fieldMoveController;
     private WorkTableMoveController workTableMoveController;
     private SwipeDrawerController swipeDrawerController;
     private final ArrayList<ItemField> fields = new ArrayList<>();
 
-    // ---- receivers ----
+    // Receivers
     private IntentReceiver intentReceiver;
     private NotificationCatcher notificationCatcher;
     private BroadcastReceiver packageReceiver;
 
-    // ---- state ----
+    // State
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean firstLaunch = false;
     private boolean guideRequested = false;
@@ -197,9 +198,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     private final UiState uiState = new UiState();
     private static boolean greetAfterRestart = false;
 
-    // =========================================================================================
     // Start
-    // =========================================================================================
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -311,6 +310,8 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         workTable = new WorkTable(this);
         sideBar = new SideBar(this);
         editBar = new SideBar(this);
+        // The edit bar holds no items of its own: setPresetCommon brings this empty list back.
+        editBar.setItemList(new TreeMap<Integer, ScaledItem>());
         topDock = new SideBar(this);
         bottomDock = new SideBar(this);
         slidePanel = new SlideScreen(this);
@@ -513,15 +514,15 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         workTable.setOnTableScroll(new WorkTable.TableScrollListener() {
             @Override
             public void onScrollPercent(float scrollPercent) {
-                applyWallpaperOffset(scrollPercent);
+                // Also told when the table first settles on its home page: the dots and the
+                // wallpaper follow the table's scroll.
+                setPageScroll((int) workTable.getScrollDX());
             }
         });
         fieldMoveController.scheduleZoneBuild();
     }
 
-    // =========================================================================================
     // Receivers
-    // =========================================================================================
 
     private void register(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         if (Build.VERSION.SDK_INT >= 33) {
@@ -649,9 +650,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         badgedPackages.addAll(next);
     }
 
-    // =========================================================================================
     // Lifecycle, intents, results, back
-    // =========================================================================================
 
     @Override
     protected void onStart() {
@@ -661,6 +660,14 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         } catch (Exception e) {
             Logger.logException(e);
         }
+    }
+
+    /**
+     * Saves nothing: every start rebuilds the screen from the database, and a restart
+     * (restartApp) must not bring back a dialog without the texts its caller set.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
@@ -911,9 +918,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return false;
     }
 
-    // =========================================================================================
     // Drawers
-    // =========================================================================================
 
     /** Opens the app drawer (shortcut action). */
     public void openAppDrawer() {
@@ -1236,9 +1241,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    // =========================================================================================
     // Item fields & pages
-    // =========================================================================================
 
     /** Adds a folder built by FolderBuildTask to its field. */
     public void addItem(final FolderItem folder) {
@@ -1492,7 +1495,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             manager.setWallpaperOffsetSteps(pageCount > 1 ? 1f / (pageCount - 1) : 1f, 0f);
             manager.setWallpaperOffsets(floatLayout.getWindowToken(), Math.max(0f, Math.min(1f, percent)), 0f);
         } catch (Exception | LinkageError e) {
-            // No wallpaper service (e.g. a test environment): the pages scroll without it.
+            // A host whose WallpaperManager can't load (Robolectric's wallpaper support on SDK 35
+            // needs classes that SDK lacks) or has no wallpaper service: the pages scroll without
+            // moving the wallpaper.
             wallpaperUnavailable = true;
             Logger.logException(e);
         }
@@ -1513,9 +1518,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    // =========================================================================================
     // Bars & panel
-    // =========================================================================================
 
     /** Toggles the RIGHT (side) bar (shortcut action RGTBAR_SWITCH). */
     public void botBar() {
@@ -1691,9 +1694,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    // =========================================================================================
     // Folders
-    // =========================================================================================
 
     public void closeFolder() {
         if (folderContentLayout.isFolderShown()) {
@@ -1746,9 +1747,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         folderContentLayout.onDragMove(x, y);
     }
 
-    // =========================================================================================
     // Drag layer
-    // =========================================================================================
 
     /** Flies the floating item to target, then runs onDone and clears the drag layer. */
     public void animateFloatItemTo(final Runnable onDone, RectF target) {
@@ -1946,9 +1945,18 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
             if (isFolderVisible() && rect.contains(x, y)) {
                 folderContentLayout.onDragMove(x - rect.left, y - rect.top);
             } else {
-                // Out of the folder: it closes (the item leaves its group) and a field takes over.
+                // Out of the folder: it closes (the item leaves its group) and a field takes over;
+                // a folder left with one icon gives way to it (DbItemField.extractItems).
                 folderDragItem = null;
-                blurSideBar();
+                final FolderItem folder = folderContentLayout.getFolder();
+                blurSideBar(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (folder.getItems().size() <= 1 && folder.getItemField() != null) {
+                            folder.getItemField().extractItems(folder);
+                        }
+                    }
+                });
                 closeFolderEdit();
                 if (blurSettingsDrawer()) {
                     closeSettingsDrawer(null);
@@ -2012,9 +2020,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
-    // =========================================================================================
     // Blur
-    // =========================================================================================
 
     private RealtimeBlurView blurTarget(RealtimeBlurView view) {
         return view != null ? view : appDrawerBlur;
@@ -2038,9 +2044,13 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     /** Hides the open folder (after a launch from it, or when a drag leaves it). */
     public void blurSideBar() {
+        blurSideBar(null);
+    }
+
+    private void blurSideBar(Runnable onHidden) {
         if (isFolderVisible() && !folderContentLayout.isTransitioning()) {
             checkButton.setVisibility(View.INVISIBLE);
-            folderContentLayout.hideFolder(null);
+            folderContentLayout.hideFolder(onHidden);
         }
     }
 
@@ -2126,9 +2136,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         refreshBlur();
     }
 
-    // =========================================================================================
     // Context menu & overlays
-    // =========================================================================================
 
     /** A resize step of the context menu changed an item: its field redraws and stores it. */
     public void appToRemovePkg() {
@@ -2284,9 +2292,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         dimView.animate().alpha(0.15f).setDuration(150).start();
     }
 
-    // =========================================================================================
     // Editor & presets
-    // =========================================================================================
 
     /** Animates the fields into (true) or out of the editor layout, then runs the Runnable. */
     public void animateLayout(final boolean toEditor, final Runnable onEnd) {
@@ -2460,9 +2466,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         itemFieldEditor.deleteSelectedBlock();
     }
 
-    // =========================================================================================
     // Billing, dialogs, guide
-    // =========================================================================================
 
     /** A purchase flow started: its result is handed to BillingManager in onActivityResult. */
     public void onPurchaseFlowLaunched(boolean launched) {
@@ -2485,9 +2489,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         lastTimestamp = stamp ? System.currentTimeMillis() : 0;
     }
 
-    // =========================================================================================
     // Touch, threading & state
-    // =========================================================================================
 
     /** 1 = paging mode (pages may be swiped), 0 while something else owns the touches. */
     public int getInteractionMode() {
@@ -2557,9 +2559,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return super.dispatchTouchEvent(event);
     }
 
-    // =========================================================================================
     // Dimensions
-    // =========================================================================================
 
     /** Full width of a drawer: the screen less the side bar column. */
     public int getAppDrawerWidthGap() {
@@ -2582,9 +2582,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return topBarShown ? topDock.getViewHeight() : 0;
     }
 
-    // =========================================================================================
     // App-level & misc; the UI state read by the side bar buttons
-    // =========================================================================================
 
     /** The launcher UI state (the field containers scale while the editor preview is shown). */
     public UiState isNotificationsEnabled() {
@@ -2690,9 +2688,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         pendingIntent = intent;
     }
 
-    // =========================================================================================
     // Small own types
-    // =========================================================================================
 
     /** The UI state returned by isNotificationsEnabled(). */
     public class UiState {

@@ -306,7 +306,7 @@ public class ResourceHelper {
 
     /**
      * Null is treated as "". Listeners are refreshed only when the suffix actually changes, in
-     * registration order. A copy is walked: a refresh may register more listeners.
+     * registration order.
      */
     public static void setVariantSuffix(String suffix) {
         if (suffix == null)
@@ -315,7 +315,7 @@ public class ResourceHelper {
         variantSuffix = suffix;
         if (!suffix.equals(oldSuffix)) {
             synchronized(refreshListeners) {
-                for (RefreshListener listener: new ArrayList<>(refreshListeners))
+                for (RefreshListener listener: refreshListeners)
                     listener.onRefresh();
             }
         }

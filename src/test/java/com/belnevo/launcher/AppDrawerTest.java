@@ -43,7 +43,7 @@ public class AppDrawerTest {
     }
 
     /** The drawer builds its list 500 ms after start, in the background after a 1 s (wall clock) pause. */
-    private static void waitForAppList() {
+    static void waitForAppList() {
         Finger.idle(600);
         try {
             java.lang.reflect.Field task = com.belnevo.launcher.drawer.FragmentAppHeadersSections.class.getDeclaredField("appsLoadTask");
@@ -253,10 +253,10 @@ public class AppDrawerTest {
         broadcast("CLOSE_CONTEXT_MENU");
         assertFalse(activity.isContextMenuOpen());
 
-        int before = Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE 'com.example.camera%'").size();
+        int before = Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE ?", "com.example.camera%").size();
         float[] camera = at("Camera");
         Finger.drag(activity, camera[0], camera[1], camera[0] + 100, camera[1] + 60, 300, 300, 900, 800);
         assertFalse(activity.isAppsDrawerOpen());
-        assertEquals(before + 1, Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE 'com.example.camera%'").size());
+        assertEquals(before + 1, Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE ?", "com.example.camera%").size());
     }
 }

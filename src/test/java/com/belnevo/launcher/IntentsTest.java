@@ -138,6 +138,7 @@ public class IntentsTest {
     @Test
     public void intentReceiverDispatchesActionsAndStartsOtherIntents() {
         start();
+        AppDrawerTest.waitForAppList(); // the search filters the loaded list
         broadcast(new Intent(PREFIX + "SEARCH_APP_OPEN"));
         assertTrue(activity.isSearchOpen());
         broadcast(new Intent(PREFIX + "SEARCH_APP_CLOSE"));
@@ -201,7 +202,7 @@ public class IntentsTest {
         assertEquals(1, AppUsageStore.getInstance(activity).getRunCount(key));
         try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 app.getDatabasePath("database").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("UPDATE app_executions SET last_run_time = last_run_time - 3000"); // 3 s later
+            db.execSQL("UPDATE app_executions SET last_run_time = last_run_time - ?", new Object[]{3000}); // 3 s later
         }
         broadcast(run);
         assertEquals(2, AppUsageStore.getInstance(activity).getRunCount(key));

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,10 +67,15 @@ public class SettingsTest {
         event.recycle();
     }
 
-    /** A finger tap on the middle of the named view of the drawer. */
+    /** A finger tap on the middle of the named view of the drawer, once a drag of the list shows it whole. */
     static void tap(MainActivity activity, String id) {
         View view = activity.findViewById(ResourceHelper.getViewId(id));
         int[] at = new int[2];
+        Rect shown = new Rect();
+        for (int i = 0; i < 10 && (!view.getGlobalVisibleRect(shown) || shown.height() < view.getHeight()); i++) {
+            view.getLocationOnScreen(at);
+            scrollUp(activity, at[1] > LauncherDefaults.screenHeight / 2 ? 500 : -500);
+        }
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;

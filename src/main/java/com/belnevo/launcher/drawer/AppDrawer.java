@@ -1117,7 +1117,7 @@ public class AppDrawer extends SwipeDrawer
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).setSearchText("");
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
     }
 
     public void resetFragmentState()

@@ -194,8 +194,6 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
      * still have matches, and pads rows again for the current sort.
      */
     public void filterItems(String filter) {
-        // Until the first load has built the list (and the adapter), there is nothing to filter.
-        if (listItems == null || listAdapter == null) return;
         ArrayList<eu.davidea.flexibleadapter.b.a> filteredItems = new ArrayList<>();
 
         if (filter != null && filter.length() > 0) {
@@ -1133,8 +1131,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // Results from a replaced task, or from a task that never built a list, are
-                // dropped, and so are results reaching a fragment that left its (recreated) activity.
-                if (appsLoadTask != this || items == null || m() == null) return;
+                // dropped.
+                if (appsLoadTask != this || items == null) return;
 
                 saveScrollPosition();
                 listItems = new ArrayList<>();

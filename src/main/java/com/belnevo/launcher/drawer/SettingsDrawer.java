@@ -396,8 +396,6 @@ public class SettingsDrawer extends SwipeDrawer {
                         PrefStore.getInstance(activity).putBoolean("pref_disable_guide1", false).apply();
                         PrefStore.getInstance(activity).putBoolean("pref_disable_guide2", false).apply();
                         PrefStore.getInstance(activity).putBoolean("pref_disable_guide3", false).apply();
-                        // Removed before the restart, or the activity would bring it back without its texts.
-                        confirmDialog.dismissAllowingStateLoss();
                         activity.restartApp();
                     }
                 });
@@ -610,16 +608,13 @@ public class SettingsDrawer extends SwipeDrawer {
 
     /**
      * Bounds test in screen coordinates with strict comparisons, so a touch exactly on an edge
-     * pixel does not count. A view with zero width or height never matches, nor does the part of
-     * a view scrolled out of the list's visible area.
+     * pixel does not count. A view with zero width or height never matches.
      */
     private boolean isTouchInside(MotionEvent event, View view) {
         int loc[] = new int[2];
         view.getLocationOnScreen(loc);
-        android.graphics.Rect visible = new android.graphics.Rect();
         if (event.getRawY() > loc[1] && event.getRawY() < loc[1] + view.getHeight() &&
-                event.getRawX() > loc[0] && event.getRawX() < loc[0] + view.getWidth()
-                && view.getGlobalVisibleRect(visible) && visible.contains((int) event.getRawX(), (int) event.getRawY())) {
+                event.getRawX() > loc[0] && event.getRawX() < loc[0] + view.getWidth()) {
             return true;
         }
         return false;

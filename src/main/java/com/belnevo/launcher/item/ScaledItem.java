@@ -436,7 +436,8 @@ public class ScaledItem {
 	// Layout the wrapped view using scaling coefficients
 	public void refreshLayout() {
 		// Sizes the view to base * scale + padding and lays it out at once, so it can be drawn
-		// onto a canvas without waiting for a layout pass. A view without params is left as is.
+		// onto a canvas without waiting for a layout pass. Needs RelativeLayout params; a view
+		// without params is left as is.
 		if (view != null) {
 			Logger.log("ScaleView" + this, "Size:" + this.getWidth() + "x"
 					+ this.getHeight() + " mod:" + this.getScaleX() + "x"
@@ -444,7 +445,7 @@ public class ScaledItem {
 
 			view.forceLayout();
 			// Layout view
-			ViewGroup.LayoutParams layout = view.getLayoutParams();
+			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) view.getLayoutParams();
 			if (layout != null) {
 				layout.width = (int) (baseWidth * scaleX + padding);
 				layout.height = (int) (baseHeight * scaleY + padding);

@@ -688,10 +688,8 @@ public class BlockHoldingItemField extends DbItemField {
 	}
 	
 	public void setPresetValueAt(int num, int value){
-		if (getPresetAt(num)!= null && getPresetAt(num).getBlocks()!=null && value >= 0 && value < getPresetAt(num).getBlocks().size()){
-			// Deletes block number value (the block editor's delete button); the selection goes.
+		if (getPresetAt(num)!= null && getPresetAt(num).getBlocks()!=null){
 			getPresetAt(num).removeBlock(value);
-			getPresetAt(num).setSelectedIndex(-1);
 			invalidate();
 		}
 	}

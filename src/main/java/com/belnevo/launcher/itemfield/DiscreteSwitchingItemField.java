@@ -141,7 +141,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                             vX = 0;
                         } else {
                             // Each fling step cancels a pending page animation or spring so the
-                            // two don't drive scrollDX at once.
+                            // two don't drive scrollDx at once.
                             cancelPageAnimation();
                             Logger.log("TableFlingWrap", "Testing fling at dx=" + dx + " (scrollDX+dx)=" + (scrollDX + dx) + " (pageSwapInitScroll+swipeCount*viewWidth)=" + (initScroll + pageSwap * viewWidth));
                             // The fling is released if any of these hold: the step is small (under
@@ -156,7 +156,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                                 Logger.log("TableFlingWrap", "Released fling at dx=" + dx + " diff=" + Math.abs(initScroll - scrollDX) + " swipe count=" + pageSwap);
                                 if (dx > 0 && (scrollDX + dx) - (initScroll + pageSwap * viewWidth) > viewWidth * LauncherDefaults.springTension) {
                                     // Clamps the step to land just springTension past the nearest
-                                    // page. Example: viewWidth 1000, tension 0.1, scrollDX 900, dx
+                                    // page. Example: viewWidth 1000, tension 0.1, scrollDx 900, dx
                                     // 400 gives round(1.3) = 1, so 1000 + 100 - 900 = 200, landing
                                     // at 1100.
                                     dx = Math.round((scrollDX + dx) / viewWidth) * viewWidth + viewWidth * LauncherDefaults.springTension - scrollDX;
@@ -296,9 +296,8 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                 if (pageSwap != 0 || xGestureDx < gestureBlockTreshX) {
                     xGestureDx += dx;
                     if (pageSwap != 0 || (Math.abs(xGestureDx) >= gestureBlockTreshX && Math.abs(xGestureDx) > Math.abs(yGestureDy + dy))) {
-                        // Clamps the accumulator to plus or minus the threshold, keeping its sign
-                        // (a zero accumulator, possible while pageSwap is set, stays zero).
-                        xGestureDx = (int) (gestureBlockTreshX * Math.signum(xGestureDx));
+                        // Clamps the accumulator to plus or minus the threshold, keeping its sign.
+                        xGestureDx = (int) (gestureBlockTreshX * (Math.abs(xGestureDx) / xGestureDx));
                         yGestureDy = 0;
                         xLocked = true;
 
@@ -532,7 +531,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
 
             // Gives ±1. fixedDx is non-zero here.
             float velocitySign = fixedDx / Math.abs(fixedDx);
-            // Nearest page start. Example: scrollDX 2300, viewWidth 1000 gives aligned 2000 and
+            // Nearest page start. Example: scrollDx 2300, viewWidth 1000 gives aligned 2000 and
             // relRet -300.
             float aligned = Math.round(scrollDX / viewWidth) * viewWidth;
             float relRet = aligned - scrollDX;
@@ -564,7 +563,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
                         returnDx = 0;
                     } else {
                         // Truncates to the lower page start, adding a page when going right.
-                        // Example: scrollDX 2300 gives -300, or 700 going right.
+                        // Example: scrollDx 2300 gives -300, or 700 going right.
                         returnDx = (int) (scrollDX / viewWidth) * viewWidth - scrollDX;
                         if (directionSwipeD > 0) {
                             returnDx += viewWidth;
@@ -603,16 +602,6 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
             if ((scrollDX % viewWidth) != 0) {
                 animatePage(Math.round(scrollDX / viewWidth) * viewWidth - scrollDX, false);
             }
-        }
-    }
-
-    @Override
-    protected void onFlingEnd() {
-        super.onFlingEnd();
-        // A fling keeps onRelease from settling the page, so it settles when the fling ends.
-        flingPresent = false;
-        if (!touchActive) {
-            finishSwitch();
         }
     }
 
@@ -771,7 +760,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
 
     protected void addPageLeft() {
         // Inserts a page before the first one. Every item moves right by one page and its position
-        // is saved. scrollDX moves by the same amount, so the visible content doesn't jump.
+        // is saved. scrollDx moves by the same amount, so the visible content doesn't jump.
         maxX += viewWidth;
         setInfiniteScroll(infiniteScroll);
         // Cleared when the next spring ends or is cancelled.
@@ -919,7 +908,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
             }
         }
 
-        // Keeps the widget layout in step with scrollDX after every call, including ignored codes.
+        // Keeps the widget layout in step with scrollDx after every call, including ignored codes.
         if (widgetLayout != null && widgetLayout.getScrollX() != (int) scrollDX) {
             Logger.log("WidgLayoutScroll", "In DiscreteSwitchingItemField prepareWrap to " + (int) scrollDX);
             widgetLayout.scrollTo((int) scrollDX, 0);

@@ -707,7 +707,12 @@ public class ItemField extends View {
 			@Override
 			public void run() {
 				synchronized (itemLock) {
-					for (ScaledItem item : items.values()) {
+					// While SideBar shows a button layout, the user's items wait in itemsByKey.
+					ArrayList<ScaledItem> all = new ArrayList<ScaledItem>(items.values());
+					if (itemsByKey != items) {
+						all.addAll(itemsByKey.values());
+					}
+					for (ScaledItem item : all) {
 						if (item instanceof FolderItem) {
 							((FolderItem) item).updateItemName(packageName, visible);
 						} else if (item instanceof AppItem && !(item instanceof ShortcutItem) && !(item instanceof InfoAppItem)

@@ -73,22 +73,15 @@ public class SideBar extends BlockHoldingItemField{
 
 		Logger.log("SidePreset", "Restoring side preset for "+this.getFieldName());
 		
-		// Puts back the map kept in itemMap (the stored items before itemMap was first set),
-		// replacing any button map a setPreset method built, then brings back the stashed presets
-		// and grid size.
-		items = itemMap != null ? itemMap : itemsByKey;
+		// Puts back the map kept in itemMap, replacing any button map a setPreset method built,
+		// then brings back the stashed presets and grid size.
+		items = itemMap;
 		restorePreset();
 		
 		if (items!=null){
 			for (ScaledItem item : items.values())
 				if (item instanceof MaskedIconItem)
 					((MaskedIconItem)item).releaseIcon();
-			// Badge changes made while the button layout was shown reached only the buttons.
-			for (ScaledItem item : items.values())
-				if (item instanceof com.belnevo.launcher.item.FolderItem)
-					((com.belnevo.launcher.item.FolderItem)item).setItemNames(badgeNames);
-				else if (item instanceof com.belnevo.launcher.item.AppItem && !(item instanceof InfoAppItem) && !(item instanceof com.belnevo.launcher.item.ShortcutItem))
-					((com.belnevo.launcher.item.AppItem)item).setBadgeVisible(badgeNames.contains(((com.belnevo.launcher.item.AppItem)item).getPackageName()));
 		}
 		
 		this.invalidate();				

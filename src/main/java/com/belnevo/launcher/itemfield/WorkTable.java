@@ -108,9 +108,6 @@ public class WorkTable extends DiscreteSwitchingItemField {
         makePositions();
         // Starts the scroll on the home page.
         scrollDX = viewWidth * homePage;
-        if (activity != null) {
-            activity.setPageScroll((int) scrollDX);
-        }
         updateScrollListener();
     }
 
@@ -665,9 +662,9 @@ public class WorkTable extends DiscreteSwitchingItemField {
             }
             invalidate();
         }
-        // saveOriginBounds and prepareEditMode run only on the step from no editor into mode 1.
+        // prepareEditMode runs only on the step from no editor into mode 1.
         if (editorMode < 1 && mode == 1) {
-            // The editor reads the table's bounds from the origin values in every mode above 0.
+            // The editor's preset previews read the table's bounds from the origin values (J28).
             saveOriginBounds();
             prepareEditMode();
             if (editorMode != mode) {

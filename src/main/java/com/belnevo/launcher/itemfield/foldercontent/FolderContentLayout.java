@@ -234,7 +234,7 @@ public class FolderContentLayout extends RelativeLayout {
 			// layout itself. getCurrentSizeRect and setSize therefore size this view.
 			container = (RelativeLayout) inflater.inflate(ResourceHelper.getLayoutId("folder_contents"), this);
 
-			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams((int)LauncherDefaults.folderContentMaxWidth, (int)LauncherDefaults.folderContentMaxHeight);
+			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams((int)GraphicsUtils.dpToPx(LauncherDefaults.folderContentMaxWidth, context), (int)GraphicsUtils.dpToPx(LauncherDefaults.folderContentMaxHeight, context));
 			container.setLayoutParams(params);
 			
 			contentLayout=(RelativeLayout)container.findViewById(ResourceHelper.getViewId("rlFolderContents"));
@@ -2580,10 +2580,6 @@ public class FolderContentLayout extends RelativeLayout {
 		if(dragItem!=null){			
 				DatabaseHelper.getInstance(getContext()).removeItemFromGroup(folder.getTimestamp(), dragItem.getTimestamp(), GraphicsUtils.getItemTypeName(dragItem));
 				folder.removeItem(dragItem);
-				// With one icon left the folder dissolves (DbItemField.extractItems, pref_autoremove_folders).
-				if(folder.getItems().size()<=1 && folder.getItemField()!=null){
-					folder.getItemField().extractItems(folder);
-				}
 				FolderContentAdapter adapter=(FolderContentAdapter)gridView.getAdapter();
 				adapter.removeItem(dragItem);						
 				while(adapter.indexOfItem(placeholderItem)>=0){
