@@ -161,6 +161,7 @@ public class IntentsTest {
     @Test
     public void intentReceiverDispatchesActionsAndStartsOtherIntents() {
         start();
+        AppDrawerTest.waitForAppList(); // the search filters the loaded list
         broadcast(new Intent(PREFIX + "SEARCH_APP_OPEN"));
         assertTrue(activity.isSearchOpen());
         broadcast(new Intent(PREFIX + "SEARCH_APP_CLOSE"));

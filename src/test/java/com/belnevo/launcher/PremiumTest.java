@@ -20,14 +20,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belnevo.launcher.detection.BillingClient;
 import com.belnevo.launcher.detection.BillingManager;
 import com.belnevo.launcher.prefs.PrefStore;
 
 import java.io.File;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,20 +38,15 @@ public class PremiumTest {
     private MainActivity activity;
     private ActivityController<MainActivity> controller;
 
-    private void start(boolean paid, String... owned) {
-        BillingClient.setPaidForTesting(paid, owned);
+    private void start(String... owned) {
         TestLauncher.reset();
+        TestLauncher.own(owned);
         PrefStore.getInstance(TestLauncher.app()).putBoolean("pref_disable_guide", true).apply();
         controller = TestLauncher.start();
         activity = controller.get();
         activity.sendBroadcast(new Intent("com.belnevo.launcher.intent.OPEN_LAUNCHER_SETTINGS"));
         TestLauncher.settle();
         shadowOf(TestLauncher.app()).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.setPaidForTesting(false);
     }
 
     private AlertDialog dialog() {
@@ -96,7 +89,7 @@ public class PremiumTest {
 
     @Test
     public void unpaidStartAndBuyEndNotPaid() {
-        start(false);
+        start();
         BillingManager billing = activity.licenseChecker;
         assertTrue(billing.setupDone);
         assertFalse(billing.isPremium());
@@ -137,7 +130,7 @@ public class PremiumTest {
 
     @Test
     public void unpaidBadgeAndIconTextsStoreNothingAndOfferTheBuyDialog() {
-        start(false);
+        start();
         untickTableTexts();
         assertTrue(PrefStore.getInstance(activity).getBoolean("pref_show_icon_text_table", true));
         assertEquals(text("settings_dialog_icon_texts_buy"), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
@@ -154,8 +147,10 @@ public class PremiumTest {
 
     @Test
     public void paidBuyUnlocksPremiumAndTheNextStartKeepsIt() {
-        start(true);
+        start();
         assertFalse(activity.licenseChecker.isPremium());
+        // The store takes the payment: the account owns the product.
+        TestLauncher.own("com.belnevo.launcher.pro");
         SettingsTest.tap(activity, "btBuy");
         choose("Pro version");
         assertTrue(activity.licenseChecker.isPremium());
@@ -184,7 +179,7 @@ public class PremiumTest {
         assertEquals(View.GONE, label.getVisibility()); // the side bar's texts went with the dialog's OK
 
         controller.pause().stop().destroy();
-        start(true, "com.belnevo.launcher.pro");
+        start("com.belnevo.launcher.pro");
         assertTrue(activity.licenseChecker.isPremium());
         assertTrue(squareBadge()); // the chosen shape still applies
     }
