@@ -105,18 +105,17 @@ public class EditorTest {
         WorkTable table = activity.getWorkTable();
         PrefStore prefs = PrefStore.getInstance(activity);
         float maxX = prefs.getFloat("pref_table_max_x", -1);
-        int last = Math.round(maxX / table.getViewWidth()) - 1;
         int home = table.getHomePage();
-        // Taps on the right margin (between the page and the edit bar) page right to the last page;
-        // there the next one asks for a preset and adds a page with it.
-        float x = activity.getEditorSideBarRect().left - 20;
+        // Taps on the left margin page left to the first page; there the next one asks for a
+        // preset and adds a page before it with that preset.
         float y = LauncherDefaults.screenHeight / 2f;
         for (int i = 0; i < 20 && ShadowAlertDialog.getLatestDialog() == null; i++) {
-            Finger.tap(activity, x, y);
+            Finger.tap(activity, 20, y);
             Finger.idle(500);
             draw(activity);
         }
-        assertEquals(last, table.getCurrentPage());
+        assertEquals(1, activity.getEditorMode());
+        assertEquals(0, table.getCurrentPage());
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         GridView grid = list.findViewById(ResourceHelper.getViewId("gvGridView"));
         ((CheckBox) list.findViewById(ResourceHelper.getViewId("cbDoNotAsk"))).setChecked(true);
@@ -125,24 +124,25 @@ public class EditorTest {
         TestLauncher.settle();
         float page = prefs.getFloat("pref_table_max_x", -1) - maxX;
         assertTrue(page > 0);
-        assertEquals(picked.getPresetName(), table.getPresetAt(last + 1).getPresetName());
-        assertEquals(home, prefs.getInt("pref_table_home_page", -1));
+        assertEquals(picked.getPresetName(), table.getPresetAt(0).getPresetName());
+        assertEquals(home + 1, prefs.getInt("pref_table_home_page", -1));
 
-        // "Do not ask" was ticked: once on the new last page, the next tap adds a page with the same
-        // preset and no dialog.
+        // "Do not ask" was ticked: once on the new first page, the next tap adds a page with the
+        // same preset and no dialog.
         for (int i = 0; i < 6 && prefs.getFloat("pref_table_max_x", -1) < maxX + 2 * page - 1; i++) {
-            Finger.tap(activity, x, y);
+            Finger.tap(activity, 20, y);
             Finger.idle(500);
             draw(activity);
         }
         assertTrue(ShadowAlertDialog.getLatestDialog() == list);
         assertEquals(maxX + 2 * page, prefs.getFloat("pref_table_max_x", -1), 1);
-        assertEquals(picked.getPresetName(), table.getPresetAt(last + 2).getPresetName());
+        assertEquals(picked.getPresetName(), table.getPresetAt(0).getPresetName());
+        assertEquals(picked.getPresetName(), table.getPresetAt(1).getPresetName());
 
-        // The home indicator makes the page on screen the home page.
-        activity.findViewById(ResourceHelper.getViewId("ivHomeIndicator")).performClick();
+        // A tap on the home indicator makes the page on screen the home page.
+        Finger.tap(activity, activity.findViewById(ResourceHelper.getViewId("ivHomeIndicator")));
         assertEquals(table.getCurrentPage(), prefs.getInt("pref_table_home_page", -1));
-        assertTrue(table.getCurrentPage() != home);
+        assertTrue(table.getCurrentPage() != home + 2);
     }
 
     /** Long press on the page in the middle of the screen, drag it to (x, y), hold it there a while, lift. */

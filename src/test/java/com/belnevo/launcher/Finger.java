@@ -3,6 +3,7 @@ package com.belnevo.launcher;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.belnevo.launcher.item.AppItem;
 import com.belnevo.launcher.item.ScaledItem;
@@ -56,6 +57,13 @@ final class Finger {
         touch(activity, MotionEvent.ACTION_UP, x, y);
         idle(400);
         TestLauncher.settle();
+    }
+
+    /** A tap on the middle of a view on screen. */
+    static void tap(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     /** Long press at (x, y), then moves through (x1, y1, holdMs1, x2, y2, holdMs2, ...) and lifts. */

@@ -132,8 +132,9 @@ public class ItemField extends View {
 	protected int panelHeight;
 	protected int panelOffset;
 	protected int panelWidth;
-	// The editor's button column (the edit bar, one side-bar width) the work table slides aside for.
-	protected float editorPanelWidth = LauncherDefaults.sidebarWidth;
+	// The work table's miniature slides left by half of this in the editor: by sidebarWidth *
+	// scaleFactor, where ItemFieldEditor.transformPoint maps the touches on it.
+	protected float editorPanelWidth = 2 * LauncherDefaults.sidebarWidth * LauncherDefaults.scaleFactor;
 
 	// Scrolling
 	protected float scrollDX;
