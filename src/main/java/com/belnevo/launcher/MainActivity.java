@@ -359,8 +359,11 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
         itemFieldEditor = new ItemFieldEditor(this);
         itemFieldEditor.setVisibility(View.GONE);
-        floatLayout.addView(itemFieldEditor, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        // The editor takes every touch in modes 2 and 3: it stops at the edit bar, which takes its own.
+        RelativeLayout.LayoutParams efl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        efl.rightMargin = (int) LauncherDefaults.sidebarWidth;
+        floatLayout.addView(itemFieldEditor, efl);
 
         // The folder takes no touches of its own: TouchEventHandler hands them on (forwardToFolder).
         folderContentLayout = new FolderContentLayout(this);
@@ -1567,9 +1570,13 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         closeBotPanel(onClosed);
     }
 
-    /** true while a drawer is open: then only the side bar and the edit bar take touches. */
+    /**
+     * true while a drawer is open outside the editor: then only the side bar and the edit bar take
+     * touches. In the editor the edit bar takes them as an editor field (canEditField).
+     */
     public boolean editBar() {
-        return (appDrawer.isOpened() || settingsDrawer.isOpened() || widgetDrawer.isOpened()) && !dragInProgress;
+        return (appDrawer.isOpened() || settingsDrawer.isOpened() || widgetDrawer.isOpened()) && !dragInProgress
+                && getEditorMode() == 0;
     }
 
     /** Shows or hides the edit-bar container. */
@@ -2318,9 +2325,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
                 .setDuration(200).start();
     }
 
-    /** The page and editor bar fields may be edited while the editor preview is shown. */
+    /** The page and the edit bar take touches while the editor is shown (the edit bar in every editor mode). */
     public boolean canEditField(ItemField field) {
-        return getEditorMode() == 1 && (field == null || field == workTable || field == editBar);
+        return getEditorMode() > 0 && (field == null || field == workTable || field == editBar);
     }
 
     /**
@@ -2385,14 +2392,9 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         return workTable == null ? 0 : workTable.getEditorMode();
     }
 
+    /** The editor's own side bar: the panel height bar while it is shown, else empty. */
     public Rect getEditorSideBarRect() {
-        if (getEditorMode() == 0) {
-            return new Rect();
-        }
-        int[] loc = new int[2];
-        editBarContainer.getLocationOnScreen(loc);
-        return new Rect(loc[0], loc[1] - LauncherDefaults.translucentStatusBarHeight, loc[0] + editBarContainer.getWidth(),
-                loc[1] + editBarContainer.getHeight());
+        return itemFieldEditor.getSideBarHeightRect();
     }
 
     public ItemFieldEditor getItemFieldEditor() {

@@ -35,6 +35,14 @@ public class EditorTest {
         TestLauncher.settle();
     }
 
+    /** Taps the edit-bar button at this key of the bar's button layout (0 is Back). */
+    static void press(MainActivity activity, int key) {
+        float[] at = Finger.center(activity.getEditBar().getItemList().get(key));
+        Finger.tap(activity, at[0], at[1]);
+        Finger.idle(1000);
+        TestLauncher.settle();
+    }
+
     private static void pinch(MainActivity activity, long down, int action, float gap) {
         float cx = LauncherDefaults.screenWidth / 2f;
         float cy = LauncherDefaults.screenHeight / 2f;
@@ -83,10 +91,10 @@ public class EditorTest {
         assertEquals(0, activity.getEditorMode());
         assertFalse(activity.getItemFieldEditor().isEditorShown());
 
-        // The broadcast opens it too, Back (the side bar's BACK) closes it.
+        // The broadcast opens it too, the edit bar's Back closes it.
         send(activity, "OPEN_EDITOR");
         assertEquals(1, activity.getEditorMode());
-        send(activity, "BACK");
+        press(activity, 0);
         assertEquals(0, activity.getEditorMode());
         assertFalse(activity.getItemFieldEditor().isEditorShown());
     }
@@ -199,24 +207,32 @@ public class EditorTest {
         MainActivity activity = Finger.start();
         send(activity, "OPEN_EDITOR");
         PrefStore prefs = PrefStore.getInstance(activity);
-        String[][] toggles = {{"TOPBAR", "pref_top_bar_state"}, {"RGTBAR", "pref_rgt_bar_state"},
-                {"BOTBAR", "pref_bot_bar_state"}, {"SHOWGRID", "pref_show_grid_table"}};
-        for (String[] toggle : toggles) {
-            send(activity, toggle[0] + "_OFF");
-            assertFalse(toggle[0], prefs.getBoolean(toggle[1], true));
-            send(activity, toggle[0] + "_ON");
-            assertTrue(toggle[0], prefs.getBoolean(toggle[1], false));
+        // Edit-bar buttons 2, 3, 4 and 7 switch the top dock, side bar, bottom dock and grid: each
+        // tap flips the switch and the button in its place.
+        int[] keys = {2, 3, 4, 7};
+        String[] states = {"pref_top_bar_state", "pref_rgt_bar_state", "pref_bot_bar_state", "pref_show_grid_table"};
+        boolean[] was = {activity.isTopBarEnabled(), activity.isRightBarEnabled(), activity.isBotBarEnabled(),
+                activity.isGridShown()};
+        for (int i = 0; i < keys.length; i++) {
+            press(activity, keys[i]);
+            assertEquals(states[i], !was[i], prefs.getBoolean(states[i], was[i]));
+            press(activity, keys[i]);
+            assertEquals(states[i], was[i], prefs.getBoolean(states[i], !was[i]));
         }
-        send(activity, "TOPBAR_OFF");
+        press(activity, 2);
         assertFalse(activity.isTopBarEnabled());
         assertEquals(1, activity.getEditorMode());
 
-        send(activity, "OPEN_WALL_CHOOSER");
+        press(activity, 5);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(Intent.ACTION_SET_WALLPAPER, started.getAction());
 
-        send(activity, "OPEN_LAUNCHER_SETTINGS");
-        assertTrue(activity.editBar() && !activity.isAppsDrawerOpen() && !activity.isWidgetDrawerOpen());
+        // Launcher settings opens the settings drawer: the edit bar keeps only Back, which closes it.
+        press(activity, 6);
+        assertEquals(1, activity.getEditBar().getItemList().size());
+        press(activity, 0);
+        assertEquals(8, activity.getEditBar().getItemList().size());
+        assertEquals(1, activity.getEditorMode());
     }
 }

@@ -78,17 +78,18 @@ public class PresetTest {
         TablePreset preset = table.getPresetAt(table.getCurrentPage());
         int blocks = preset.getBlocks().size();
 
-        // ADD_BLOCK puts a new block into the block editor (J30), DELETE_BLOCK drops it again.
-        EditorTest.send(activity, "ADD_BLOCK");
+        // The edit bar's Add block (button 1) puts a new block into the block editor (J30); there
+        // button 1 is Delete block and drops it again.
+        EditorTest.press(activity, 1);
         assertEquals(3, activity.getItemFieldEditor().getMode());
         assertEquals(blocks + 1, table.getPresetAt(table.getCurrentPage()).getBlocks().size());
-        EditorTest.send(activity, "DELETE_BLOCK");
+        EditorTest.press(activity, 1);
         assertEquals(2, activity.getItemFieldEditor().getMode());
         assertEquals(blocks, table.getPresetAt(table.getCurrentPage()).getBlocks().size());
-        EditorTest.send(activity, "ADD_BLOCK");
+        EditorTest.press(activity, 1);
 
-        // Save as: an empty and a used name are refused, a new one is stored.
-        EditorTest.send(activity, "PRESET_SAVE_AS");
+        // Save as (button 2): an empty and a used name are refused, a new one is stored.
+        EditorTest.press(activity, 2);
         AlertDialog dialog = saveAs("");
         assertTrue(dialog.isShowing());
         assertEquals(string("dialog_preset_save_as_empty_name"), ShadowToast.getTextOfLatestToast());
@@ -103,17 +104,16 @@ public class PresetTest {
         assertEquals("Mine", preset.getPresetName());
         assertEquals(blocks + 1, preset.getBlocks().size());
 
-        // An unsaved delete is undone by restore.
-        EditorTest.send(activity, "DELETE_BLOCK");
+        // In the block editor (a tap on a block) an unsaved delete is undone by Restore (button 4).
+        tapMiddle(activity, table.getBlockAt(table.getCurrentPage(), 0));
+        assertEquals(3, activity.getItemFieldEditor().getMode());
+        EditorTest.press(activity, 1);
         assertEquals(blocks, table.getPresetAt(table.getCurrentPage()).getBlocks().size());
-        EditorTest.send(activity, "PRESET_RESTORE");
+        EditorTest.press(activity, 4);
         assertEquals(blocks + 1, table.getPresetAt(table.getCurrentPage()).getBlocks().size());
 
-        // A tap on a block opens the block editor.
         BlockItem block = table.getBlockAt(table.getCurrentPage(), 0);
-        float[] at = screenPoint(activity, block.x + block.width / 2 + table.getViewX(),
-                block.y + block.height / 2 + table.getViewY());
-        Finger.tap(activity, at[0], at[1]);
+        tapMiddle(activity, block);
         assertEquals(3, activity.getItemFieldEditor().getMode());
 
         // Dragging its top edge down shrinks it from the top; Back, Save and Restore keep the new rect.
@@ -124,21 +124,22 @@ public class PresetTest {
         assertTrue(block.y > top + 100);
         assertEquals(bottom, block.y + block.height, 1);
         float moved = block.y;
-        EditorTest.send(activity, "BACK");
+        EditorTest.press(activity, 0);
         assertEquals(2, activity.getItemFieldEditor().getMode());
         activity.findViewById(ResourceHelper.getViewId("btSavePreset")).performClick();
         TestLauncher.settle();
-        EditorTest.send(activity, "PRESET_RESTORE");
+        EditorTest.press(activity, 4);
         assertEquals(moved, table.getBlockAt(table.getCurrentPage(), 0).y, 1);
 
-        // Delete (the last preset of its group asks; "remove" drops the row), then an empty slot is ignored.
-        EditorTest.send(activity, "PRESET_DELETE");
+        // Delete (button 3; the last preset of its group asks, "remove" drops the row), then an
+        // empty slot is ignored.
+        EditorTest.press(activity, 3);
         AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(delete != dialog && delete.isShowing());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestLauncher.settle();
         assertEquals(-2, db.findPresetId("worktable", "Mine"));
-        EditorTest.send(activity, "PRESET_DELETE");
+        EditorTest.press(activity, 3);
         assertTrue(ShadowAlertDialog.getLatestDialog() == delete);
     }
 
@@ -221,6 +222,13 @@ public class PresetTest {
         TestLauncher.settle();
         int shrunk = activity.getSlidePanel().getViewHeight();
         assertTrue(shrunk < grown && shrunk >= LauncherDefaults.navBarHeight);
+    }
+
+    /** A tap on the middle of a block of the work table's page shown. */
+    private static void tapMiddle(MainActivity activity, BlockItem block) {
+        WorkTable table = activity.getWorkTable();
+        float[] at = screenPoint(activity, block.x + block.width / 2 + table.getViewX(), block.y + block.height / 2 + table.getViewY());
+        Finger.tap(activity, at[0], at[1]);
     }
 
     /** The screen point whose editor workspace coordinates are (x, y). */

@@ -109,14 +109,17 @@ public class WidgetDrawerTest {
 
     @Test
     public void sectionsCollapseExpandAndSort() {
-        broadcast("WIDGET_LIST");
+        // The editor's Widgets button (1) opens the drawer; the edit bar then holds Sort (1),
+        // Collapse (2) and Expand (3).
+        EditorTest.send(activity, "OPEN_EDITOR");
+        EditorTest.press(activity, 1);
         assertTrue(activity.isWidgetDrawerOpen());
         List<String> all = Arrays.asList("Launcher", "Launcher shortcuts", "Clock", "Clock widget", "Contacts", "Contacts",
                 "Weather", "Weather widget");
         assertEquals(all, titles());
-        broadcast("COLLAPSE_WIDGETS");
+        EditorTest.press(activity, 2);
         assertEquals(Arrays.asList("Launcher", "Clock", "Contacts", "Weather"), titles());
-        broadcast("EXPAND_WIDGETS");
+        EditorTest.press(activity, 3);
         assertEquals(all, titles());
         float[] clock = at("Clock");
         Finger.tap(activity, clock[0], clock[1]);
@@ -125,7 +128,7 @@ public class WidgetDrawerTest {
         Finger.tap(activity, clock[0], clock[1]);
         assertEquals(all, titles());
 
-        broadcast("SORT_WIDGETS");
+        EditorTest.press(activity, 1);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         TestLauncher.settle();
         Finger.idle(500);
