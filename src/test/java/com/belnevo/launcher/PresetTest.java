@@ -192,9 +192,14 @@ public class PresetTest {
     @Test
     public void panelHeightBarResizesBottomPanelAndStoresIt() {
         MainActivity activity = Finger.start();
+        // The panel was opened and closed before: the editor's panel button still shows. Edit
+        // opens the preset editor, its panel button the panel's.
+        EditorTest.send(activity, "BOTPANEL_OPEN");
+        EditorTest.send(activity, "BOTPANEL_CLOSE");
         EditorTest.send(activity, "OPEN_EDITOR");
-        activity.findViewById(ResourceHelper.getViewId("btEditPanelPreset")).performClick();
-        TestLauncher.settle();
+        EditorTest.draw(activity);
+        Finger.tap(activity, activity.getItemFieldEditor().getEditorButton());
+        Finger.tap(activity, activity.findViewById(ResourceHelper.getViewId("btEditPanelPreset")));
         assertEquals(2, activity.getItemFieldEditor().getMode());
         View bar = activity.getItemFieldEditor().getPanelHeightBar();
         assertEquals(View.VISIBLE, bar.getVisibility());

@@ -1540,11 +1540,10 @@ public class ItemFieldEditor extends RelativeLayout {
      * Brings the panel controls in line with the panel after it opened or resized.
      */
     public void refreshOverlay() {
-        // Controls hidden while the panel animated come back once the editor shows them.
-        if (editorShown) {
-            panelControlsOpen = true;
-        }
-        setPanelControlsAlpha(panelControlsOpen ? 1f : 0f);
+        // Controls hidden while the panel animated come back, also when it animated outside the
+        // editor: they are the preset and grid editors' panel buttons.
+        panelControlsOpen = true;
+        setPanelControlsAlpha(1f);
         if (editField != null && mainActivity != null && editorMode > 1) {
             updatePanelHeightBar();
         }
