@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,13 @@ public class LaunchItemTest {
         assertNotNull(pkg, app);
         float x = field.getViewX() + app.getLeft() + app.getWidth() / 2;
         float y = field.getViewY() + app.getTop() + app.getHeight() / 2;
+        if (activity.getEditorMode() > 0) {
+            // The editor shows the fields scaled down (the edit bar takes the side bar's place):
+            // the tap goes where the icon is drawn.
+            PointF origin = activity.getItemFieldEditor().transformPoint(new PointF(0, 0), false);
+            x = (x - origin.x) * LauncherDefaults.scaleFactor;
+            y = (y - origin.y) * LauncherDefaults.scaleFactor;
+        }
         View decor = activity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
