@@ -2619,11 +2619,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     /** Applies the icon-label preferences to every field, to a side bar's items put aside for its buttons too. */
     public void refreshIconText() {
         for (ItemField field : fields) {
-            HashSet<ScaledItem> items = new HashSet<>(field.getStoredItems().values());
-            if (field.getItemList() != null) {
-                items.addAll(field.getItemList().values());
-            }
-            for (ScaledItem item : items) {
+            for (ScaledItem item : field.getAllItems()) {
                 if (item instanceof LabeledItem) {
                     ((LabeledItem) item).refreshLabel();
                 }

@@ -311,10 +311,20 @@ public class ItemField extends View {
 	}
 
 	/**
-	 * The field's own items; while a SideBar shows a button layout, getItemList() holds the buttons.
+	 * The items shown and, while a SideBar shows a button layout (then getItemList() holds the
+	 * buttons), the field's own items, which wait in itemsByKey.
 	 */
-	public TreeMap<Integer, ScaledItem> getStoredItems() {
-		return itemsByKey;
+	public ArrayList<ScaledItem> getAllItems() {
+		synchronized (itemLock) {
+			ArrayList<ScaledItem> all = new ArrayList<ScaledItem>();
+			if (items != null) {
+				all.addAll(items.values());
+			}
+			if (itemsByKey != items) {
+				all.addAll(itemsByKey.values());
+			}
+			return all;
+		}
 	}
 
 	/**
@@ -720,12 +730,7 @@ public class ItemField extends View {
 			@Override
 			public void run() {
 				synchronized (itemLock) {
-					// While SideBar shows a button layout, the user's items wait in itemsByKey.
-					ArrayList<ScaledItem> all = new ArrayList<ScaledItem>(items.values());
-					if (itemsByKey != items) {
-						all.addAll(itemsByKey.values());
-					}
-					for (ScaledItem item : all) {
+					for (ScaledItem item : getAllItems()) {
 						if (item instanceof FolderItem) {
 							((FolderItem) item).updateItemName(packageName, visible);
 						} else if (item instanceof AppItem && !(item instanceof ShortcutItem) && !(item instanceof InfoAppItem)
