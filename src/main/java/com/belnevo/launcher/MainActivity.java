@@ -2206,9 +2206,10 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
         }
     }
 
+    /** The menu's own rows close it through the CLOSE_CONTEXT_MENU broadcast: like Back, that ends a drawer float. */
     @Override
     public void closeContextMenu() {
-        closeContextMenu(null, false);
+        closeContextMenuAll();
     }
 
     /** Closes every context menu: the item menu and the resize dialog. */

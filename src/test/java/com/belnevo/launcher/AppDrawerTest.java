@@ -263,10 +263,18 @@ public class AppDrawerTest {
         assertFalse(activity.isContextMenuOpen());
         assertFalse(activity.isFloatPresent());
         assertTrue(list().contains("Messages"));
+        // A row of the menu ends the float too.
         Finger.drag(activity, messages[0], messages[1]);
-        assertTrue(activity.isContextMenuOpen());
-        broadcast("CLOSE_CONTEXT_MENU");
+        List<View> info = new ArrayList<>();
+        collect(activity.findViewById(ResourceHelper.getViewId("list")), "App info", info);
+        tap(info.get(0));
+        Finger.idle(1000);
+        TestLauncher.settle();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals("package:com.example.messages", details.getDataString());
         assertFalse(activity.isContextMenuOpen());
+        assertFalse(activity.isFloatPresent());
+        assertTrue(list().contains("Messages"));
 
         int before = Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE ?", "com.example.camera%").size();
         float[] camera = at("Camera");
