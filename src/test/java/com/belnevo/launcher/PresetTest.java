@@ -13,7 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnevo.launcher.itemfield.WorkTable;
 import com.belnevo.launcher.itemfield.editor.BlockItem;
@@ -75,7 +77,25 @@ public class PresetTest {
         TestLauncher.settle();
         assertEquals(2, activity.getItemFieldEditor().getMode());
         WorkTable table = activity.getWorkTable();
+
+        // Select preset with one that another page shows: this page gets a copy of it at once.
+        TextView select = activity.findViewById(ResourceHelper.getViewId("btPresetSelect"));
+        Finger.tap(activity, select);
+        TestLauncher.settle();
+        GridView grid = ShadowAlertDialog.getLatestDialog().findViewById(ResourceHelper.getViewId("gvGridView"));
+        int arc = 0;
+        while (!"Arc right".equals(((TablePreset) grid.getAdapter().getItem(arc)).getPresetName())) {
+            arc++;
+        }
+        assertTrue(((TablePreset) grid.getAdapter().getItem(arc)).getPresetLeft() >= 0);
+        int arcBlocks = ((TablePreset) grid.getAdapter().getItem(arc)).getBlocks().size();
+        shadowOf(grid).performItemClick(arc);
+        TestLauncher.settle();
         TablePreset preset = table.getPresetAt(table.getCurrentPage());
+        assertEquals("Arc right", preset.getPresetName());
+        assertEquals("Arc right", select.getText().toString());
+        assertEquals(arcBlocks, preset.getBlocks().size());
+        assertTrue(preset.getItemId() > 0);
         int blocks = preset.getBlocks().size();
 
         // The edit bar's Add block (button 1) puts a new block into the block editor (J30); there

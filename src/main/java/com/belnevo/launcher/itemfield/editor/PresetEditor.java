@@ -477,7 +477,10 @@ public class PresetEditor extends RelativeLayout {
                     public void onPresetPicked(TablePreset preset) {
                         applyPreset(preset);
                         // loadPreset(-1) loads the blocks of the preset just placed, using its id.
-                        loadPreset(-1);
+                        // A copy of a placed preset has no id until the database thread gives it
+                        // one; it came with its blocks and is kept as it is.
+                        if (preset.getItemId() >= 0)
+                            loadPreset(-1);
                     }
                 }, true);
             }
