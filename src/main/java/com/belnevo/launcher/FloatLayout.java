@@ -563,6 +563,10 @@ public class FloatLayout extends RelativeLayout {
 	public void addFloatItem(ScaledItem item, int x, int y, final Runnable onAdded) {
 		drawEnabled = false;
 		frozen = false;
+		if (clearHandler != null) {
+			clearHandler.removeCallbacksAndMessages(null);
+			clearHandler = null;
+		}
 		Logger.log("WidgetDraw", "Float disabling draw in addFloatView");
 		if (!replaceExisting) {
 			scaleX = 1.0f;
@@ -722,6 +726,10 @@ public class FloatLayout extends RelativeLayout {
 
 	public void addFloatGroup(ItemBounds group, int x, int y) {
 		drawEnabled = false;
+		if (clearHandler != null) {
+			clearHandler.removeCallbacksAndMessages(null);
+			clearHandler = null;
+		}
 		Logger.log("WidgetDraw", "Float disabling draw in addFloatView for group");
 		setTableBgRemove(false);
 
