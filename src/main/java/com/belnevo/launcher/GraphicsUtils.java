@@ -192,7 +192,7 @@ public class GraphicsUtils {
 						if (Math.abs(ratioR - ratio1) < .5f && Math.abs(ratioG - ratio2) < .5f && Math.abs(ratioB - ratio3) < .5f) {
 							float brLocal = rgb[0] + rgb[1] + rgb[2];
 							float bDiff = Math.max(0, brLocal - brightness);
-							float bDiffReverseClamped = 255 + bDiff * 255;
+							float bDiffReverseClamped = bDiff * 255;
 
 							oldPixelColor = Color.argb(alpha,
 									(int) Math.max(0, Math.min(255, bDiffReverseClamped + 255f * (rgb[0] * oldColorf[0] * alpha1 + newColorf[0] * alpha2))),

@@ -15,6 +15,8 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -118,6 +120,9 @@ public class IntentsTest {
         assertEquals(View.GONE, badgeOf("com.example.dialer").getVisibility());
         StatusBarNotification call = post(listener, "com.example.dialer", 1);
         assertEquals(View.VISIBLE, badgeOf("com.example.dialer").getVisibility());
+        // The dot, painted in the source colour, shows in the toning colour.
+        Bitmap dot = ((BitmapDrawable) badgeOf("com.example.dialer").getBackground()).getBitmap();
+        assertEquals(ResourceHelper.getColor2("badge_toning_color"), dot.getPixel(dot.getWidth() / 2, dot.getHeight() / 2));
         assertEquals(View.GONE, badgeOf(null).getVisibility());
         broadcast(new Intent(PREFIX + "APPDRAWER"));
         assertEquals(View.VISIBLE, drawerBadge("Phone"));
