@@ -272,35 +272,45 @@ public class LayoutDefaulter {
 
         TreeMap<Integer, ScaledItem> defaultServices = new TreeMap<>();
         //-external:camera_app-
-        String packageName = Operations.resolveIntent(baseCtx, "external:camera_app").resolveActivity(baseCtx.getPackageManager()).getPackageName();
-        // The target y is (fieldHeight - navBarHeight) / 9 * k, with integer division first. For
-        // example, 952 / 9 = 105, so k = 1 gives 105 and k = 9 gives 945. The returned cell's x
-        // and y are moved back by half its size, turning them into the item's top-left corner.
-        FixedPositionBlock.Cell position0 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
-        position0.x = position0.x - position0.width / 2;
-        position0.y = position0.y - position0.height / 2;
-        defaultServices.put(1, new AppItem(baseCtx, 0, position0.x, position0.y, position0.width, position0.height, packageName));
-        defaultServices.get(1).applyLayout();
+        String packageName;
+        String className;
+        Intent cameraIntent = Operations.resolveIntent(baseCtx, "external:camera_app");
+        if ((cameraIntent != null) && (cameraIntent.resolveActivity(baseCtx.getPackageManager()) != null)) {
+            packageName = cameraIntent.resolveActivity(baseCtx.getPackageManager()).getPackageName();
+            // The target y is (fieldHeight - navBarHeight) / 9 * k, with integer division first. For
+            // example, 952 / 9 = 105, so k = 1 gives 105 and k = 9 gives 945. The returned cell's x
+            // and y are moved back by half its size, turning them into the item's top-left corner.
+            FixedPositionBlock.Cell position0 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
+            position0.x = position0.x - position0.width / 2;
+            position0.y = position0.y - position0.height / 2;
+            defaultServices.put(1, new AppItem(baseCtx, 0, position0.x, position0.y, position0.width, position0.height, packageName));
+            defaultServices.get(1).applyLayout();
+        }
         //-external:browser_app-
-        packageName = Operations.resolveIntent(baseCtx, "external:browser_app").resolveActivity(baseCtx.getPackageManager()).getPackageName();
-        FixedPositionBlock.Cell position1 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9*2, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
-        position1.x = position1.x - position1.width / 2;
-        position1.y = position1.y - position1.height / 2;
-        defaultServices.put(2, new AppItem(baseCtx, 0, position1.x, position1.y, position1.width, position1.height, packageName));
-        defaultServices.get(2).applyLayout();
+        Intent browserIntent = Operations.resolveIntent(baseCtx, "external:browser_app");
+        if ((browserIntent != null) && (browserIntent.resolveActivity(baseCtx.getPackageManager()) != null)) {
+            packageName = browserIntent.resolveActivity(baseCtx.getPackageManager()).getPackageName();
+            FixedPositionBlock.Cell position1 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9*2, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
+            position1.x = position1.x - position1.width / 2;
+            position1.y = position1.y - position1.height / 2;
+            defaultServices.put(2, new AppItem(baseCtx, 0, position1.x, position1.y, position1.width, position1.height, packageName));
+            defaultServices.get(2).applyLayout();
+        }
         //-external:sms_app-
         Intent smsIntent = Operations.resolveIntent(baseCtx, "external:sms_app");
-        packageName = smsIntent.resolveActivity(baseCtx.getPackageManager()).getPackageName();
-        String className = smsIntent.resolveActivity(baseCtx.getPackageManager()).getClassName();
-        FixedPositionBlock.Cell position2 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9*3, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
-        position2.x = position2.x - position2.width / 2;
-        position2.y = position2.y - position2.height / 2;
-        // SMS and dialer items also get the resolved class name, not just the package.
-        defaultServices.put(3, new AppItem(baseCtx, 0, position2.x, position2.y, position2.width, position2.height, packageName, className));
-        defaultServices.get(3).applyLayout();
+        if ((smsIntent != null) && (smsIntent.resolveActivity(baseCtx.getPackageManager()) != null)) {
+            packageName = smsIntent.resolveActivity(baseCtx.getPackageManager()).getPackageName();
+            className = smsIntent.resolveActivity(baseCtx.getPackageManager()).getClassName();
+            FixedPositionBlock.Cell position2 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9*3, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
+            position2.x = position2.x - position2.width / 2;
+            position2.y = position2.y - position2.height / 2;
+            // SMS and dialer items also get the resolved class name, not just the package.
+            defaultServices.put(3, new AppItem(baseCtx, 0, position2.x, position2.y, position2.width, position2.height, packageName, className));
+            defaultServices.get(3).applyLayout();
+        }
         //-external:dialer_app-
         Intent dialIntent = Operations.resolveIntent(baseCtx, "external:dialer_app");
-        // Only the dialer is checked. Slot 4 is left empty when its intent or activity does not
+        // Slot 4 is left empty when its intent or activity does not
         // resolve.
         if ((dialIntent != null) && (dialIntent.resolveActivity(baseCtx.getPackageManager()) != null)) {
             packageName = dialIntent.resolveActivity(baseCtx.getPackageManager()).getPackageName();
@@ -321,13 +331,16 @@ public class LayoutDefaulter {
         ((ShortcutItem)defaultServices.get(0)).setIcon(baseCtx.getResources().getDrawable(Operations.appDrawer.getIconId()));
         defaultServices.get(0).applyLayout();
         //-external:settings_app-
-        packageName = Operations.resolveIntent(baseCtx, "external:settings_app").resolveActivity(baseCtx.getPackageManager()).getPackageName();
-        // Settings uses row 9 (/9*9) but slot key 8.
-        FixedPositionBlock.Cell position8 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9*9, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
-        position8.x = position8.x - position8.width / 2;
-        position8.y = position8.y - position8.height / 2;
-        defaultServices.put(8, new AppItem(baseCtx, 0, position8.x, position8.y, position8.width, position8.height, packageName));
-        defaultServices.get(8).applyLayout();
+        Intent settingsIntent = Operations.resolveIntent(baseCtx, "external:settings_app");
+        if ((settingsIntent != null) && (settingsIntent.resolveActivity(baseCtx.getPackageManager()) != null)) {
+            packageName = settingsIntent.resolveActivity(baseCtx.getPackageManager()).getPackageName();
+            // Settings uses row 9 (/9*9) but slot key 8.
+            FixedPositionBlock.Cell position8 = defaultPreset.findBestPosition(0, (fieldHeight - LauncherDefaults.navBarHeight)/9*9, fieldWidth, fieldWidth, 0.5f, 0.5f, 0);
+            position8.x = position8.x - position8.width / 2;
+            position8.y = position8.y - position8.height / 2;
+            defaultServices.put(8, new AppItem(baseCtx, 0, position8.x, position8.y, position8.width, position8.height, packageName));
+            defaultServices.get(8).applyLayout();
+        }
         // end of hand picking
         for (ScaledItem item : defaultServices.values()) {
             item.setItemField(sideBar);

@@ -1,7 +1,11 @@
 package com.belnevo.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.belnevo.launcher.item.AppItem;
 import com.belnevo.launcher.item.ScaledItem;
@@ -16,6 +20,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -66,5 +71,16 @@ public class StartUpTest {
 
         ActivityController<MainActivity> second = TestLauncher.start();
         assertEquals(built, describe(second.get()));
+    }
+
+    @Test
+    public void firstStartWithoutACameraAppLeavesOnlyItsSideBarSlotEmpty() {
+        shadowOf(TestLauncher.app().getPackageManager()).deletePackage("com.example.camera");
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        TestLauncher.settle();
+        String sideBar = describe(activity).get(1);
+        assertFalse(sideBar, sideBar.contains("com.example.camera"));
+        assertTrue(sideBar, sideBar.contains("(com.example.browser)"));
     }
 }
