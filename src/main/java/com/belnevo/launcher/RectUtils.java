@@ -120,7 +120,7 @@ public class RectUtils {
                     tempRect1 = new RectF(mainRect.left, mainRect.top, curSubtractedRect.left, mainRect.bottom);
                 if (curSubtractedRect.top > mainRect.top) {
                     tempRect2 = new RectF(mainRect.left, mainRect.top, mainRect.right, curSubtractedRect.top);
-                    if (curSubtractedRect.bottom > mainRect.bottom)
+                    if (curSubtractedRect.top > mainRect.bottom)
                         tempRect2.bottom = mainRect.bottom;
                 }
                 if (curSubtractedRect.right < mainRect.right)
