@@ -196,9 +196,9 @@ public class ResourceHelper {
             "color_folder_opened_icontext_color",
             "color_folder_opened_icontext_shadow_color",
             "drawable_ic_folder_1",
-            "notif_badge",
-            "badge_toning_color",
-            "badge_source_color"));
+            "drawable_notif_badge",
+            "color_badge_toning_color",
+            "color_badge_source_color"));
     private static String variantSuffix = "";
 
     /**
