@@ -1,5 +1,7 @@
 package com.belnevo.launcher;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -74,6 +76,8 @@ public class SpringAnimator {
 			finalEnd=start+(end-start)*(1f+tension);
 		}
 		Logger.log("AnimateSpring","start="+start+" end="+finalEnd+" final="+end+" direction="+direction);
+		if(animator!=null)
+			animator.cancel();
 		animator=ValueAnimator.ofFloat(start,finalEnd);
 		animator.setInterpolator(interpolator);
         final float targetEnd=finalEnd;
@@ -93,13 +97,24 @@ public class SpringAnimator {
                     if(callback!=null)
                         callback.onUpdate(animation.getAnimatedValue());
                     Logger.log("AnimateSpring", "current=" + current);
-                    // overshoot reached: spring back towards the real target
-                    if (current == targetEnd) {
-                        Logger.log("AnimateSpring", "inverting lastX=" + current + " target=" + end);
-                        // Follow-up legs start with no delay and ease in and out, ignoring the
-                        // caller's interpolator.
-                        animate(duration, 0, current, end, direction, tension, new AccelerateDecelerateInterpolator());
-                    }
+                }
+			}
+		});
+		animator.addListener(new AnimatorListenerAdapter()
+		{
+			boolean cancelled=false;
+			@Override
+			public void onAnimationCancel(Animator animation) {
+				cancelled=true;
+			}
+			@Override
+			public void onAnimationEnd(Animator animation) {
+                // overshoot reached: spring back towards the real target
+                if (!cancelled) {
+                    Logger.log("AnimateSpring", "inverting lastX=" + targetEnd + " target=" + end);
+                    // Follow-up legs start with no delay and ease in and out, ignoring the
+                    // caller's interpolator.
+                    animate(duration, 0, targetEnd, end, direction, tension, new AccelerateDecelerateInterpolator());
                 }
 			}
 		});
