@@ -318,7 +318,7 @@ public class TouchEventHandler
 						}
 						else {
 							Logger.log("touchEventWorkout", ">>>It's neither a bot panel, nor editbar - passing event to it" );
-							underLayout.onTouchCoordinates((int) event.getRawX(), (int)event.getY());
+							underLayout.onTouchCoordinates((int) event.getRawX(), (int) GraphicsUtils.adjustForStatusBar(event.getRawY()));
 						}
 					}
 				}
