@@ -80,9 +80,9 @@ public class AtomResourceManager {
 	 */
 	private ArrayList<AtomEntry> parseAtomZip(String filePath, boolean persist) {
 		ArrayList<AtomEntry> out = new ArrayList<AtomEntry>();
+		FileInputStream input = null;
+		ZipInputStream zipStream = null;
 		try {
-			FileInputStream input = null;
-			ZipInputStream zipStream = null;
 			if (fromAssets)
 				zipStream = new ZipInputStream(context.getAssets().open(filePath));
 			else {
@@ -152,11 +152,13 @@ public class AtomResourceManager {
 											dir.mkdirs();
 										image.createNewFile();
 										FileOutputStream fos = new FileOutputStream(image.getPath());
-										while ((n = zipStream.read(buffer)) != -1) {
-											fos.write(buffer, 0, n);
+										try {
+											while ((n = zipStream.read(buffer)) != -1) {
+												fos.write(buffer, 0, n);
+											}
+										} finally {
+											fos.close();
 										}
-										out.addAll(parseDescription(zipStream, persist));
-										fos.close();
 										zipStream.closeEntry();
 									}
 
@@ -174,6 +176,15 @@ public class AtomResourceManager {
 			Logger.debug("AtomParser", "unzipping completed.");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (zipStream != null)
+					zipStream.close();
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// When persisting, change listeners fire once per distinct atomType, e.g. types [a, b, a]
 		// give two notifications.
@@ -364,8 +375,11 @@ public class AtomResourceManager {
 					transformer.transform(source, result);
 					try {
 						FileWriter fw = new FileWriter(storeFile, false);
-						fw.write(writer.getBuffer().toString());
-						fw.close();
+						try {
+							fw.write(writer.getBuffer().toString());
+						} finally {
+							fw.close();
+						}
 					} catch (IOException ex) {
 						Logger.error(ex);
 					}
