@@ -106,11 +106,11 @@ public class ResourceStore {
 			File colors = new File(store.getPath() + "/" + resourceType + ".xml");
 			HashMap<String, String> map = new HashMap<String, String>();
 			if (colors.exists()) {
-				try {
+				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(colors.getPath()))) {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					XmlPullParser xpp = factory.newPullParser();
-					xpp.setInput(new InputStreamReader(new FileInputStream(colors.getPath())));
+					xpp.setInput(reader);
 					String tag = "";
 					String key = "";
 					while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
