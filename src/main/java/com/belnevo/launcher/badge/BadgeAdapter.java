@@ -179,7 +179,7 @@ public class BadgeAdapter extends ArrayAdapter {
                                 try {
                                     colorDescr = badge.getExtra("badge_source_color");
                                     if (colorDescr != null) {
-                                        toningColor = colorParser.parseColor(colorDescr);
+                                        sourceColor = colorParser.parseColor(colorDescr);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
