@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -149,6 +150,18 @@ public class ContextMenuTest {
         assertEquals(1f, camera.getScaleX(), 1e-4);
         assertEquals(1f, camera.getScaleY(), 1e-4);
         assertEquals(Arrays.asList("1|1"), scales());
+
+        // Opened again, Resize starts from the stored scale and changes nothing by itself.
+        for (int i = 0; i < 3; i++) {
+            tapView(activity.findViewById(ResourceHelper.getViewId("ivHorizontalPlus")));
+        }
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Finger.idle(1000);
+        openMenu("com.example.camera");
+        tapRow("Resize");
+        assertEquals(1.03f, camera.getScaleX(), 1e-4);
     }
 
     private static List<String> scales() {

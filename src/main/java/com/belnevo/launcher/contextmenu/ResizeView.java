@@ -54,8 +54,8 @@ public class ResizeView extends RelativeLayout {
         lockRatioButton.setImageResource(ResourceHelper.getDrawableId("dialog_scale_btn_lock_ratio_on"));
         // Inverse of the mapping in onProgressChanged: progress = max/2 + (scale - 1) * max. With
         // max 100, scale 1.2 gives 70 and 1.0 gives 50; the bar clamps scales outside 0.5..1.5.
-        horizontalBar.setProgress((int) ((horizontalBar.getMax() / 2 + ((item.getScaleX() - 1) * horizontalBar.getMax()))));
-        verticalBar.setProgress((int) ((verticalBar.getMax() / 2 + ((item.getScaleY() - 1) * verticalBar.getMax()))));
+        horizontalBar.setProgress(Math.round((horizontalBar.getMax() / 2 + ((item.getScaleX() - 1) * horizontalBar.getMax()))));
+        verticalBar.setProgress(Math.round((verticalBar.getMax() / 2 + ((item.getScaleY() - 1) * verticalBar.getMax()))));
         horizontalPercentText.setText((int) (this.item.getScaleX() * 100) + "%");
         verticalPercentText.setText((int) (this.item.getScaleY() * 100) + "%");
     }
