@@ -230,7 +230,7 @@ public class DialogManager {
 				if(activity.isWidgetDrawerOpen && !isThanks){
 					if(isRate){
 						if(rateDialog != null){
-							rateDialog.dismiss();
+							dismissRateDialog(fragmentManager);
 						}
 					}
 					
@@ -286,7 +286,8 @@ public class DialogManager {
 			@Override
 			public void run() {
 				
-				boolean isThanks = fragmentManager.findFragmentByTag("tag_thanks_buy_dialog") != null;
+				boolean isThanks = fragmentManager.findFragmentByTag("tag_thanks_buy_dialog") != null
+						|| fragmentManager.findFragmentByTag("tag_thanks_donate_dialog") != null;
 				boolean isRate = fragmentManager.findFragmentByTag("tag_rate_dialog") != null;
 
 				if(activity.isWidgetDrawerOpen && !isThanks){
@@ -295,7 +296,7 @@ public class DialogManager {
 							dismissRateDialog(fragmentManager);
 						}
 					}
-					thanksDialog = new ThanksDialog();
+					ThanksDialog thanksDialog = new ThanksDialog();
 					thanksDialog.setMessageRes(ResourceHelper.getStringId("dialog_donate_message"));
 					thanksDialog.setOnOkAction(new Runnable() {
 						@Override
@@ -393,6 +394,7 @@ public class DialogManager {
 				@Override
 				public void run() {
 					if(activity.isWidgetDrawerOpen){
+						rateDialog = (RateDialog) manager.findFragmentByTag("tag_rate_dialog");
 						if(rateDialog != null){
 							rateDialog.dismiss();
 						}
