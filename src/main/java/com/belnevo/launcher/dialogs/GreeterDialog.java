@@ -45,8 +45,9 @@ public class GreeterDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		
-		// Runs on every dismissal, including the close button and, since the dialog is cancelable,
-		// back press or outside touch.
-		GuideManager.getInstance().showGuide(1);
+		// Runs on every dismissal except configuration-change teardown, including the close button and,
+		// since the dialog is cancelable, back press or outside touch.
+		if (getActivity() == null || !getActivity().isChangingConfigurations())
+			GuideManager.getInstance().showGuide(1);
 	}
 }
