@@ -299,6 +299,7 @@ public class RateDialog extends DialogFragment {
 				} else {
 					if (rateMode) recordPromptChoice(false);
 					ActivityCommands.sendCommand4(mainActivity);
+					RateDialog.this.dismiss();
 				}
 			}
 		};
@@ -331,6 +332,12 @@ public class RateDialog extends DialogFragment {
 						? ResourceHelper.getStringId("dialog_title_rate")
 						: ResourceHelper.getStringId("dialog_send"));
 				 ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(submitListener);
+				((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						negativeListener.onClick(RateDialog.this.dialog, DialogInterface.BUTTON_NEGATIVE);
+					}
+				});
 				
 			}
 		});
@@ -363,7 +370,7 @@ public class RateDialog extends DialogFragment {
 			newerCheckbox.setVisibility(View.GONE);
 		}
 		((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceHelper.getStringId("dialog_send"));
-		builder.setNegativeButton(ResourceHelper.getStringId("dialog_back"), negativeListener);
+		((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setText(ResourceHelper.getStringId("dialog_back"));
 		if (!rateMode) {
 			((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 		}
