@@ -208,6 +208,19 @@ public class AppDrawerTest {
     }
 
     @Test
+    public void aTapOnTheLastStripSlotLaunchesItsApp() throws Exception {
+        broadcast("APPDRAWER");
+        ViewGroup strip = (ViewGroup) view("llMostUsed");
+        int last = strip.getChildCount() - 1;
+        String label = strip().get(last);
+        tap(strip.getChildAt(last));
+        ComponentName started = started();
+        assertNotNull(label, started);
+        assertEquals(label, activity.getPackageManager().getApplicationLabel(
+                activity.getPackageManager().getApplicationInfo(started.getPackageName(), 0)).toString());
+    }
+
+    @Test
     public void mostStripSearchAndSortFollowTheSideBarCommands() {
         broadcast("APPDRAWER");
         broadcast("HIDE_MOST");

@@ -798,10 +798,7 @@ public class AppDrawer extends SwipeDrawer
             return;
         if(activity.getScreenWidth() == 0)
             return;
-        // Each strip slot is screenWidth / count wide. Example: width 1080 with 4 apps gives 270
-        // per slot, so x = 600 selects index 2. The highlight and gesture methods below use the
-        // same mapping.
-        int index = positionX/(activity.getScreenWidth()/currentApps.size());
+        int index = slotAt(positionX);
         // Items with an empty key are ignored.
         if(currentApps.get(index).getKey().length() != 0)
         {
@@ -847,11 +844,21 @@ public class AppDrawer extends SwipeDrawer
         }
     }
 
+    /**
+     * Strip slots are as wide as setUsed makes them: the width beside the sidebar split evenly.
+     * Example: screen 1080, sidebar 120 and 4 apps give 240 per slot, so x = 600 selects index 2.
+     * The last pixels past the slots belong to the last one.
+     */
+    private int slotAt(int positionX)
+    {
+        return Math.min(positionX/(int)((LauncherDefaults.screenWidth - LauncherDefaults.sidebarWidth)/currentApps.size()), currentApps.size() - 1);
+    }
+
     public void highlightApp(int positionX)
     {
         if(currentApps.size() == 0)
             return;
-        int index = positionX/(activity.getScreenWidth()/currentApps.size());
+        int index = slotAt(positionX);
         pressedApp = currentApps.get(index);
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).glowApp(1.0f, pressedApp);
@@ -871,7 +878,7 @@ public class AppDrawer extends SwipeDrawer
     {
         // Assumes currentApps is non-empty and the screen width is non-zero. Unlike highlightApp,
         // this method does not guard against either.
-        int index = positionX/(activity.getScreenWidth()/currentApps.size());
+        int index = slotAt(positionX);
         boolean success = false;
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
         {
@@ -887,14 +894,14 @@ public class AppDrawer extends SwipeDrawer
 
     public void onGestureMove(int positionX, int positionY)
     {
-        int index = positionX/(activity.getScreenWidth()/currentApps.size());
+        int index = slotAt(positionX);
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).showMenu(currentApps.get(index), positionX, positionY);
     }
 
     public View getAppView(int positionX)
     {
-        int index = positionX/(activity.getScreenWidth()/currentApps.size());
+        int index = slotAt(positionX);
         return appsContainer.getChildAt(index);
     }
 
@@ -902,7 +909,7 @@ public class AppDrawer extends SwipeDrawer
 
     public void onGestureEnd(int positionX, int positionY)
     {
-        int index = positionX/(activity.getScreenWidth()/currentApps.size());
+        int index = slotAt(positionX);
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).prepareFloatDrag(currentApps.get(index), positionX, positionY);
     }
@@ -1117,7 +1124,7 @@ public class AppDrawer extends SwipeDrawer
         if(getCheckFragment() && fragment instanceof FragmentAppHeadersSections)
             ((FragmentAppHeadersSections)fragment).setSearchText("");
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
     }
 
     public void resetFragmentState()
