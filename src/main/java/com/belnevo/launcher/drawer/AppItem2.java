@@ -29,6 +29,7 @@ public class AppItem2 extends eu.davidea.flexibleadapter.b.a implements eu.david
         public ImageView iconView;
         public ImageView iconMaskView;
         public View badgeView;
+        String boundKey;
         /**
          * An inner class, so it must be created from an item. It resolves its views by the ids
          * that item looked up by name in its constructor.
@@ -202,6 +203,7 @@ public class AppItem2 extends eu.davidea.flexibleadapter.b.a implements eu.david
         // Remembered so the asynchronous icon callback can check which holder this item was bound
         // to most recently.
         this.boundHolder = holder;
+        holder.boundKey = key;
         holder.labelView.setText(appLabel);
         if (holder.iconView != null) {
             holder.iconView.setImageBitmap(null);
@@ -217,8 +219,9 @@ public class AppItem2 extends eu.davidea.flexibleadapter.b.a implements eu.david
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, ImageView target) {
                     // The bitmap is shown only if the target is still the icon view of this item's
-                    // latest holder. Otherwise it goes to headers.setDefaultIcon instead.
-                    if (target == boundHolder.iconView) {
+                    // latest holder and that holder is still bound to this key. Otherwise it goes to
+                    // headers.setDefaultIcon instead.
+                    if (target == boundHolder.iconView && key.equals(boundHolder.boundKey)) {
                         target.setImageBitmap(bitmap); // just show
                     } else { // release cache
                         Logger.log("ReleaseCache", "Releasing cache in new icon pkg");
