@@ -455,9 +455,13 @@ public class FastScroller extends LinearLayout {
         removeAllViews();
 
         if (letters.size() != 0) {
+            final ArrayList<String> postedLetters = letters;
             post(new Runnable() {
                 @Override
                 public void run() {
+                    if (postedLetters != letters) {
+                        return;
+                    }
                     float avgSize = getLetterHeight();
                     // Leaves room for one extra letter, plus three letters of slack whenever
                     // scrolling is needed. Example: 40 letters at 48 px and height 1000 give 968 +
