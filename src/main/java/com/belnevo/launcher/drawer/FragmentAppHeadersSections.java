@@ -194,6 +194,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
      * still have matches, and pads rows again for the current sort.
      */
     public void filterItems(String filter) {
+        if (listItems == null) return;
         ArrayList<eu.davidea.flexibleadapter.b.a> filteredItems = new ArrayList<>();
 
         if (filter != null && filter.length() > 0) {
@@ -226,6 +227,12 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                         lastHeader = listItems.get(index);
                     }
                 }
+            }
+            // The last section has no divider after it, so it is closed here.
+            if ((sortComparator == AppItem2.nameAscComparator || sortComparator == AppItem2.nameDescComparator)
+                    && lastTypedItem != null && !(lastTypedItem instanceof com.belnevo.launcher.drawer.HeaderItem)
+                    && lastHeader != null) {
+                filteredItems.add(lastHeaderIndex, lastHeader);
             }
             // The padding passes below repeat the ones in buildItems. Letter headers occupy one
             // cell in name order, so each row must begin with a header or a spacer.
@@ -298,7 +305,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                         }
                     }
                 }
-                filteredItems.add(0, lastHeader2);
+                if (lastHeader2 != null) filteredItems.add(0, lastHeader2);
             }
         } else {
             filteredItems.addAll(listItems);
@@ -437,9 +444,13 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
     private List<eu.davidea.flexibleadapter.b.a> buildItems(final MainActivity activity, boolean createNew, boolean deliver) {
         com.belnevo.launcher.Logger.log("PackageList", "Build start");
         List<eu.davidea.flexibleadapter.b.a> mItems = new ArrayList<>();
-        if (createNew) apps = loadLaunchableApps(activity);
+        // A fresh load is built in a local list and published to apps once the build is done.
+        ArrayList<AppItem2> apps = createNew ? loadLaunchableApps(activity) : this.apps;
         // With no apps, an empty list is returned and no footers are added.
-        if (apps == null || apps.size() == 0) return mItems;
+        if (apps == null || apps.size() == 0) {
+            this.apps = apps;
+            return mItems;
+        }
 
         Collections.sort(apps, sortComparator);
         mItems.addAll(apps);
@@ -452,14 +463,16 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
             // apps and mItems hold the same order here, so every move is made on both lists to
             // keep index i pointing at the same app.
             if (searchText != null && searchText.length() > 0) {
-                for (int i = length - 1; i >= 0; i--) {
+                int front = 0;
+                for (int i = 0; i < length; i++) {
                     if (apps.get(i).getAppLabel().toUpperCase().startsWith(searchText.toUpperCase())) {
                         AppItem2 app = apps.get(i);
                         apps.remove(app);
-                        apps.add(0, app);
+                        apps.add(front, app);
                         AppItem2 item = (AppItem2) mItems.get(i);
                         mItems.remove(item);
-                        mItems.add(0, item);
+                        mItems.add(front, item);
+                        front++;
                     }
                 }
             }
@@ -488,7 +501,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                 }
             }
 
-            String lastHeaderLabel = apps.get(apps.size() - 1).getAppLabel().substring(0, 1);
+            String lastHeaderLabel = apps.get(apps.size() - 1).getAppLabel().substring(0, 1).toUpperCase();
             com.belnevo.launcher.drawer.HeaderItem header = new com.belnevo.launcher.drawer.HeaderItem(lastHeaderLabel.toUpperCase(), lastHeaderLabel.toUpperCase());
             header.a(true);
             // Walks from the last app upward. When the first character changes, the finished
@@ -599,7 +612,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                     Drawable drawable = null;
                     if (k() != null && k().getPackageManager() != null) {
                         try {
-                            pkgResources = k().getPackageManager().getResourcesForApplication(k().getPackageManager().getApplicationInfo(pkg, 0));
+                            String appPkg = pkg != null && pkg.startsWith("activity:") ? pkg.substring("activity:".length(), pkg.substring("activity:".length()).indexOf(":") + "activity:".length()) : pkg;
+                            pkgResources = k().getPackageManager().getResourcesForApplication(k().getPackageManager().getApplicationInfo(appPkg, 0));
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -636,7 +650,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                                         drawable = k().getPackageManager().getActivityIcon(new ComponentName(activityPackageName, activityName));
                                 } else {
                                     if (k() != null)
-                                        drawable = k().getResources().getDrawable(k().getPackageManager().getApplicationInfo(pkg, 0).icon);
+                                        drawable = pkgResources != null ? pkgResources.getDrawable(k().getPackageManager().getApplicationInfo(pkg, 0).icon) : k().getPackageManager().getApplicationIcon(pkg);
                                 }
                                 if (pkgResources != null) {
                                     pkgResources.updateConfiguration(deviceConfiguration, originalMetrics);
@@ -681,6 +695,7 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                 com.belnevo.launcher.Logger.logError(e);
             }
         }
+        this.apps = apps;
         com.belnevo.launcher.Logger.log("PackageList", "Build end");
         return mItems;
     }
@@ -1010,8 +1025,11 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                     itemIndex++;
                     if ((listItems.get(itemIndex) instanceof com.belnevo.launcher.drawer.AppItem)
                             || (listItems.get(itemIndex) instanceof com.belnevo.launcher.drawer.FooterItem)) {
-                        if (itemIndex == headerIndex + 1) listItems.remove(headerIndex);
-                        else {
+                        if (itemIndex == headerIndex + 1) {
+                            listItems.remove(headerIndex);
+                            if (headerIndex > 0 && listItems.get(headerIndex - 1) == dividerItem)
+                                listItems.remove(headerIndex - 1);
+                        } else {
                             while ((itemIndex - dividersBefore) % columnCount != 0) {
                                 listItems.add(itemIndex, spacerItem);
                                 itemIndex++;
@@ -1028,6 +1046,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                 }
                 com.belnevo.launcher.Logger.log("UpdateApps", "Removed index " + index + " from list");
                 needUpdate = true;
+                // The same package is checked again for further entries.
+                packageIndex--;
             }
         }
         // filterItems("") pushes the edited listItems to the adapter without a search filter. The
@@ -1824,8 +1844,8 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                 public void run() {
                     if (glowHandler != null && glowTask != null && this.task == glowTask) {
                         glowTask.execute();
+                        glowHandler = null;
                     }
-                    glowHandler = null;
                 }
             }, 200);
         }
