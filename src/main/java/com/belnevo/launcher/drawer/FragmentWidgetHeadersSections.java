@@ -119,7 +119,9 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
                 // A newer call replaces handler, so a Runnable from an older call stops here
                 // instead of restoring blur and dock twice.
                 if (expectedHandler == handler) {
-                    if (((MainActivity) m()) != null && ((MainActivity) m()).fieldRestoredListener() != null) {
+                    if (((MainActivity) m()) == null)
+                        return;
+                    if (((MainActivity) m()).fieldRestoredListener() != null) {
                         ((MainActivity) m()).fieldRestoredListener().updateHighlight();
                     }
                     // The first check runs after 150 ms, then every 50 ms until two readings
@@ -350,7 +352,7 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
             HeaderItem2 break2 = null;
             int lo2 = allItems.size();
             for (int i = 0; i < lo2; i++) {
-                if (allItems.get(i) instanceof HeaderItem2 && ((HeaderItem2) allItems.get(i)).getTitle().toUpperCase().charAt(0) >= 'A'
+                if (allItems.get(i) instanceof HeaderItem2 && ((HeaderItem2) allItems.get(i)).getTitle().length() > 0 && ((HeaderItem2) allItems.get(i)).getTitle().toUpperCase().charAt(0) >= 'A'
                         && ((HeaderItem2) allItems.get(i)).getTitle().toUpperCase().charAt(0) <= 'Z') {
                     HeaderItem2 itemToMove = (HeaderItem2) allItems.get(i);
                     if (break2 == itemToMove)
