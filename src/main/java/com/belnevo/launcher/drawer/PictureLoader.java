@@ -141,6 +141,12 @@ public class PictureLoader {
 		enabled = paramBoolean;
 	}
 
+	private boolean hasForceTasks() {
+		synchronized (forceTasks) {
+			return forceTasks.size() > 0;
+		}
+	}
+
 	public void addEntry(CacheEntry entry) {
 		synchronized (lock) {
 			Logger.log("PictureLoader" + this.toString(), "Adding pkg=" + entry.pkg);
@@ -199,17 +205,19 @@ public class PictureLoader {
 					for (int i = entries.size() - 1; i >= 0; i--) {
 						try {
 							if ((loading == true)
-									|| (forceTasks.size() > 0)) {
+									|| hasForceTasks()) {
 								Logger.log("PictureLoader" + this.toString(), "Waiting background loading");
 							}
 							// forced loads take priority over the background pass
 							while ((loading == true)
-									|| (forceTasks.size() > 0)) {
+									|| hasForceTasks()) {
 								Thread.sleep(10L);
 							}
 						} catch (InterruptedException e) {
 							Logger.logError(e);
-							loadTask = null;
+							if (loadTask == this) {
+								loadTask = null;
+							}
 							return null;
 						}
 						// Entries flagged for reload, or whose icon is missing or recycled, are
@@ -227,18 +235,22 @@ public class PictureLoader {
 							if (keepInMemory) {
 								e.icon = icon;
 							} else {
+								e.icon = null;
 								e.setWeakIcon(icon);
 							}
 						}
-						e.needsReload = (e.icon == null);
+						e.needsReload = (icon == null);
 						int progress = entries.size();
 						Logger.log("PictureLoader" + this.toString(), "Icon for " + e.pkg + " Loaded");
-						// flushCache nulls loadTask, which ends the pass after the current icon.
-						if (loadTask == null) {
+						// flushCache nulls loadTask and a newer pass replaces it; either ends this pass after
+						// the current icon.
+						if (loadTask != this) {
 							return null;
 						}
 					}
-					loadTask = null;
+					if (loadTask == this) {
+						loadTask = null;
+					}
 					return null;
 				}
 
@@ -325,7 +337,7 @@ public class PictureLoader {
 							Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(bitmap);
 					// fit the drawable into the target keeping its aspect ratio
-					if (width >= height) {
+					if (iconDrawable.getIntrinsicHeight() * width <= iconDrawable.getIntrinsicWidth() * height) {
 						float ratio = (float) iconDrawable.getIntrinsicHeight()
 								/ iconDrawable.getIntrinsicWidth();
 						int shift = (int) ((height - (int) (width * ratio)) / 2.0f);
@@ -355,6 +367,7 @@ public class PictureLoader {
 					}
 				} catch (OutOfMemoryError e) {
 					Logger.logError(e);
+					loading = false;
 					return null;
 				}
 			}
@@ -375,11 +388,17 @@ public class PictureLoader {
 
 		CacheEntry entry;
 
+		private boolean isRegistered() {
+			synchronized (forceTasks) {
+				return (forceTasks.containsValue(this)) && (forceTasks.containsKey(target));
+			}
+		}
+
 		protected Void forceLoad(Object... params) {
 			String pkg = (String) params[0];
 			callback = (BitmapCallback) params[1];
 			target = (ImageView) params[2];
-			if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
+			if (isRegistered()) {
 				try {
 					if (loading) {
 						Logger.log("PictureLoader" + this.toString(), "Waiting force loading");
@@ -389,8 +408,10 @@ public class PictureLoader {
 					}
 				} catch (InterruptedException e) {
 					Logger.logError(e);
-					if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
-						forceTasks.remove(target);
+					synchronized (forceTasks) {
+						if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
+							forceTasks.remove(target);
+						}
 					}
 					return null;
 				}
@@ -403,17 +424,24 @@ public class PictureLoader {
 					if (keepInMemory) {
 						entry.icon = loadIcon(entry.pkg);
 					} else {
+						entry.icon = null;
 						entry.setWeakIcon(loadIcon(pkg));
 					}
 					Bitmap bmp = entry.getIcon();
-					entry.needsReload = (entry.icon == null);
+					entry.needsReload = (bmp == null);
 					Logger.log("PictureLoader" + this.toString(), "Icon for " + pkg + " Loaded");
 					// Deregistering lets the background pass resume once no forced loads remain.
-					if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
-						forceTasks.remove(target);
+					synchronized (forceTasks) {
+						if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
+							forceTasks.remove(target);
+						}
 					}
-				} else if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
-					forceTasks.remove(target);
+				} else {
+					synchronized (forceTasks) {
+						if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
+							forceTasks.remove(target);
+						}
+					}
 				}
 			} else {
 				callback = null;
@@ -460,21 +488,25 @@ public class PictureLoader {
 				Logger.log("PictureLoader" + this.toString(), "No item");
 				callback.onBitmapLoaded(null, target);
 			} else {
-				if (forceTasks.containsKey(target)) {
-					Logger.log("PictureLoader" + this.toString(),
-							"Removing from forceList");
+				synchronized (forceTasks) {
+					if (forceTasks.containsKey(target)) {
+						Logger.log("PictureLoader" + this.toString(),
+								"Removing from forceList");
 
-					if (forceTasks.get(target) != null) {
-						forceTasks.get(target).cancel(true);
+						if (forceTasks.get(target) != null) {
+							forceTasks.get(target).cancel(true);
+						}
+						forceTasks.remove(target);
 					}
-					forceTasks.remove(target);
 				}
 				if ((entry.needsReload)
 						|| (entry.getIcon() == null)
 						|| (entry.getIcon().isRecycled() == true)) {
 					Logger.log("PictureLoader" + this.toString(), "Forcing");
 					ForceLoadTask task = new ForceLoadTask();
-					forceTasks.put(target, task);
+					synchronized (forceTasks) {
+						forceTasks.put(target, task);
+					}
 					// execute uses the default serial executor, so forced loads run one after
 					// another, apart from the thread-pool background pass.
 					task.execute(pkg, callback, target);
