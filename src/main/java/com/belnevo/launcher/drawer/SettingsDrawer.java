@@ -516,7 +516,7 @@ public class SettingsDrawer extends SwipeDrawer {
         } else if (touchActive) {
             if (isResized() || scrolled)
                 touchActive = false;
-            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 touchActive = false;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     tapIfHit(event, blurSwitch);
