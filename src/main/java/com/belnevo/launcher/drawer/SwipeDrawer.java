@@ -117,7 +117,7 @@ public abstract class SwipeDrawer extends RelativeLayout {
                         activity.setBlurEnabled(false, (RealtimeBlurView) null);
 
                     // Each step is measured from the down event, not from the previous callback,
-                    // so totalDx and totalDy below are running sums of those offsets. deltaX holds
+                    // so totalDx and totalDy below hold the current offsets. deltaX holds
                     // the current offset.
                     float stepX = moveEvent.getRawX() - startEvent.getRawX();
                     float stepY = GraphicsUtils.adjustForStatusBar(moveEvent.getY()) - GraphicsUtils.adjustForStatusBar(startEvent.getY());
@@ -128,8 +128,8 @@ public abstract class SwipeDrawer extends RelativeLayout {
                         startX = startEvent.getRawX();
                         firstScroll = false;
                     } else {
-                        totalDx += stepX;
-                        totalDy += stepY;
+                        totalDx = stepX;
+                        totalDy = stepY;
                     }
 
                     deltaX = moveEvent.getRawX() - startX;
