@@ -222,7 +222,7 @@ public class SwipeDrawerController {
                         return ret;
                     }
                     if (!activity.getAppDrawer().isOpened() && dx != 0) {
-                        float newWidth = offsetX + dx;
+                        float newWidth = offsetX - baseWidth + dx;
                         if (newWidth < 0) newWidth = 0;
                         // Overrun cap. For example, a gap of 400 with springFriction 0.2 caps the
                         // width at 480, after which the release is forced.
