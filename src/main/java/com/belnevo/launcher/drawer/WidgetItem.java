@@ -126,7 +126,7 @@ public class WidgetItem extends eu.davidea.flexibleadapter.b.a implements eu.dav
 
 	@Override
 	public int hashCode() {
-		return (key + index).hashCode();
+		return key.hashCode();
 	}
 
 	@Override
