@@ -82,11 +82,9 @@ public class RotatedSwipeGuide implements b {
         // Distance of each finger from the center along the long side. At animatedValue 0 it is
         // (height/2 - r) * value, near the ends; at 1 it is 1.1 r * value. With height 300, r 20
         // and value 1 it goes from 130 to 22, so the fingers close in from both ends.
-        float additionalOffset = (((height / 2) - realCornerRadius - animatedValue * (height / 2 - 2 * realCornerRadius) + animatedValue * (realCornerRadius * 0.1f)) * value);
-        // Direction 1 negates the offset; the two fingers are drawn at plus and minus it.
-        if (direction == 1) {
-            additionalOffset *= -1;
-        }
+        // Direction 1 runs the motion backwards, so the fingers move apart from the center.
+        float progress = (direction == 1) ? 1 - animatedValue : animatedValue;
+        float additionalOffset = (((height / 2) - realCornerRadius - progress * (height / 2 - 2 * realCornerRadius) + progress * (realCornerRadius * 0.1f)) * value);
         // The finger is a square of side 1.8 r centered on the offset point.
         fingerDrawable.setBounds((int) (point.x - realCornerRadius * 0.9f), (int) (point.y + additionalOffset - realCornerRadius * 0.9f), (int) (point.x + realCornerRadius * 0.9f), (int) (point.y + additionalOffset + realCornerRadius * 0.9f));
         fingerDrawable.draw(canvas);
