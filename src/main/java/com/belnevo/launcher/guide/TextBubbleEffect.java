@@ -161,7 +161,7 @@ public class TextBubbleEffect implements b {
                 tempRect.left = tempRect.right - rect.width() * progress;
                 tempRect.top = rect.centerY() - rect.height() / 2 * progress;
                 tempRect.bottom = rect.centerY() + rect.height() / 2 * progress;
-                canvas.drawRoundRect(tempRect, (margin + padding) / 2 * progress, (margin + padding) / 2 * progress, linePaint);
+                canvas.drawRoundRect(tempRect, (margin + padding) / 2 * progress, (margin + padding) / 2 * progress, fillPaint);
                 canvas.save();
                 // Text is inset by half of margin + padding and scaled along with the bubble.
                 canvas.translate(tempRect.left + (margin + padding) / 2 * progress, tempRect.top);
