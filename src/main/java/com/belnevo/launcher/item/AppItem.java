@@ -148,31 +148,38 @@ public class AppItem extends MaskedIconItem {
             DisplayMetrics displayMetrics = res.getDisplayMetrics();
             res.updateConfiguration(config, displayMetrics);
 
-            int resId = -1;
-            // The activity's own icon is tried first. An icon id of 0 means the activity declares
-            // none, so the application icon is used instead.
-            if (activityName != null) {
-                ActivityInfo activityInfo = pm.getActivityInfo(new ComponentName(packageName, activityName), 0);
-                resId = activityInfo.icon;
-                Logger.log("AppIconBitmap", "Getted bitmap from activity for " + packageName + ":" + activityName);
-            }
-
-            if (resId <= 0 && packageName != null) {
-                ai = pm.getApplicationInfo(packageName, 0);
-                resId = ai.icon;
-                Logger.log("AppIconBitmap", "Getted bitmap from package for " + packageName);
-            }
-
-            if (resId > 0) {
-                try {
-                    Drawable drawable = res.getDrawable(resId);
-                    if (drawable != null) {
-                        icon2 = drawable;
-                        icon = icon2;
+            try {
+                int resId = -1;
+                // The activity's own icon is tried first. An icon id of 0 means the activity declares
+                // none, so the application icon is used instead.
+                if (activityName != null) {
+                    try {
+                        ActivityInfo activityInfo = pm.getActivityInfo(new ComponentName(packageName, activityName), 0);
+                        resId = activityInfo.icon;
+                        Logger.log("AppIconBitmap", "Getted bitmap from activity for " + packageName + ":" + activityName);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Logger.logException(e);
                     }
-                } catch (Resources.NotFoundException e) {
-                    Logger.logException(e);
                 }
+
+                if (resId <= 0 && packageName != null) {
+                    ai = pm.getApplicationInfo(packageName, 0);
+                    resId = ai.icon;
+                    Logger.log("AppIconBitmap", "Getted bitmap from package for " + packageName);
+                }
+
+                if (resId > 0) {
+                    try {
+                        Drawable drawable = res.getDrawable(resId);
+                        if (drawable != null) {
+                            icon2 = drawable;
+                            icon = icon2;
+                        }
+                    } catch (Resources.NotFoundException e) {
+                        Logger.logException(e);
+                    }
+                }
+            } finally {
                 res.updateConfiguration(originalConfig, displayMetrics);
             }
 
@@ -182,8 +189,8 @@ public class AppItem extends MaskedIconItem {
     }
 
     /**
-     * Does nothing when the package has no launch intent. Otherwise it counts the run in the
-     * database and also broadcasts the increment.
+     * Does nothing when the package has no launch intent. Otherwise, once the launch succeeds, it
+     * counts the run in the database and also broadcasts the increment.
      */
     public void launch() {
 
@@ -192,8 +199,6 @@ public class AppItem extends MaskedIconItem {
         if (intent != null) {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-            DatabaseHelper.getInstance(context).incrementRunCount(packageName);
 
             try {
                 // A named activity pins the component. REORDER_TO_FRONT brings an existing
@@ -208,7 +213,9 @@ public class AppItem extends MaskedIconItem {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
+            DatabaseHelper.getInstance(context).incrementRunCount(packageName);
             final Intent incRcIntent = new Intent("com.belnevo.launcher.intent.INC_RUN_COUNT");
             incRcIntent.putExtra("com.belnevo.launcher.param.INC_RUN_COUNT_app", packageName);
             context.sendBroadcast(incRcIntent);
@@ -229,7 +236,7 @@ public class AppItem extends MaskedIconItem {
         if (activityName != null) {
             try {
                 ActivityInfo activityInfo = pm.getActivityInfo(new ComponentName(packageName, activityName), 0);
-                label = (String) activityInfo.loadLabel(pm);
+                label = activityInfo.loadLabel(pm).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.logException(e);
             }
@@ -520,7 +527,7 @@ public class AppItem extends MaskedIconItem {
 
         // iconView is read here, so this must run only after bindView has found it.
         float minDimen = Math.min(iconView.getWidth(), iconView.getHeight());
-        if (badgeLayoutParams.width > minDimen)
+        if (minDimen > 0 && badgeLayoutParams.width > minDimen)
             badgeLayoutParams.width = (int) minDimen;
 
         badgeLayoutParams.height = badgeLayoutParams.width;
