@@ -509,7 +509,7 @@ public class FolderItem extends MaskedIconItem {
             // INVISIBLE rather than GONE keeps the space, so the label does not move while content
             // is hidden.
             iconView.setVisibility(View.VISIBLE);
-            badgeView.setVisibility(View.VISIBLE);
+            updateBadge();
         } else {
             iconView.setVisibility(View.INVISIBLE);
             badgeView.setVisibility(View.INVISIBLE);
