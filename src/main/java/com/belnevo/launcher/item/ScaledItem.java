@@ -88,7 +88,7 @@ public class ScaledItem {
 		outlinePaint = new Paint();
 		outlinePaint.setColor(Color.argb(128, 255, 255, 255));
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setStrokeWidth(GraphicsUtils.dpToPx(5.f, this.context));
+		outlinePaint.setStrokeWidth(GraphicsUtils.dpToPx(5.f, context));
 
 		this.context = context;
 	}
@@ -98,7 +98,7 @@ public class ScaledItem {
 		outlinePaint = new Paint();
 		outlinePaint.setColor(Color.argb(128, 255, 255, 255));
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setStrokeWidth(GraphicsUtils.dpToPx(5.f, this.context));
+		outlinePaint.setStrokeWidth(GraphicsUtils.dpToPx(5.f, context));
 
 		this.context = context;
 		// Replaces any view with an empty RelativeLayout. Does nothing when context is null, hence
@@ -124,7 +124,7 @@ public class ScaledItem {
 		outlinePaint = new Paint();
 		outlinePaint.setColor(Color.argb(128, 255, 255, 255));
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setStrokeWidth(GraphicsUtils.dpToPx(5.f, this.context));
+		outlinePaint.setStrokeWidth(GraphicsUtils.dpToPx(5.f, context));
 
 		this.context = context;
 		// context must be non-null here: otherwise resetView leaves view null and the next line
@@ -343,13 +343,13 @@ public class ScaledItem {
 	public void setWidth(float width) {
 		Logger.log("ItemSize", "setW w=" + width);
 		// width is the scaled size. With zero padding, 150 at scale 1.5 gives a base of 100.
-		this.baseWidth = width / 1 / scaleX - padding;
+		this.baseWidth = (width - padding) / scaleX;
 		// Layout view
 		if (view != null) {
 			// Existing params are modified in place, so other layout rules on them survive.
 			ViewGroup.LayoutParams layout = view.getLayoutParams();
 			if (layout == null) {
-				layout = new ViewGroup.LayoutParams((int) baseWidth,
+				layout = new RelativeLayout.LayoutParams((int) baseWidth,
 						(int) baseHeight);
 			}
 			layout.width = (int) (baseWidth * scaleX);
@@ -379,12 +379,12 @@ public class ScaledItem {
 
 	// Set scaled height
 	public void setHeight(float height) {
-		this.baseHeight = height / 1 / scaleY - padding;
+		this.baseHeight = (height - padding) / scaleY;
 		// Layout view
 		if (view != null) {
 			ViewGroup.LayoutParams layout = view.getLayoutParams();
 			if (layout == null) {
-				layout = new ViewGroup.LayoutParams((int) baseWidth,
+				layout = new RelativeLayout.LayoutParams((int) baseWidth,
 						(int) baseHeight);
 			}
 			layout.height = (int) (baseHeight * scaleY);
@@ -404,13 +404,13 @@ public class ScaledItem {
 	public void setSize(float width, float height) {
 		Logger.log("ItemSize", "setWH w=" + width);
 		// Both axes are updated before a single setLayoutParams call.
-		this.baseHeight = height / 1 / scaleY - padding;
-		this.baseWidth = width / 1 / scaleX - padding;
+		this.baseHeight = (height - padding) / scaleY;
+		this.baseWidth = (width - padding) / scaleX;
 		// Layout view
 		if (view != null) {
 			ViewGroup.LayoutParams layout = view.getLayoutParams();
 			if (layout == null) {
-				layout = new ViewGroup.LayoutParams((int) baseWidth,
+				layout = new RelativeLayout.LayoutParams((int) baseWidth,
 						(int) baseHeight);
 			}
 			layout.width = (int) (baseWidth * scaleX);
@@ -694,6 +694,11 @@ public class ScaledItem {
 							Logger.logException(exc);
 
 							// Failed to draw
+							canvas.restore();
+							ScaledItem.this.view.setVisibility(prevVisibility);
+							if (callback != null) {
+								callback.onGhostEnd();
+							}
 							ghostTask = null;
 							return;
 						}
