@@ -143,9 +143,8 @@ public class DbItemField extends ItemField {
                 });
             } else if (item instanceof FolderItem) {
                 final FolderItem itm = (FolderItem) item;
-                // A folder is stored under getMaxKey() + 1 and the default folder name, not under
-                // the passed key.
-                DatabaseHelper.getInstance(getContext()).createGroup(itm.getTimestamp(), itm.getOriginX(), itm.getOriginY(), itm.getScaleX(), itm.getScaleY(), itm.getBaseWidth(), itm.getBaseHeight(), getMaxKey() + 1, getContext().getString(ResourceHelper.getStringId("folder_name_default")), "folder", 0, getFieldName(), new DatabaseHelper.IdCallback() {
+                // A folder is stored under the passed key and the default folder name.
+                DatabaseHelper.getInstance(getContext()).createGroup(itm.getTimestamp(), itm.getOriginX(), itm.getOriginY(), itm.getScaleX(), itm.getScaleY(), itm.getBaseWidth(), itm.getBaseHeight(), key.intValue(), getContext().getString(ResourceHelper.getStringId("folder_name_default")), "folder", 0, getFieldName(), new DatabaseHelper.IdCallback() {
                     FolderItem folder;
                     ArrayList<ScaledItem> items;
 
