@@ -622,7 +622,7 @@ public class DiscreteSwitchingItemField extends BlockHoldingItemField {
         notAnimating = true;
         // pageSwap and initScroll are kept when a switch is still running, so a new touch keeps
         // counting from the same start page.
-        if (swapAllowed || ((Math.abs(lastSwipeDirection) < LauncherDefaults.snapThreshold) || scrollMode != 0)) {
+        if (swapAllowed || ((Math.abs(Math.round(scrollDX / viewWidth) * viewWidth - scrollDX) < LauncherDefaults.snapThreshold) || scrollMode != 0)) {
             pageSwap = 0;
             initScroll = Math.round(scrollDX / viewWidth) * viewWidth;
             Logger.log("TableFlingWrap", "Saving initial scroll=" + scrollDX);
