@@ -174,12 +174,11 @@ public class FieldMoveController {
 				boolean processBottom = true;
 				for(int j=i+1;j<fields.size();j++)
 				{
-					// potentialZone is the map's own RectF. The top and bottom edits below
-					// therefore carry over to the fields handled after this one, and the same
-					// object may sit in several fields' zone lists.
+					// potentialZone is a copy of the map's RectF, so the top and bottom edits
+					// below apply to this field only.
 					if (zoneMap.containsKey(fields.get(j)))			
 					{
-						RectF potentialZone = zoneMap.get(fields.get(j));
+						RectF potentialZone = new RectF(zoneMap.get(fields.get(j)));
 						// An overlay zone that reaches the status bar is stretched to the top for
 						// a field that starts under the bar. If the zone also starts at the left
 						// edge, the separate status-bar strip is not added.
@@ -280,10 +279,10 @@ public class FieldMoveController {
 				if ((field.getViewX() < x) && (field.getViewX() + field.getViewWidth() > x) &&
 						(field.getViewY() < y) && (field.getViewY() + field.getViewHeight() > y))
 					if (!((field.getFieldName().equals("panel") && (!activity.blurSettingsDrawer()))))
-						break;
+						return field;
 			}
 		}
-		return field;
+		return null;
 	}
 
 	/**
@@ -305,8 +304,9 @@ public class FieldMoveController {
 					((field.getFieldName().equals("worktable") || field.getFieldName().equals("editbar")) && (activity.canEditField(null)))
 					) && (field.getViewX() < x) && (field.getViewX() + field.getViewWidth() > x) &&
 						(field.getViewY() < y) && (field.getViewY() + field.getViewHeight() > y))
-							break;
+							return field;
 			}
+			field = null;
 		}
 		else
 		{
