@@ -199,10 +199,10 @@ public class SlideScreen extends BlockHoldingItemField {
 		  // height grows to cover the lowest item or block. For example, with nav bar 48 and dock
 		  // 100 the base is 148; an item with top 120 and height 80 raises it to 200+48=248. Only
 		  // this derived height is capped at screenHeight.
-		  float panelHeight = PrefStore.getInstance(getContext()).getFloat("pref_panel_size"+getFieldName(), -1)*LauncherDefaults.heightRatio;
+		  float panelHeight = PrefStore.getInstance(getContext()).getFloat("pref_panel_size"+getFieldName(), -1);
 		  float fullHeight = 0.0F;
 		  if (panelHeight!=-1){
-			  fullHeight = LauncherDefaults.navBarHeight+panelHeight;
+			  fullHeight = LauncherDefaults.navBarHeight+panelHeight*LauncherDefaults.heightRatio;
 		  }
 		  else{
 			  fullHeight = LauncherDefaults.navBarHeight+dockHeight;
@@ -441,10 +441,10 @@ public class SlideScreen extends BlockHoldingItemField {
 	  
 	  @Override
 		protected void saveOriginBounds(){
-		  originY = LauncherDefaults.screenHeight-originH;
 			originX = getViewX();
 			originW = getViewWidth();
 			originH = getFullHeight();
+		  originY = LauncherDefaults.screenHeight-originH;
 			
 		}
 	  
