@@ -312,7 +312,7 @@ public class WorkTable extends DiscreteSwitchingItemField {
                             DatabaseHelper.getInstance(getContext()).updateTablePreset(getFieldName(), p);
                         }
                     }
-                    if (homePageLeft >= movingRect.left) {
+                    if (homePageLeft >= movingRect.left && homePage > 0) {
                         decrementHomePage();
                     }
                 } else {
