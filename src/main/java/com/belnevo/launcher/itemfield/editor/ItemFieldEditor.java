@@ -833,8 +833,8 @@ public class ItemFieldEditor extends RelativeLayout {
                                 // 16, so the gesture moves the block instead of resizing it.
                                 if ((edgeFlags == 0 || (edgeFlags & 3) == 3 || (edgeFlags & 12) == 12)) {
                                     if (
-                                            selectedBlock.y + editField.getViewY() + selectedBlock.height > downPoint.y && selectedBlock.y < downPoint.y &&
-                                                    selectedBlock.x + editField.getViewX() + selectedBlock.width > downPoint.x && selectedBlock.x < downPoint.x) {
+                                            selectedBlock.y + editField.getViewY() + selectedBlock.height > downPoint.y && selectedBlock.y + editField.getViewY() < downPoint.y &&
+                                                    selectedBlock.x + editField.getViewX() + selectedBlock.width > downPoint.x && selectedBlock.x + editField.getViewX() < downPoint.x) {
                                         edgeFlags = 16;
                                     }
                                 }
@@ -1112,7 +1112,7 @@ public class ItemFieldEditor extends RelativeLayout {
         helpText.setVisibility(View.VISIBLE);
         mainActivity.contextMenuOpen();
         helpText.setText(getContext().getString(ResourceHelper.getStringId("human_preset_editor")));
-        presetEditor.setIconMod(workTable.getPresetIconMod());
+        presetEditor.setIconMod(editField.getPresetIconMod());
         presetEditor.setPresetEdited(presetEdited);
 
         // The preset editor always starts with no block selected.
