@@ -439,7 +439,7 @@ public class PresetEditor extends RelativeLayout {
                                                 @Override
                                                 public void run() {
                                                     TablePreset currentPreset = ((BlockHoldingItemField)editField).getPresetAt(editFieldIndex);
-                                                    if (preset.getPresetName().equals(currentPreset.getPresetName())) {
+                                                    if (currentPreset != null && preset.getPresetName().equals(currentPreset.getPresetName())) {
                                                         if (presetEditedListener != null)
                                                             presetEditedListener.onEditedChanged(false);
                                                         setPresetEdited(false);
@@ -543,6 +543,9 @@ public class PresetEditor extends RelativeLayout {
                             @Override
                             public void onConfirm(Object userData) {
                                 savePreset(preset);
+                                if (presetEditedListener != null)
+                                    presetEditedListener.onEditedChanged(false);
+                                setPresetEdited(false);
                             }
 
                             @Override
@@ -550,8 +553,12 @@ public class PresetEditor extends RelativeLayout {
                                 PresetDialogManager.getInstance(getContext()).showSaveAsDialog(editField, preset, true, false, new PresetDialogManager.PresetDialogActions() {
                                     @Override
                                     public void onConfirm(Object userData) {
-                                        if (userData instanceof String)
+                                        if (userData instanceof String) {
                                             saveNamedPreset(preset, editField.getFieldName(), (String) userData);
+                                            if (presetEditedListener != null)
+                                                presetEditedListener.onEditedChanged(false);
+                                            setPresetEdited(false);
+                                        }
                                     }
 
                                     @Override
@@ -572,11 +579,13 @@ public class PresetEditor extends RelativeLayout {
                             }
                         }, isLastPresetInGroup);
                     }
-                    // The edited mark is cleared as soon as the dialog is shown, before any choice
-                    // is made.
-                    if (presetEditedListener != null)
-                        presetEditedListener.onEditedChanged(false);
-                    setPresetEdited(false);
+                    // The edited mark is cleared here only after a direct save; the dialog
+                    // choices clear it when they save.
+                    if (isLastPresetInGroup) {
+                        if (presetEditedListener != null)
+                            presetEditedListener.onEditedChanged(false);
+                        setPresetEdited(false);
+                    }
                 }
             }
         });
@@ -737,7 +746,7 @@ public class PresetEditor extends RelativeLayout {
     }
 
     public void setFreeGrid(int freeGrid) {
-        freeGridSeekBar.setProgress((int) (freeGrid+1));
+        freeGridSeekBar.setProgress(freeGrid);
         freeGridLabel.setText(String.format(getContext().getString(ResourceHelper.getStringId("editor_preset_icon_mod")), (freeGrid+1)));
     }
 
