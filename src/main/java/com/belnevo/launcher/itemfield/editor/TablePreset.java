@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
@@ -89,6 +90,8 @@ public class TablePreset {
     private int selectedIndex = -1;
 
     private Bitmap cachedBitmap;
+
+    private Reader xmlInputReader;
 
     public TablePreset(ArrayList<BlockItem> blocks, float left, float top) {
         blockFillPaint.setColor(LauncherApplication.appContext.getResources().getColor(
@@ -429,9 +432,9 @@ public class TablePreset {
                     if (freeAreas != null) {
                         for (Rect actualFree : freeAreas) {
                             // A cell gets no position marker when it contains the centre of any
-                            // rectangle in freeAreas, or when its centre, shifted by
-                            // presetLeft/presetTop into screen coordinates, lies inside one.
-                            if (res.contains(actualFree.centerX(), actualFree.centerY()) || actualFree.contains((int) (res.centerX() + presetLeft), (int) (res.centerY() + presetTop))) {
+                            // rectangle in freeAreas, or when its centre lies inside one. Both are
+                            // page coordinates.
+                            if (res.contains(actualFree.centerX(), actualFree.centerY()) || actualFree.contains(res.centerX(), res.centerY())) {
                                 isFree = false;
                                 break;
                             }
@@ -665,7 +668,7 @@ public class TablePreset {
                 transformer.transform(new DOMSource(xmlDocument), xmlStream);
 
                 Logger.log("PresetXml", xmlWriter.getBuffer().toString());
-                FileWriter fileWriter;
+                FileWriter fileWriter = null;
                 try {
                     File storageDir = Environment.getExternalStorageDirectory();
                     // The file name comes from the preset name. The check below rejects names that
@@ -683,6 +686,14 @@ public class TablePreset {
                     toast.show();
                 } catch (IOException e) {
                     Logger.logException(e);
+                } finally {
+                    if (fileWriter != null) {
+                        try {
+                            fileWriter.close();
+                        } catch (IOException e) {
+                            Logger.logException(e);
+                        }
+                    }
                 }
             } catch (TransformerConfigurationException e) {
                 Logger.logException(e);
@@ -717,6 +728,7 @@ public class TablePreset {
         }
 
         if (xmlParser == null) {
+            closeXmlInput();
             return false;
         }
         try {
@@ -985,8 +997,21 @@ public class TablePreset {
             Logger.logException(e);
         } catch (IOException e) {
             Logger.logException(e);
+        } finally {
+            closeXmlInput();
         }
         return false;
+    }
+
+    private void closeXmlInput() {
+        if (xmlInputReader != null) {
+            try {
+                xmlInputReader.close();
+            } catch (IOException e) {
+                Logger.logException(e);
+            }
+            xmlInputReader = null;
+        }
     }
 
     /**
@@ -1001,7 +1026,8 @@ public class TablePreset {
         if (fileName.startsWith("asset:")) {
             fileName = fileName.substring("asset:".length());
             try {
-                parser.setInput(new InputStreamReader(mainActivity.getAssets().open(fileName), "UTF-8"));
+                xmlInputReader = new InputStreamReader(mainActivity.getAssets().open(fileName), "UTF-8");
+                parser.setInput(xmlInputReader);
 
                 xmlParser = parser;
             } catch (IOException e) {
@@ -1009,7 +1035,8 @@ public class TablePreset {
             }
         } else {
             try {
-                parser.setInput(new FileReader(fileName));
+                xmlInputReader = new FileReader(fileName);
+                parser.setInput(xmlInputReader);
 
                 xmlParser = parser;
             } catch (FileNotFoundException e) {
