@@ -22,8 +22,9 @@ class FolderTitleSaveTask implements Runnable {
 
     @Override
     public void run() {
-        // Only the most recently queued rename gets persisted
-        if(this == this$1.pendingRunnable) {
+        // Only the most recently queued rename of each folder gets persisted
+        Object pending = this$1.pendingRunnable;
+        if(this == pending || (pending instanceof FolderTitleSaveTask && ((FolderTitleSaveTask) pending).targetItem != this.targetItem)) {
             DatabaseHelper.getInstance(this$1.this$0.getContext()).updateGroupName(this.targetItem.getTimestamp(), this.queuedText);
         }
     }
