@@ -1343,6 +1343,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     c.close();
                 }
             }
+        } else if (c != null && !c.isClosed()) {
+            c.close();
         }
 
         return false;
@@ -1673,8 +1675,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         Cursor cursor = db.query(
                                 "group_list_items",
                                 new String[]{"item_id"},
-                                "item_id=? AND group_id=?",
-                                new String[]{targetItemId + "", targetGroupId + ""}, null, null,
+                                "item_id=? AND group_id=? AND item_type=?",
+                                new String[]{targetItemId + "", targetGroupId + "", receivedItemType}, null, null,
                                 null, null);
                         if ((cursor != null) && (cursor.getCount() > 0)){
                             update = true;
@@ -1693,9 +1695,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         Logger.log("DataBaseMethods", "addItemToGroup new");
                         db.beginTransaction();
                         try {
-                            String whereClause = "item_id=?";
+                            String whereClause = "item_id=? AND group_id=? AND item_type=?";
                             String[] whereArgs = new String[]{
                                     targetItemId + "",
+                                    targetGroupId + "",
+                                    receivedItemType
                             };
                             db.update("group_list_items", cv, whereClause, whereArgs);
 
@@ -1900,6 +1904,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if(!c.isClosed()){
 				c.close();	
 			}			
+		}
+		if(c!=null && !c.isClosed()){
+			c.close();
 		}
 		return items;
 	}
@@ -2364,6 +2371,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			c.close();
 		} else {
 			db.insert("item_positions", null, cv);
+			if (c != null) {
+				c.close();
+			}
 		}
     }
 
@@ -2514,11 +2524,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             }
                             WidgetItem2 widget = new WidgetItem2(context, id, positionX, positionY, positionWidth, positionHeight, widgetId, widgetInfo);
                             itemsList.put(positionZ, widget);
-                            widget.setProvider(widgetInfo.provider);
+                            if (widgetInfo != null) {
+                                widget.setProvider(widgetInfo.provider);
+                            }
 
                             // Info decoded from bytes is checked again with the host by provider.
                             // Widgets the host still cannot resolve are collected for rebinding.
-                            if (fromBlob) {
+                            if (fromBlob && widgetInfo != null) {
                                 AppWidgetProviderInfo providerInfo = WidgetHostHolder.getInstance().getWidgetInfo(widgetId, widgetInfo.provider);
 
                                 if (providerInfo == null) {
