@@ -28,7 +28,8 @@ public class ShortcutIntentFactory {
 			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,launcherIntent);
 			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, operation.getLabel());
 			
-			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, operation.getIconId()); 
+			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+					Intent.ShortcutIconResource.fromContext(context, operation.getIconId()));
 		}
 		
 		return shortcutIntent;
