@@ -128,12 +128,14 @@ public class IntentReceiver extends BroadcastReceiver {
             PackageManager llPManager = pContext.getPackageManager();
             Intent intent = Operations.resolveIntent(pContext, Operations.dialerApp.getAction());
             ResolveInfo info = llPManager.resolveActivity(intent, 0);
-            startLaunchIntent(pContext, llPManager, info.activityInfo.packageName, info.activityInfo.name);
+            if (info != null)
+                startLaunchIntent(pContext, llPManager, info.activityInfo.packageName, info.activityInfo.name);
         } else if (pIntent.getAction().equals("com.belnevo.launcher.intent.SMS")) {
             PackageManager llPManager = pContext.getPackageManager();
             Intent intent = Operations.resolveIntent(pContext, Operations.smsApp.getAction());
             ResolveInfo info = llPManager.resolveActivity(intent, 0);
-            startLaunchIntent(pContext, llPManager, info.activityInfo.packageName, info.activityInfo.name);
+            if (info != null)
+                startLaunchIntent(pContext, llPManager, info.activityInfo.packageName, info.activityInfo.name);
 		} else if (pIntent.getAction().equals(Operations.openNotifications.getAction())) {
             if (new NotificationAccess().isAccessGranted(pContext)) {
                 Intent intent = new Intent(pContext, BackService.class);
