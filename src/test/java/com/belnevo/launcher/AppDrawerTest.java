@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J16-J24 and J56: the app drawer and the run counts of its tabs. */
+/** The app drawer and the run counts of its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDrawerTest {
     private static final String CAMERA = "activity:com.example.camera:com.example.camera.MainActivity";

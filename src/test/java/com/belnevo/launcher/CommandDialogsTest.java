@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs J47-J51: activity-command dialogs (greeter, rate, thanks, internet, like-rate, Aaargh) and the guide. */
+/** Activity-command dialogs (greeter, rate, thanks, internet, like-rate, Aaargh) and the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandDialogsTest {
 

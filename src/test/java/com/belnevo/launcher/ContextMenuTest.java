@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs J14, J15: the item menu (a long press lifted in place) and its rows, resize included. */
+/** The item menu (a long press lifted in place) and its rows, resize included. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextMenuTest {
     private MainActivity activity;

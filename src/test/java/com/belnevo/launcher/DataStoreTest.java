@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J02-J04: the database and preference store, the first-run layout, its restore. */
+/** The database and preference store, the first-run layout, its restore. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs J27 (enter/leave the page editor) and J34 (editor side-bar toggles). */
+/** Entering and leaving the page editor, and the editor side-bar toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs J11-J13: a folder made by dropping an app on another, opened, used and renamed. */
+/** A folder made by dropping an app on another, opened, used and renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
     private ActivityController<MainActivity> controller;

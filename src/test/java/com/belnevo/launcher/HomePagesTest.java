@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs J05-J07: the home pages, swiping between them, vertical gestures. */
+/** The home pages, swiping between them, vertical gestures. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePagesTest {
     private MainActivity activity;

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs J52-J57: badges, the accessibility service, IntentReceiver, the shortcut picker, storage permission. */
+/** Badges, the accessibility service, IntentReceiver, the shortcut picker, storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J08: a tap on an app placed on a field starts it and counts the run. */
+/** A tap on an app placed on a field starts it and counts the run. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchItemTest {
     private MainActivity activity;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J09, J10: long-press drag of an item on a page, between fields and to the screen edges. */
+/** Long-press drag of an item on a page, between fields and to the screen edges. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveItemTest {
     private MainActivity activity;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job J52: the companion app's notification broadcasts reach the launcher's listener. */
+/** The companion app's notification broadcasts reach the launcher's listener. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCatcherTest {
     private static final String ACTION = "com.belnevo.toucher.activity_command_app_notification";

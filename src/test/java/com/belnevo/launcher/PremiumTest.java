@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J42-J46: the premium state, the buy flow and the premium-gated badge and icon-text dialogs. */
+/** The premium state, the buy flow and the premium-gated badge and icon-text dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private MainActivity activity;

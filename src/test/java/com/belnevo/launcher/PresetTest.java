@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J29 (preset editor), J31 (edit-bar commands), J32 (panel height), J33 (.mlp export/import). */
+/** The preset editor, the edit-bar commands, the panel height and .mlp export/import. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetTest {
 
@@ -98,7 +98,7 @@ public class PresetTest {
         assertTrue(preset.getItemId() > 0);
         int blocks = preset.getBlocks().size();
 
-        // The edit bar's Add block (button 1) puts a new block into the block editor (J30); there
+        // The edit bar's Add block (button 1) puts a new block into the block editor; there
         // button 1 is Delete block and drops it again.
         EditorTest.press(activity, 1);
         assertEquals(3, activity.getItemFieldEditor().getMode());

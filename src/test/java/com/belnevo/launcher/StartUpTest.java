@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job J01: the first start builds the default layout, a later start restores it. */
+/** The first start builds the default layout, a later start restores it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J25, J26: the widget drawer. */
+/** The widget drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDrawerTest {
     private MainActivity activity;

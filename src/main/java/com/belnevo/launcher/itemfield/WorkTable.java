@@ -664,7 +664,7 @@ public class WorkTable extends DiscreteSwitchingItemField {
         }
         // prepareEditMode runs only on the step from no editor into mode 1.
         if (editorMode < 1 && mode == 1) {
-            // The editor's preset previews read the table's bounds from the origin values (J28).
+            // The editor's preset previews read the table's bounds from the origin values.
             saveOriginBounds();
             prepareEditMode();
             if (editorMode != mode) {
