@@ -7,25 +7,25 @@ import com.belnevo.launcher.prefs.DatabaseHelper;
  * Delayed task that writes a folder rename to the database.
  */
 class FolderTitleSaveTask implements Runnable {
-    final FolderTitleWatcher this$1;
+    final FolderTitleWatcher watcher;
     String queuedText;
     FolderItem targetItem;
 
     FolderTitleSaveTask(final FolderTitleWatcher watcher, String text) {
         super();
-        this.this$1 = watcher;
+        this.watcher = watcher;
         this.queuedText = text;
         // The folder is captured when the task is queued, so the write goes to the folder that was
         // being renamed.
-        this.targetItem = this.this$1.this$0.folder;
+        this.targetItem = this.watcher.layout.folder;
     }
 
     @Override
     public void run() {
         // Only the most recently queued rename of each folder gets persisted
-        Object pending = this$1.pendingRunnable;
+        Object pending = watcher.pendingRunnable;
         if(this == pending || (pending instanceof FolderTitleSaveTask && ((FolderTitleSaveTask) pending).targetItem != this.targetItem)) {
-            DatabaseHelper.getInstance(this$1.this$0.getContext()).updateGroupName(this.targetItem.getTimestamp(), this.queuedText);
+            DatabaseHelper.getInstance(watcher.layout.getContext()).updateGroupName(this.targetItem.getTimestamp(), this.queuedText);
         }
     }
 }

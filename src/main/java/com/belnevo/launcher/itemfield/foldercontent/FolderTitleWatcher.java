@@ -10,30 +10,30 @@ import android.text.TextWatcher;
  */
 class FolderTitleWatcher implements TextWatcher {
     Runnable pendingRunnable;
-    final FolderContentLayout this$0;
+    final FolderContentLayout layout;
     Handler handler;
 
-    FolderTitleWatcher(final FolderContentLayout this$0) {
+    FolderTitleWatcher(final FolderContentLayout layout) {
         super();
-        this.this$0 = this$0;
+        this.layout = layout;
         this.handler = new Handler();
     }
 
     @Override
     public void afterTextChanged(final Editable editable) {
         // Folders with a negative timestamp are never renamed here.
-        if(this.this$0.folder != null && this.this$0.folder.getTimestamp() >= 0L) {
+        if(this.layout.folder != null && this.layout.folder.getTimestamp() >= 0L) {
             String title;
             // An emptied field falls back to the default name instead of an empty title.
             if(editable.toString().length() == 0) {
-                title = this.this$0.defaultName;
+                title = this.layout.defaultName;
             }
             else {
                 title = editable.toString();
             }
 
-            if(!this.this$0.folder.getTitle().equals(title)) {
-                this.this$0.folder.setTitle(title);
+            if(!this.layout.folder.getTitle().equals(title)) {
+                this.layout.folder.setTitle(title);
                 // Replacing pendingRunnable makes earlier queued tasks skip their write when they
                 // run.
                 this.pendingRunnable = new FolderTitleSaveTask(this, title);
