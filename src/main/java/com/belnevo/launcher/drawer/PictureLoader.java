@@ -23,11 +23,11 @@ import java.util.HashMap;
 public class PictureLoader {
 
 	public interface DrawableProvider {
-		Drawable getDrawable(String paramString);
+		Drawable getDrawable(String pkg);
 	}
 
 	public interface BitmapCallback {
-		void onBitmapLoaded(Bitmap paramBitmap, ImageView image);
+		void onBitmapLoaded(Bitmap bitmap, ImageView image);
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class PictureLoader {
 			this.pkg = pkg;
 		}
 
-		public void setWeakIcon(Bitmap paramBitmap) {
-			iconRef = new WeakReference<Bitmap>(paramBitmap);
+		public void setWeakIcon(Bitmap bitmap) {
+			iconRef = new WeakReference<Bitmap>(bitmap);
 		}
 
 		public Bitmap getIcon() {
@@ -118,27 +118,27 @@ public class PictureLoader {
 	 * Has an effect only when keepInMemory is false. Matches by identity, and entries must already
 	 * be set.
 	 */
-	public void releaseBitmap(Bitmap paramBitmap) {
+	public void releaseBitmap(Bitmap bitmap) {
 		for (CacheEntry e : entries) {
-			if ((e.icon == paramBitmap) && (!keepInMemory)) {
+			if ((e.icon == bitmap) && (!keepInMemory)) {
 				Logger.log("PictureLoader" + toString(),
 						"Releasing cache for " + e.pkg);
 			}
-			if ((e.icon == paramBitmap) && (keepInMemory == false)) {
+			if ((e.icon == bitmap) && (keepInMemory == false)) {
 				e.weakenIcon();
 			}
-			if ((e.altIcon == paramBitmap) && (keepInMemory == false)) {
+			if ((e.altIcon == bitmap) && (keepInMemory == false)) {
 				e.weakenAltIcon();
 			}
 		}
 	}
 
-	public void setDrawableProvider(DrawableProvider paramDrawableProvider) {
-		drawableProvider = paramDrawableProvider;
+	public void setDrawableProvider(DrawableProvider provider) {
+		drawableProvider = provider;
 	}
 
-	public void setEnabled(boolean paramBoolean) {
-		enabled = paramBoolean;
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	private boolean hasForceTasks() {
@@ -255,8 +255,8 @@ public class PictureLoader {
 				}
 
 				@Override
-				protected Void doInBackground(Void[] arrayOfVoid) {
-					return loadInBackground(arrayOfVoid);
+				protected Void doInBackground(Void[] params) {
+					return loadInBackground(params);
 				}
 			};
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

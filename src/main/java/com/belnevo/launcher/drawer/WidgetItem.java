@@ -194,15 +194,15 @@ public class WidgetItem extends eu.davidea.flexibleadapter.b.a implements eu.dav
 		loader.loadImage(key, new PictureLoader.BitmapCallback() {
 
 			@Override
-			public void onBitmapLoaded(Bitmap paramBitmap, ImageView view) {
+			public void onBitmapLoaded(Bitmap bitmap, ImageView view) {
 				// the item may have been rebound to another holder meanwhile
 				if (view == WidgetItem.this.holder.iconView) {
-					view.setImageBitmap(paramBitmap);
-					view.setTag(paramBitmap);
+					view.setImageBitmap(bitmap);
+					view.setTag(bitmap);
 				} else {
 					// The item now shows in a different holder, so the bitmap is returned to the
 					// loader instead of shown in the wrong row.
-					loader.cacheBitmap(paramBitmap);
+					loader.cacheBitmap(bitmap);
 				}
 			}
 
