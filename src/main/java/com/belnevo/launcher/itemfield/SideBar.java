@@ -481,7 +481,7 @@ public class SideBar extends BlockHoldingItemField{
 		}, 500);
 	}
 	
-	public void setPresetTableInside(Context context, int editorMode, boolean deleteBlockEnabled, 
+	public void setPresetTableInside(Context context, int editorMode, boolean addBlockEnabled, 
 			boolean saveTableEnabled, boolean deleteTableEnabled, boolean restoreEnabled){
 
 		Logger.log("SidePreset", "Setting side preset table editor inside for "+this.getFieldName());
@@ -507,12 +507,12 @@ public class SideBar extends BlockHoldingItemField{
 			//Table editor: mode 2 adds blocks, mode 3 deletes them
 			Cell showMostCell = computeBlockRect(2, 9);
 			// Any editorMode other than 2 or 3 leaves key 1 out of the map. The add button's
-			// enabled state comes from deleteBlockEnabled, and the delete button gets no
+			// enabled state comes from addBlockEnabled, and the delete button gets no
 			// setEnabled call.
 			if (editorMode == 2){
 				items.put(1,new InfoAppItem(context, 0, showMostCell.x, showMostCell.y, 
 						showMostCell.width,showMostCell.height, Operations.addBlock));
-				((InfoAppItem)items.get(1)).setEnabled(deleteBlockEnabled);
+				((InfoAppItem)items.get(1)).setEnabled(addBlockEnabled);
 				items.get(1).applyLayout();
 			} else if (editorMode == 3){
 				items.put(1,new InfoAppItem(context, 0, showMostCell.x, showMostCell.y, 
