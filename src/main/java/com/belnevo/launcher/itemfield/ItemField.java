@@ -80,11 +80,11 @@ public class ItemField extends View {
 	}
 
 	/**
-	 * Gets every fling step (dx and the step velocity) and returns the step actually applied.
+	 * Gets every fling step, as dx and again as step, and returns the step actually applied.
 	 * A zero return for a non-zero step ends the fling.
 	 */
 	public interface FlingListener {
-		float onFlingStep(float dx, float velocity);
+		float onFlingStep(float dx, float step);
 	}
 
 	/**
