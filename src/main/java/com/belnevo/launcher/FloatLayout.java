@@ -914,9 +914,9 @@ public class FloatLayout extends RelativeLayout {
 				@Override
 				public void run() {
 					// Re-checks every 100 ms and runs the rest only once
-					// mainActivity.isWidgetDrawerOpen is true. One handler is reused for all
+					// mainActivity.isActivityResumed is true. One handler is reused for all
 					// retries.
-					if (!mainActivity.isWidgetDrawerOpen) {
+					if (!mainActivity.isActivityResumed) {
 						if (retryHandler == null) {
 							retryHandler = new Handler();
 						}

@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
      * True while the activity is resumed. DialogManager and FloatLayout poll it and act only while
      * it is true.
      */
-    public boolean isWidgetDrawerOpen = false;
+    public boolean isActivityResumed = false;
     /** Time of the last rate/store action (RateDialog writes it). */
     public long lastTimestamp = 0;
     /** Command that opens the settings drawer; execute() may be called any number of times. */
@@ -680,7 +680,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
     @Override
     protected void onResume() {
         super.onResume();
-        isWidgetDrawerOpen = true;
+        isActivityResumed = true;
         if (pendingAction != null) {
             Runnable r = pendingAction;
             pendingAction = null;
@@ -710,7 +710,7 @@ public class MainActivity extends FragmentActivity implements DrawerMarker {
 
     @Override
     protected void onPause() {
-        isWidgetDrawerOpen = false;
+        isActivityResumed = false;
         super.onPause();
     }
 

@@ -92,7 +92,7 @@ public class DialogManager {
 			
 			@Override
 			public void run() {
-				if(activity.isWidgetDrawerOpen){
+				if(activity.isActivityResumed){
 					// Rate and thanks-buy dialogs are closed first so this one is not stacked on
 					// them. Polls every 200 ms with no limit while the drawer is closed.
 					dismissRateDialog(fragmentManager);
@@ -119,7 +119,7 @@ public class DialogManager {
 			
 			@Override
 			public void run() {
-				if(activity.isWidgetDrawerOpen){
+				if(activity.isActivityResumed){
 					greeterDialog = new GreeterDialog();
 					try{
 						greeterDialog.show(fragmentManager, "tag_greeter_dialog");
@@ -140,7 +140,7 @@ public class DialogManager {
 			
 			@Override
 			public void run() {
-				if(activity.isWidgetDrawerOpen){
+				if(activity.isActivityResumed){
 
 					likeRateDialog = new RateReminderDialog();
 					try{
@@ -161,7 +161,7 @@ public class DialogManager {
 			
 			@Override
 			public void run() {
-				if(activity.isWidgetDrawerOpen){
+				if(activity.isActivityResumed){
 					// A request while an internet dialog is registered under the tag is dropped
 					// without retry.
 					boolean isIntener = fragmentManager.findFragmentByTag("tag_internet_dialog") != null;
@@ -200,7 +200,7 @@ public class DialogManager {
 				
 				@Override
 				public void run() {
-					if(activity.isWidgetDrawerOpen){
+					if(activity.isActivityResumed){
 						if(internetDialog != null){
 							internetDialog.dismiss();
 						}
@@ -227,7 +227,7 @@ public class DialogManager {
 				// An existing thanks-buy dialog ends the request without retry; only a closed
 				// drawer is retried. An open rate dialog is dismissed so both are not shown
 				// together.
-				if(activity.isWidgetDrawerOpen && !isThanks){
+				if(activity.isActivityResumed && !isThanks){
 					if(isRate){
 						if(rateDialog != null){
 							dismissRateDialog(fragmentManager);
@@ -248,7 +248,7 @@ public class DialogManager {
 						Logger.logException(ise);
 					}
 				}else{
-					if(activity.isWidgetDrawerOpen == false){
+					if(activity.isActivityResumed == false){
 						handler.postDelayed(this, 200);
 					}
 				}
@@ -266,7 +266,7 @@ public class DialogManager {
 				
 				@Override
 				public void run() {
-					if(activity.isWidgetDrawerOpen){
+					if(activity.isActivityResumed){
 						if(thanksDialog != null){
 							thanksDialog.dismiss();
 						}
@@ -290,7 +290,7 @@ public class DialogManager {
 						|| fragmentManager.findFragmentByTag("tag_thanks_donate_dialog") != null;
 				boolean isRate = fragmentManager.findFragmentByTag("tag_rate_dialog") != null;
 
-				if(activity.isWidgetDrawerOpen && !isThanks){
+				if(activity.isActivityResumed && !isThanks){
 					if(isRate){
 						if(rateDialog != null){
 							dismissRateDialog(fragmentManager);
@@ -310,7 +310,7 @@ public class DialogManager {
 						Logger.logException(ise);
 					}
 				}else{
-					if(activity.isWidgetDrawerOpen == false){
+					if(activity.isActivityResumed == false){
 						handler.postDelayed(this, 200);
 					}
 				}
@@ -324,7 +324,7 @@ public class DialogManager {
 			
 			@Override
 			public void run() {
-				if(activity.isWidgetDrawerOpen){
+				if(activity.isActivityResumed){
 					// Local variable, so the thanksDialog field and dismissThanksBuyDialog never
 					// hold this dialog.
 					ThanksDialog thanksDialog = new ThanksDialog();
@@ -357,7 +357,7 @@ public class DialogManager {
 				
 				// While a thanks-buy dialog exists the request is dropped; only a closed drawer
 				// causes a retry.
-				if(activity.isWidgetDrawerOpen && !isThanks){
+				if(activity.isActivityResumed && !isThanks){
 					boolean isRate = fragmentManager.findFragmentByTag("tag_rate_dialog") != null;
 					// A second request while a rate dialog is registered under the tag is dropped.
 					if(isRate == false){
@@ -375,7 +375,7 @@ public class DialogManager {
 						}
 					}
 				}else{
-					if(activity.isWidgetDrawerOpen == false){
+					if(activity.isActivityResumed == false){
 						handler.postDelayed(this, 200);
 					}
 				}
@@ -393,7 +393,7 @@ public class DialogManager {
 				
 				@Override
 				public void run() {
-					if(activity.isWidgetDrawerOpen){
+					if(activity.isActivityResumed){
 						rateDialog = (RateDialog) manager.findFragmentByTag("tag_rate_dialog");
 						if(rateDialog != null){
 							rateDialog.dismiss();
