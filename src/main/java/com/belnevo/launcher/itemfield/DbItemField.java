@@ -44,12 +44,12 @@ public class DbItemField extends ItemField {
         super(context, attributeSet);
     }
 
-    public DbItemField(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public DbItemField(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
-    public DbItemField(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public DbItemField(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     public void setOnFieldRestored(OnFieldRestoredListener onFieldRestoredListener) {
