@@ -312,7 +312,7 @@ public class FragmentWidgetHeadersSections extends ResizableDrawerSection {
             ApplicationInfo ai;
             try {
                 ai = pm.getApplicationInfo(pack, 0);
-                applicationName = (String) ai.loadLabel(pm);
+                applicationName = ai.loadLabel(pm).toString();
             } catch (final PackageManager.NameNotFoundException e) {
                 Logger.logError(e);
                 // Packages that cannot be resolved still get a header with this fallback title.

@@ -762,7 +762,7 @@ public class SettingsDrawer extends SwipeDrawer {
         if (currentLauncherText != null) {
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_HOME);
-            String label = (String) activity.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY).loadLabel(activity.getPackageManager());
+            String label = activity.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY).loadLabel(activity.getPackageManager()).toString();
             currentLauncherText.setText(label);
         }
     }
