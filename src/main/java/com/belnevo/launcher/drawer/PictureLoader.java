@@ -394,6 +394,15 @@ public class PictureLoader {
 			}
 		}
 
+		/** Deregistering lets the background pass resume once no forced loads remain. */
+		private void deregister() {
+			synchronized (forceTasks) {
+				if (isRegistered()) {
+					forceTasks.remove(target);
+				}
+			}
+		}
+
 		protected Void forceLoad(Object... params) {
 			String pkg = (String) params[0];
 			callback = (BitmapCallback) params[1];
@@ -408,11 +417,7 @@ public class PictureLoader {
 					}
 				} catch (InterruptedException e) {
 					Logger.logError(e);
-					synchronized (forceTasks) {
-						if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
-							forceTasks.remove(target);
-						}
-					}
+					deregister();
 					return null;
 				}
 				entry = findEntry(pkg);
@@ -430,19 +435,8 @@ public class PictureLoader {
 					Bitmap bmp = entry.getIcon();
 					entry.needsReload = (bmp == null);
 					Logger.log("PictureLoader" + this.toString(), "Icon for " + pkg + " Loaded");
-					// Deregistering lets the background pass resume once no forced loads remain.
-					synchronized (forceTasks) {
-						if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
-							forceTasks.remove(target);
-						}
-					}
-				} else {
-					synchronized (forceTasks) {
-						if ((forceTasks.containsValue(this)) && (forceTasks.containsKey(target))) {
-							forceTasks.remove(target);
-						}
-					}
 				}
+				deregister();
 			} else {
 				callback = null;
 			}

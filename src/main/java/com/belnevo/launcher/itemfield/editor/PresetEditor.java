@@ -536,9 +536,13 @@ public class PresetEditor extends RelativeLayout {
                     boolean isLastPresetInGroup = DatabaseHelper.getInstance(getContext()).isLastPresetInGroup(preset.getItemGroupId());
                     // The last preset in its group is overwritten directly. Otherwise the user
                     // picks between overwriting (confirm) and saving under a new name (neutral).
-                    if (isLastPresetInGroup)
+                    // The edited mark is cleared by whichever of them saves.
+                    if (isLastPresetInGroup) {
                         savePreset(preset);
-                    else {
+                        if (presetEditedListener != null)
+                            presetEditedListener.onEditedChanged(false);
+                        setPresetEdited(false);
+                    } else {
                         PresetDialogManager.getInstance(getContext()).showEditedDialog(new PresetDialogManager.PresetDialogActions() {
                             @Override
                             public void onConfirm(Object userData) {
@@ -578,13 +582,6 @@ public class PresetEditor extends RelativeLayout {
 
                             }
                         }, isLastPresetInGroup);
-                    }
-                    // The edited mark is cleared here only after a direct save; the dialog
-                    // choices clear it when they save.
-                    if (isLastPresetInGroup) {
-                        if (presetEditedListener != null)
-                            presetEditedListener.onEditedChanged(false);
-                        setPresetEdited(false);
                     }
                 }
             }
