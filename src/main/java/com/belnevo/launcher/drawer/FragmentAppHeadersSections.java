@@ -1463,8 +1463,10 @@ public class FragmentAppHeadersSections extends ResizableDrawerSection {
                             }
                         } else {
                             Intent intent = manager.getLaunchIntentForPackage(((AppItem2) item).getKey());
-                            intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                            a(intent);
+                            if (intent != null) {
+                                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                a(intent);
+                            }
                         }
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
