@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnevo.launcher.contextmenu.ContextMenuView;
 import com.belnevo.launcher.item.AppItem;
 
 import java.util.ArrayList;
@@ -97,6 +98,11 @@ public class ContextMenuTest {
         tapRow("App info");
         assertEquals("com.example.camera", started(shadowOf(activity), "android.settings.APPLICATION_DETAILS_SETTINGS"));
         assertFalse(activity.isContextMenuOpen());
+        View menu = activity.findViewById(ResourceHelper.getViewId("list"));
+        while (!(menu instanceof ContextMenuView)) {
+            menu = (View) menu.getParent();
+        }
+        assertFalse("both fades of a tapped row are over", ((ContextMenuView) menu).isAnimating());
 
         openMenu("com.example.camera");
         tapRow("Uninstall");

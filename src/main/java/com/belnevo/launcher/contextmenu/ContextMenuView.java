@@ -435,8 +435,8 @@ public class ContextMenuView extends RelativeLayout {
                             if(callback != null)
                                 callback.run();
                             setVisibility(GONE);
-                            fadeAnimator = null;
                         }
+                        fadeAnimator = null;
 
                         directionFlags = 0;
                     }
