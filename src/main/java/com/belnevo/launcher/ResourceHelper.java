@@ -94,6 +94,9 @@ public class ResourceHelper {
     public static void addChangeListener(ChangeListener l) {
         changeListeners.add(l);
     }
+    public static void removeChangeListener(ChangeListener l) {
+        changeListeners.remove(l);
+    }
     /**
      * There is no de-duplication, so a listener added twice is called twice.
      */
@@ -301,6 +304,11 @@ public class ResourceHelper {
                 if (listener != null)
                     listener.onRefresh();
             }
+        }
+    }
+    public static void removeRefreshListener(ResourceHelper.RefreshListener listener) {
+        synchronized(refreshListeners) {
+            refreshListeners.remove(listener);
         }
     }
 

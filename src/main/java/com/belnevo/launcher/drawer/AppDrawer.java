@@ -57,6 +57,7 @@ public class AppDrawer extends SwipeDrawer
     ArrayList<Integer> sectionIndexes;
     float badgeSize;
     Drawable badgeDrawable;
+    private ResourceHelper.ChangeListener badgeListener;
     FastScroller fastScroller;
     LinearLayout appsContainer;
     private Handler scrollHandler;
@@ -229,7 +230,7 @@ public class AppDrawer extends SwipeDrawer
 
     private void registerBadgeListener()
     {
-        ResourceHelper.addChangeListener(new ResourceHelper.ChangeListener()
+        ResourceHelper.addChangeListener(badgeListener = new ResourceHelper.ChangeListener()
         {
             @Override
             public void onChange(String name)
@@ -238,6 +239,16 @@ public class AppDrawer extends SwipeDrawer
             }
         });
         refreshBadges("all");
+    }
+
+    /**
+     * The drawer leaves the window only with its activity, so the shared helper lets go of it.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        ResourceHelper.removeChangeListener(badgeListener);
+        super.onDetachedFromWindow();
     }
 
     private void refreshBadges(String name)

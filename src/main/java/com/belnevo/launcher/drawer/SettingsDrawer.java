@@ -66,6 +66,7 @@ public class SettingsDrawer extends SwipeDrawer {
     SubtextedSwitch folderColorSwitch;
     SubtextedSwitch desktopArrowsSwitch;
     SubtextedSwitch infiniteScrollSwitch;
+    private ResourceHelper.ChangeListener badgeListener;
     SubtextedSwitch iconIndicatorsSwitch;
     BadgedSubtextedBitmap selectBadgeView;
     BadgedSubtextedBitmap showTextsView;
@@ -293,7 +294,7 @@ public class SettingsDrawer extends SwipeDrawer {
         });
         // Rebuilds the badge preview on "badge" or "all" resource changes; every other change type
         // is ignored.
-        ResourceHelper.addChangeListener(new ResourceHelper.ChangeListener() {
+        ResourceHelper.addChangeListener(badgeListener = new ResourceHelper.ChangeListener() {
             @Override
             public void onChange(String type) {
                 if (type.equals("badge") || type.equals("all")) {
@@ -683,6 +684,15 @@ public class SettingsDrawer extends SwipeDrawer {
                     runnable.run();
             }
         }, immediate);
+    }
+
+    /**
+     * The drawer leaves the window only with its activity, so the shared helper lets go of it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        ResourceHelper.removeChangeListener(badgeListener);
+        super.onDetachedFromWindow();
     }
 
     public void refreshSettings() {

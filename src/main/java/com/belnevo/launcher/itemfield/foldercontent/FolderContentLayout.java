@@ -90,6 +90,10 @@ public class FolderContentLayout extends RelativeLayout {
 	private ValueAnimator creationMoveAnimator;
 	RelativeLayout contentLayout;
 	ScrollView gridScroll;
+	private ResourceHelper.ChangeListener badgeListener;
+	private ResourceHelper.RefreshListener blurColorListener;
+	private ResourceHelper.RefreshListener replacerColorListener;
+	private ResourceHelper.RefreshListener nameColorListener;
 	RealtimeBlurView blurView;
 	PreviewCachingGridView gridView;
 	AspectRatioImageView cacheImageView;
@@ -184,6 +188,18 @@ public class FolderContentLayout extends RelativeLayout {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		initViews(context);
 	}
+
+	/**
+	 * The layout leaves the window only with its activity, so the shared helper lets go of it.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		ResourceHelper.removeChangeListener(badgeListener);
+		ResourceHelper.removeRefreshListener(blurColorListener);
+		ResourceHelper.removeRefreshListener(replacerColorListener);
+		ResourceHelper.removeRefreshListener(nameColorListener);
+		super.onDetachedFromWindow();
+	}
 	
 	public void setBlurEnabled(boolean enabled){
 		if(blurView!=null){
@@ -249,7 +265,7 @@ public class FolderContentLayout extends RelativeLayout {
 			blurView.setEnabled(PrefStore.getInstance(getContext()).getBoolean("pref_blur_enabled", false));
 			// Colors are re-read on every theme refresh. If the theme package is missing, this
 			// app's own color of the same name is used.
-			ResourceHelper.addRefreshListener(new ResourceHelper.RefreshListener() {
+			ResourceHelper.addRefreshListener(blurColorListener = new ResourceHelper.RefreshListener() {
 				
 				@Override
 				public void onRefresh() {
@@ -270,7 +286,7 @@ public class FolderContentLayout extends RelativeLayout {
 			cacheImageView=(AspectRatioImageView) container.findViewById(ResourceHelper.getViewId("ivViewCache"));
 			gridView = (PreviewCachingGridView) container.findViewById(ResourceHelper.getViewId("gvFolderItems"));
 			gridView.setAdapter(new FolderContentAdapter(getContext(), ResourceHelper.getLayoutId("item_folder_inside_icon")));
-			ResourceHelper.addChangeListener(new ResourceHelper.ChangeListener() {
+			ResourceHelper.addChangeListener(badgeListener = new ResourceHelper.ChangeListener() {
 				
 				@Override
 				public void onChange(String bundleName) {
@@ -295,7 +311,7 @@ public class FolderContentLayout extends RelativeLayout {
 			});
 			
 			blurReplacer=container.findViewById(ResourceHelper.getViewId("vBlurReplacer"));
-			ResourceHelper.addRefreshListener(new ResourceHelper.RefreshListener() {
+			ResourceHelper.addRefreshListener(replacerColorListener = new ResourceHelper.RefreshListener() {
 				
 				@Override
 				public void onRefresh() {
@@ -311,7 +327,7 @@ public class FolderContentLayout extends RelativeLayout {
 			
 			folderBgImage=(ImageView) container.findViewById(ResourceHelper.getViewId("ivFolderBg"));
 			nameEdit=(EditText)container.findViewById(ResourceHelper.getViewId("etFolderName"));
-			ResourceHelper.addRefreshListener(new ResourceHelper.RefreshListener() {
+			ResourceHelper.addRefreshListener(nameColorListener = new ResourceHelper.RefreshListener() {
 				
 				@Override
 				public void onRefresh() {
