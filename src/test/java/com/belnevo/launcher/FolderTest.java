@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -207,5 +208,32 @@ public class FolderTest {
         Finger.drag(activity, box.left + box.width() * 3 / 4f, box.top + box.height() * 0.6f, 400, 1500, 300, 300, 1600, 300);
         assertEquals(Arrays.asList("com.example.browser"), groupApps());
         assertEquals(folder, folderIn(activity.getSideBar()));
+    }
+
+    @Test
+    public void aDropAfterTheGridScrolledThePlaceholderOutOfSightPutsTheAppThere() {
+        // 14 more cameras, each dragged from the drawer that a swipe from the side bar opens (its
+        // Camera icon sits at 381, 1301), make 16 apps: 6 rows, of which 3 are shown.
+        AppDrawerTest.waitForAppList();
+        float[] at = Finger.center(folder);
+        for (int i = 0; i < 14; i++) {
+            Finger.touch(activity, MotionEvent.ACTION_DOWN, at[0], 1500);
+            for (int s = 1; s <= 10; s++, Finger.idle(16)) {
+                Finger.touch(activity, MotionEvent.ACTION_MOVE, at[0] - 50 * s, 1500);
+            }
+            Finger.touch(activity, MotionEvent.ACTION_UP, at[0] - 500, 1500);
+            Finger.idle(1000);
+            Finger.drag(activity, 381, 1301, 481, 1361, 300, at[0], at[1], 300);
+        }
+        assertEquals(16, groupApps().size());
+        open();
+        // The browser goes to the third row's first cell, in the bottom scroll zone; held there, the
+        // grid scrolls to its end and that cell leaves the shown rows before the finger lifts.
+        Rect box = activity.getFolderBounds();
+        float x = box.left + box.width() / 6f;
+        Finger.drag(activity, x, box.top + 200, x, box.top + box.height() * 5 / 6f, 2000);
+        assertTrue(activity.isFolderVisible());
+        assertEquals(16, groupApps().size());
+        assertEquals(6, groupApps().indexOf("com.example.browser"));
     }
 }

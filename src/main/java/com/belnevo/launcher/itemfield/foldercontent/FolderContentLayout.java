@@ -2700,6 +2700,10 @@ public class FolderContentLayout extends RelativeLayout {
 		final int indexOfItem=adapter.indexOfItem(placeholderItem);
 		if(indexOfItem>=0){
 			View view = gridView.getChildAt(indexOfItem-gridView.getFirstVisiblePosition());
+			// A cell scrolled out of the grid has no view: the item flies to the nearest shown cell.
+			if(view==null){
+				view=gridView.getChildAt(indexOfItem<gridView.getFirstVisiblePosition()?0:gridView.getChildCount()-1);
+			}
 			RectF rectF=getCurrentSizeRect();
 			// The target cell's position in the grid, plus the overlay, grid and content offsets,
 			// gives screen coordinates.
