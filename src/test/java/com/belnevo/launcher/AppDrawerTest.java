@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,21 +65,6 @@ public class AppDrawerTest {
         TestLauncher.settle();
     }
 
-    /** A finger swipe from (x, y) by dx, then by each further step. */
-    private void swipe(float x, float y, float... dxs) {
-        Finger.touch(activity, MotionEvent.ACTION_DOWN, x, y);
-        for (float dx : dxs) {
-            for (int s = 1; s <= 10; s++) {
-                Finger.idle(16);
-                Finger.touch(activity, MotionEvent.ACTION_MOVE, x + dx * s / 10, y);
-            }
-            x += dx;
-        }
-        Finger.touch(activity, MotionEvent.ACTION_UP, x, y);
-        Finger.idle(1000);
-        TestLauncher.settle();
-    }
-
     private View view(String name) {
         return activity.findViewById(ResourceHelper.getViewId(name));
     }
@@ -108,8 +92,8 @@ public class AppDrawerTest {
     }
 
     /** A screen point on the icon (just above the label) of an app in the drawer list. */
-    private float[] at(String label) {
-        View root = view("fAppDrawer");
+    static float[] at(MainActivity activity, String label) {
+        View root = activity.findViewById(ResourceHelper.getViewId("fAppDrawer"));
         List<View> found = new ArrayList<>();
         collect(root, label, found);
         assertEquals(label, 1, found.size());
@@ -157,14 +141,14 @@ public class AppDrawerTest {
         ItemField bar = activity.getSideBar();
         float x = bar.getViewX() + bar.getWidth() / 2f;
         float y = bar.getViewY() + bar.getHeight() / 2f;
-        swipe(x, y, -500, 300);
+        Finger.swipe(activity, x, y, -500, 300);
         assertFalse("a swipe turned back leaves it closed", activity.isAppsDrawerOpen());
-        swipe(x, y, -500);
+        Finger.swipe(activity, x, y, -500);
         assertTrue(activity.isAppsDrawerOpen());
         assertEquals(Arrays.asList("Browser", "Camera", "Launcher", "Messages", "Phone", "Settings"), list());
-        swipe(x - 600, y, 500);
+        Finger.swipe(activity, x - 600, y, 500);
         assertFalse(activity.isAppsDrawerOpen());
-        swipe(400, y, -300);
+        Finger.swipe(activity, 400, y, -300);
         assertFalse("the work table far from the edge does not pull it", activity.isAppsDrawerOpen());
         broadcast("APPDRAWER");
         assertTrue(activity.isAppsDrawerOpen());
@@ -178,7 +162,7 @@ public class AppDrawerTest {
         assertEquals(new ComponentName("com.example.browser", "com.example.browser.MainActivity"), started());
         assertEquals(1, AppUsageStore.getInstance(activity).getRunCount("activity:com.example.browser:com.example.browser.MainActivity"));
         broadcast("APPDRAWER");
-        float[] camera = at("Camera");
+        float[] camera = at(activity, "Camera");
         Finger.tap(activity, camera[0], camera[1]);
         assertEquals(new ComponentName("com.example.camera", "com.example.camera.MainActivity"), started());
         assertEquals(1, AppUsageStore.getInstance(activity).getRunCount(CAMERA));
@@ -262,7 +246,7 @@ public class AppDrawerTest {
     @Test
     public void longPressInTheListDragsAnAppOutOrOpensItsMenu() {
         broadcast("APPDRAWER");
-        float[] messages = at("Messages");
+        float[] messages = at(activity, "Messages");
         Finger.drag(activity, messages[0] + 254, messages[1]);
         assertFalse("a blank cell has no menu", activity.isContextMenuOpen());
         Finger.drag(activity, messages[0], messages[1]);
@@ -290,7 +274,7 @@ public class AppDrawerTest {
         assertTrue(list().contains("Messages"));
 
         int before = Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE ?", "com.example.camera%").size();
-        float[] camera = at("Camera");
+        float[] camera = at(activity, "Camera");
         Finger.drag(activity, camera[0], camera[1], camera[0] + 100, camera[1] + 60, 300, 300, 900, 800);
         assertFalse(activity.isAppsDrawerOpen());
         assertEquals(before + 1, Finger.rows("SELECT * FROM item_app_icon WHERE app_package_name LIKE ?", "com.example.camera%").size());

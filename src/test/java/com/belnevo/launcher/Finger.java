@@ -84,6 +84,21 @@ final class Finger {
         TestLauncher.settle();
     }
 
+    /** A finger swipe from (x, y) by dx, then by each further step. */
+    static void swipe(MainActivity activity, float x, float y, float... dxs) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        for (float dx : dxs) {
+            for (int s = 1; s <= 10; s++) {
+                idle(16);
+                touch(activity, MotionEvent.ACTION_MOVE, x + dx * s / 10, y);
+            }
+            x += dx;
+        }
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        idle(1000);
+        TestLauncher.settle();
+    }
+
     /** Screen point of the item's center. */
     static float[] center(ScaledItem item) {
         ItemField field = item.getItemField();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -212,18 +211,14 @@ public class FolderTest {
 
     @Test
     public void aDropAfterTheGridScrolledThePlaceholderOutOfSightPutsTheAppThere() {
-        // 14 more cameras, each dragged from the drawer that a swipe from the side bar opens (its
-        // Camera icon sits at 381, 1301), make 16 apps: 6 rows, of which 3 are shown.
+        // 14 more cameras, each dragged from the drawer that a swipe from the side bar opens, make
+        // 16 apps: 6 rows, of which 3 are shown.
         AppDrawerTest.waitForAppList();
         float[] at = Finger.center(folder);
         for (int i = 0; i < 14; i++) {
-            Finger.touch(activity, MotionEvent.ACTION_DOWN, at[0], 1500);
-            for (int s = 1; s <= 10; s++, Finger.idle(16)) {
-                Finger.touch(activity, MotionEvent.ACTION_MOVE, at[0] - 50 * s, 1500);
-            }
-            Finger.touch(activity, MotionEvent.ACTION_UP, at[0] - 500, 1500);
-            Finger.idle(1000);
-            Finger.drag(activity, 381, 1301, 481, 1361, 300, at[0], at[1], 300);
+            Finger.swipe(activity, at[0], 1500, -500);
+            float[] camera = AppDrawerTest.at(activity, "Camera");
+            Finger.drag(activity, camera[0], camera[1], camera[0] + 100, camera[1] + 60, 300, at[0], at[1], 300);
         }
         assertEquals(16, groupApps().size());
         open();
